@@ -1,0 +1,8 @@
+package es.valnerix.estaziona;
+
+/**
+ * Has no members.
+ */
+public abstract class AbstractPlaceholder {
+
+}
