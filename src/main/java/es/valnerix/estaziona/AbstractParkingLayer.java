@@ -241,7 +241,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 
 					for (Entity aStoredPlace : storedPlaces)
 					{
-						storedEntry = this.createEntry(aStoredPlace);
+						ParkingEntry storedEntry = this.createEntry(aStoredPlace);
 						storedEntry.timestamp = aStoredPlace.getId();
 						storedEntry.address = aStoredPlace.getString("address");
 						storedEntry.latitude = aStoredPlace.getDouble("lat");
@@ -494,7 +494,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 				@Override
 				public void run()
 				{
-					DialogThemes.showAlert(
+					PermissionHelper.showAlert(
 							mainActivity, R.string.alert_dialog_title_error,
 							R.string.alert_dialog_msg_error_loading
 					);
@@ -563,7 +563,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 						message = R.string.alert_dialog_msg_error_loading;
 					}
 
-					DialogThemes.showAlert(this.main, R.string.alert_dialog_title_error, message);
+					PermissionHelper.showAlert(this.main, R.string.alert_dialog_title_error, message);
 				}
 				else
 				{

@@ -136,8 +136,8 @@ public class AffectionLayer {
         helper.updateLayerIconResource(main, getLayerName(), getIconResId(), true, fullVisibility);
     }
 
-    protected void fillAttributes(GeoJson.GeoJsonFeature target, GeoJson.GeoJsonFeature feature)
-            throws GeoJson.GeoJsonException {
+    protected void fillAttributes(GeoJsonFeature target, GeoJsonFeature feature)
+            throws GeoJsonException {
         // Only features with a description object get address and dates; empty strings stand in
         // for missing keys.
         JSONObject desc = feature.getJSONObjectProperty(descriptionField);
@@ -182,7 +182,7 @@ public class AffectionLayer {
         setUpLayer(main, helper);
 
         if (!PermissionHelper.isNetworkAvailable(main)) {
-            PermissionHelper.showAlertDialog(
+            PermissionHelper.showAlert(
                     main, R.string.alert_dialog_title_error,
                     R.string.alert_dialog_msg_error_request);
             return;

@@ -21,21 +21,21 @@ class AffectionLoadTask extends Main.RegisteredTask {
     protected JSONObject buildFeatureCollection(String... requestUrls) {
         try {
             // Parse the request data
-            GeoJson.GeoJsonCollection fc = PermissionHelper.requestFeatureCollection(requestUrls[0], null, null, AffectionLayer.getCharsetName());
+            GeoJsonCollection fc = PermissionHelper.fetchGeoJsonFeatures(requestUrls[0], null, null, AffectionLayer.getCharsetName());
             // A null response goes to the catch below, so failure always results in a null return.
             if (fc == null) throw new NullPointerException();
 
             // Build the affections collection
-            GeoJson.GeoJsonCollection ifc = new GeoJson.GeoJsonCollection();
+            GeoJsonCollection ifc = new GeoJsonCollection();
             // The CRS code is prefixed, e.g. code 4326 becomes "EPSG:4326"; a missing CRS also
             // lands in the catch.
             ifc.setCrs("EPSG:" + fc.getCRS().getJSONObject("properties")
                     .getString("code"));
             for (int i = 0, n = fc.getFeatureCount(); i < n; i++) {
-                GeoJson.GeoJsonFeature feature = fc.getFeature(i);
+                GeoJsonFeature feature = fc.getFeature(i);
 
                 // Create affection feature
-                GeoJson.GeoJsonFeature wsc_feature = new GeoJson.GeoJsonFeature();
+                GeoJsonFeature wsc_feature = new GeoJsonFeature();
 
                 // add geometry
                 wsc_feature.setGeometry(feature.getGeometry());
@@ -71,7 +71,7 @@ class AffectionLoadTask extends Main.RegisteredTask {
         if (!isCancelled()) {
             if (fc == null) {
                 owner.showProgress(false, null);
-                PermissionHelper.showAlertDialog(
+                PermissionHelper.showAlert(
                         owner, R.string.alert_dialog_title_error,
                         layer.getErrorMessageResId());
                 return;

@@ -1,6 +1,9 @@
 package es.valnerix.estaziona;
 
 import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.android.dataframework.DataFramework;
 
 import java.util.WeakHashMap;
 
@@ -20,6 +23,25 @@ public class Application extends android.app.Application {
 	public Bitmap getBitmap(final int id) {
 		if (bitmapCache.containsKey(id)) return bitmapCache.get(id);
 		return null;
+	}
+
+	/**
+	 * Opens the application database, where the shared loaders keep their tables.
+	 */
+	public void initialize() {
+		try {
+			DataFramework.getInstance().open(this, getPackageName());
+		} catch (Exception e) {
+			Log.e(getClass().getName(), e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Starts the shared loads that are not held yet, so calling it again does not reload them.
+	 */
+	public void prepare() {
+		if (getAreas() == null) loadAreas();
+		if (getTrafficStretchs() == null) loadTrafficStretchs();
 	}
 
 	public void clearData() {

@@ -239,10 +239,10 @@ public class AreaStreetLayer extends ParkingDataLoader {
      * its CRS record.
      */
     private void saveAreas() {
-        new RegisteredTask(mainActivity) {
+        new Main.RegisteredTask(mainActivity) {
 
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected Object doInBackground(Object... voids) {
 
                 try {
                     DataFramework.getInstance().emptyTable(areasName);
@@ -285,7 +285,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
             }
 
             @Override
-            protected void onCancelled(Void result) {
+            protected void onCancelled(Object result) {
                 super.onCancelled(result);
                 // A cancelled save may have left a partial table, so it is cleared.
                 clearTable(areasName);
@@ -298,10 +298,10 @@ public class AreaStreetLayer extends ParkingDataLoader {
      */
     private void saveStreets() {
 
-        new RegisteredTask(mainActivity) {
+        new Main.RegisteredTask(mainActivity) {
 
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected Object doInBackground(Object... voids) {
 
                 try {
                     DataFramework.getInstance().emptyTable(streetsName);
@@ -335,7 +335,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
             }
 
             @Override
-            protected void onCancelled(Void result) {
+            protected void onCancelled(Object result) {
                 super.onCancelled(result);
                 clearTable(streetsName);
             }
@@ -458,10 +458,10 @@ public class AreaStreetLayer extends ParkingDataLoader {
             for (int k=0; k<hay; ++k) {
                 // The same scaled size list is passed for both size arguments.
                 helper.applyBorderThickness(layer.getFeature(k), zoomLevelIndex,
-                        DialogThemes.getScaledSize(
+                        PermissionHelper.dpToPx(
                                 context.getResources().getIntArray(R.array.map_area_resize_size_list),
                                 context),
-                        DialogThemes.getScaledSize(
+                        PermissionHelper.dpToPx(
                                 context.getResources().getIntArray(R.array.map_area_resize_size_list),
                                 context));
             }
@@ -485,10 +485,10 @@ public class AreaStreetLayer extends ParkingDataLoader {
             final int hay = layer.getNumFeatures();
             for (int k=0; k<hay; ++k) {
                 helper.applyStrokeWidths(layer.getFeature(k), zoomLevelIndex,
-                        DialogThemes.getScaledSize(
+                        PermissionHelper.dpToPx(
                                 context.getResources().getIntArray(R.array.map_street_resize_size_list),
                                 context),
-                        DialogThemes.getScaledSize(
+                        PermissionHelper.dpToPx(
                                 context.getResources().getIntArray(R.array.map_street_resize_size_list),
                                 context));
             }
@@ -552,7 +552,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
             String etag = "";
             int occVal = -1;
 
-            AreaEntry entry = (AreaEntry)entityCache.get(feature.getId());
+            AreaEntry entry = (AreaEntry)entityCache.get(Long.valueOf(feature.getId()));
 
             if (entry != null) {
                 occVal = entry.occupancy;
@@ -634,7 +634,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
      * Google base maps. Any layer not named areas gets the street range.
      */
     protected void setResolutionRange(Vector l) {
-        final boolean google = mapFacade.isGoogleMap();
+        final boolean google = mapFacade.isGoogleBaseLayer();
 
         final int minId;
         final int maxId;
@@ -687,7 +687,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
         final View maptipStreetContent = View.inflate(mainActivity, R.layout.street_maptip, null);
 
         // Leemos del array los valores int
-        TypedArray typedArr = mainActivity.obtainStyledAttributes(MapStyleAttrs.ATTRS);
+        TypedArray typedArr = mainActivity.obtainStyledAttributes(StyleableIds.STYLEABLE_IDS);
 
         final DisplayMetrics metrics = mainActivity.getResources().getDisplayMetrics();
 
@@ -933,7 +933,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
                     } else if (mappedFeature.getLayer().getName().equals(streetsName)) {
                         // Tip lookup uses the feature id as the street key, the same numbering
                         // used for the feature ids in loadAllStatic.
-                        StreetEntry street = streetsById.get(mappedFeature.getId());
+                        StreetEntry street = streetsById.get(Long.valueOf(mappedFeature.getId()));
                         TextView label = (TextView) maptipContent.findViewById(R.id.maptip_text);
                         label.setText(street.name);
                     }
@@ -1028,7 +1028,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
                         // event object picks which one this is.
                         if (event.getObject().toString().compareTo(areasName) == 0) {
                             resizeAreaFeatures(mainActivity, mapFacade);
-                            mapFacade.detach();
+                            mapFacade.bringUserLayerToTop();
                             areas.setVisibility(true);
                         }
                     }
@@ -1114,7 +1114,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
                     if (event.getType().compareTo(eventDataLoaded) == 0) {
                         if (event.getObject().toString().compareTo(streetsName) == 0) {
                             resizeStreetFeatures(mainActivity, mapFacade);
-                            mapFacade.detach();
+                            mapFacade.bringUserLayerToTop();
                             streets.setVisibility(true);
                         }
                     }
@@ -1152,8 +1152,14 @@ public class AreaStreetLayer extends ParkingDataLoader {
             mapFacade.getMapFacade().getMap().getEvents().register(viewChangedListener, eventViewChanged);
         } catch (Exception e) {
             Log.e(AreaStreetLayer.class.getName(), e.getMessage(), e);
-            DialogThemes.showAlertDialog(mainActivity,
-                    R.string.alert_dialog_title_error, R.string.alert_dialog_msg_error_loading);
+            // This method runs on a background task, so the alert is posted to the UI thread.
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    PermissionHelper.showAlert(mainActivity,
+                            R.string.alert_dialog_title_error, R.string.alert_dialog_msg_error_loading);
+                }
+            });
         }
 
     }

@@ -79,7 +79,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
 
     @Override
     protected void showTip(Context context, View mapTipContent, Feature f) {
-        BikeStation entity = (BikeStation) entityCache.get(f.getId());
+        BikeStation entity = (BikeStation) entityCache.get(Long.valueOf(f.getId()));
         updateMaptip(context, mapTipContent, entity);
     }
 
@@ -203,7 +203,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
         }
 
         @Override
-        int getUpdateIntervalRes() {
+        int getIntervalKey() {
             return R.string.config_updateIntervalBiziStations;
         }
 
@@ -212,7 +212,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
          * zero, and 0 when icons must change.
          */
         @Override
-        int fetchUpdate() {
+        int fetchData() {
             Long[] _output = new Long[2];
             Long _serverTs;
             JSONObject json;
@@ -224,7 +224,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                 _output[1] = null;
 
                 try {
-                    json = Utils.fetchJson(url, null, _output, getEncoding());
+                    json = PermissionHelper.fetchJson(url, null, _output, getEncoding());
                 } catch (Exception e) {
                     return -1;
                 }
@@ -284,9 +284,9 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
         }
 
         @Override
-        void resetAvailability() {
+        void resetRetries() {
             synchronized (entityCache) {
-                for (MapItem s1 : (Collection<MapItem>) entityCache.values()) {
+                for (StoredTimestamp s1 : (Collection<StoredTimestamp>) entityCache.values()) {
                     BikeStation s = (BikeStation) s1;
                     s.bikesAvailable = -1;
                     s.racksAvailable = -1;
@@ -295,7 +295,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
         }
 
         @Override
-        void applyChangedStates(JSONObject json, SparseIntArray sparseChangedStates) {
+        void parseResponse(JSONObject json, SparseIntArray sparseChangedStates) {
         }
 
         // Returns 0 when some station switched between having and not having bikes, 1 otherwise.
@@ -308,7 +308,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                 int i = 0;
                 int bikesVal = 0;
 
-                for (MapItem s1 : (Collection<MapItem>) entityCache.values()) {
+                for (StoredTimestamp s1 : (Collection<StoredTimestamp>) entityCache.values()) {
                     BikeStation s = (BikeStation) s1;
                     bikesVal = s.bikesAvailable;
                     int newBikesVal = bikesData.get(s.stationId, -1);
@@ -350,7 +350,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
             JSONObject geom;
             JSONArray coords;
 
-            for (MapItem s1 : (Collection<MapItem>) entityCache.values()) {
+            for (StoredTimestamp s1 : (Collection<StoredTimestamp>) entityCache.values()) {
                 BikeStation s = (BikeStation) s1;
 
                 gf = new GeoJsonFeature();
@@ -365,7 +365,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                 geom.put("coordinates", coords);
                 gf.setGeometry(geom);
 
-                gf.setId("" + s.entityId);
+                gf.setId("" + s.timestamp);
                 gf.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringSelectable), Boolean.TRUE);
                 // Same rule as renderLayer: unknown (-1) counts as available, and only 0 or less
                 // gets the not-available icon.
@@ -428,7 +428,13 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
             p_layer.setUnselectFeaturesOnMapClick(true);
         } catch (Exception e) {
             Log.e(BiziStationLayer.class.getName(), e.getMessage(), e);
-            Utils.showAlert(mainActivity, R.string.alert_dialog_title_error, R.string.alert_dialog_msg_error_loading);
+            // This method runs on a background task, so the alert is posted to the UI thread.
+            mainActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    PermissionHelper.showAlert(mainActivity, R.string.alert_dialog_title_error, R.string.alert_dialog_msg_error_loading);
+                }
+            });
         }
     }
 
@@ -474,16 +480,16 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                     if (!e.save()) throw new Exception();
 
                     s = new BikeStation();
-                    s.entityId = e.getId();
+                    s.timestamp = e.getId();
                     s.stationId = id;
                     s.title = name;
                     s.latitude = lat;
                     s.longitude = lon;
 
-                    entityCache.put(s.entityId, s);
+                    entityCache.put(s.timestamp, s);
                 }
 
-                cacheKey = saveCrs(json.getCRS(), layerName);
+                cacheKey = saveResponse(json.getCRS(), layerName);
 
                 DataFramework.getInstance().getDB().setTransactionSuccessful();
                 DataFramework.getInstance().getDB().endTransaction();
@@ -521,12 +527,12 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
 
                     for (Entity e : entities) {
                         station = new BikeStation();
-                        station.entityId = e.getId();
+                        station.timestamp = e.getId();
                         station.stationId = e.getInt("idStation");
                         station.title = e.getString("title");
                         station.latitude = e.getDouble("lat");
                         station.longitude = e.getDouble("lon");
-                        entityCache.put(station.entityId, station);
+                        entityCache.put(station.timestamp, station);
                     }
                 } catch (Exception e) {
                     entityCache = null;
@@ -597,7 +603,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                     String nom_cap = f.getLayer().getName();
 
                     if (nom_cap.equals(layerName)) {
-                        updateMaptip(mainActivity, layout, (BikeStation) entityCache.get(f.getId()));
+                        updateMaptip(mainActivity, layout, (BikeStation) entityCache.get(Long.valueOf(f.getId())));
                     }
                 }
 

@@ -130,7 +130,7 @@ public class LocationTracker {
      * @return the newly created object
      */
     private AlertDialog buildGpsDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, DialogThemes.getDialogThemeResource());
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, PermissionHelper.getDialogThemeResource());
         builder.setTitle(context.getString(R.string.locationDialog_title));
         builder.setMessage(context.getString(R.string.locationDialog_msg));
         builder.setPositiveButton(context.getString(R.string.dialog_ok),
@@ -361,7 +361,7 @@ public class LocationTracker {
     }
 
     public void showErrorDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, DialogThemes.getDialogThemeResource());
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, PermissionHelper.getDialogThemeResource());
         builder.setTitle(context.getString(R.string.errorDialog_title));
         builder.setMessage(context.getString(R.string.errorOutExtent_msg));
         builder.setPositiveButton(context.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {

@@ -26,9 +26,9 @@ import com.android.gsl_map_lib.NameValueList;
 import com.android.gsl_map_lib.layer.Vector;
 
 import es.valnerix.estaziona.mapviewer.MapViewer;
-import es.valnerix.estaziona.mapviewer.MapViewerTypes.BaseLayerType;
-import es.valnerix.estaziona.mapviewer.MapViewerTypes.IconFactory;
-import es.valnerix.estaziona.mapviewer.MapViewerTypes.MapAppInterface;
+import es.valnerix.estaziona.mapviewer.MapViewHelper.BaseLayerType;
+import es.valnerix.estaziona.mapviewer.MapViewHelper.IconFactory;
+import es.valnerix.estaziona.mapviewer.MapViewHelper.MapAppInterface;
 
 import java.util.ArrayList;
 
@@ -99,7 +99,7 @@ public class Main extends BaseMapViewer {
 	 * cancellation, all on the UI thread, so the list is only touched from that thread.
 	 */
 	public static abstract class RegisteredTask extends
-			AsyncTask<Object, Integer, Object> {
+			AsyncTask<Object, Object, Object> {
 
 		/**
 		 * A null owner makes the task untracked: it is neither added nor removed, and onDestroy
@@ -367,7 +367,7 @@ public class Main extends BaseMapViewer {
 					}
 				} else {
 					progressDialog = new ProgressDialog(this,
-							DialogThemes.getDialogThemeResource());
+							PermissionHelper.getDialogThemeResource());
 					progressDialog.setTitle("");
 					progressDialog.setMessage(text);
 					progressDialog.setIndeterminate(true);
@@ -566,6 +566,9 @@ public class Main extends BaseMapViewer {
 			Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
+
+		// The location classes use their own request codes (9000, 10000), which are no ActivityRequest.
+		if (requestCode >= ActivityRequest.values().length) return;
 
 		// Dirigim el callback cap a on toqui
 		switch (ActivityRequest.values()[requestCode]) {
@@ -824,7 +827,7 @@ public class Main extends BaseMapViewer {
 		// Close DB for this activity
 		DataFramework.getInstance().close();
 
-		((Application) this.getApplication()).releaseData();
+		((Application) this.getApplication()).clearData();
 
 		super.onDestroy();
 	}

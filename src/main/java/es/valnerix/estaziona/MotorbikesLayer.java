@@ -18,7 +18,7 @@ public class MotorbikesLayer extends AbstractParkingLayer {
     }
 
     @Override
-    protected String buildAddress(Context context, GeoJson.GeoJsonFeature featurejson) {
+    protected String buildAddress(Context context, GeoJsonFeature featurejson) {
         // Returns null when the key is absent, so the tip hides the address view.
         return featurejson.optString(context.getString(R.string.constant_jsonMotorbikesAddress), null);
     }
@@ -85,7 +85,7 @@ public class MotorbikesLayer extends AbstractParkingLayer {
     }
 
     @Override
-    protected ParkingEntry createEntryFromFeature(Context context, Entity entity, GeoJson.GeoJsonFeature featurejson) throws GeoJson.GeoJsonException {
+    protected ParkingEntry createEntryFromFeature(Context context, Entity entity, GeoJsonFeature featurejson) throws GeoJsonException {
         int spaces = (int) featurejson.getNumber(context.getString(R.string.constant_jsonMotorbikesSpaces));
 
         entity.setValue("spaces", spaces);

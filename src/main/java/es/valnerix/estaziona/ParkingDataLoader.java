@@ -107,7 +107,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
                 Long inTimestamp = lastTimestamp > Long.MIN_VALUE ? lastTimestamp : null;
                 outTimestamps = new Long[] {inTimestamp, null};
                 try {
-                    responseJSON = PermissionHelper.requestJson(url, null, outTimestamps, RemoteDataSource.getEncoding());
+                    responseJSON = PermissionHelper.fetchJson(url, null, outTimestamps, RemoteDataSource.getEncoding());
                 } catch (Exception e) {
                     return -1;
                 }
@@ -430,7 +430,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
                         // Same ranges as the check above; polling only starts when the result was
                         // not -1 or -2.
                         if (!this.isCancelled() && (loadResult < -2 || loadResult > -1)) {
-                            activity.showNotifBar();
+                            mainActivity.showNotifBar();
                             setActive(true);
                         }
                     }

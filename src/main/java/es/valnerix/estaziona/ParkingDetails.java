@@ -61,13 +61,13 @@ public class ParkingDetails extends Dialog {
             getString(R.string.call_permission_request),
             getString(R.string.call_permission_message),
             true,
-            new PermissionHelper.PermissionCallback() {
+            new PermissionHelper.ResultCallback() {
                 @Override
                 public void onHandle(Object data) {
                     dialNumber(phone);
                 }
             },
-            new PermissionHelper.PermissionCallback() {
+            new PermissionHelper.ResultCallback() {
                 @Override
                 public void onHandle(Object data) {
                     showCallPermissionDenied();
@@ -99,7 +99,7 @@ public class ParkingDetails extends Dialog {
 		setContentView(R.layout.parking_details);
 		
 		// Set title
-		setTitle(parking.title);
+		setTitle(parking.etag);
 		
 		// Set free spaces
 		TextView tv = (TextView) findViewById(R.id.parking_detail_free);
@@ -158,7 +158,7 @@ public class ParkingDetails extends Dialog {
 				public void onClick(View v) {
 					// The id is narrowed to int for use as the result code, so ids beyond int
 					// range would wrap.
-					setResult((int) parking.id);
+					setResult((int) parking.timestamp);
 					finish();				
 				}
 			});

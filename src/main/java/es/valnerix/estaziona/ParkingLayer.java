@@ -99,7 +99,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 	 * @return Código de error
 	 */
 	@Override
-	public int loadStaticItem(int item, DataLoader.ProgressListener publisher){
+	public int loadItemData(int item, ParkingDataLoader.ProgressListener publisher){
 		// Entries are matched to their parent parking through entityCache, so PARKINGS must have
 		// been loaded before ENTRIES for any entry to be kept.
 		switch (DataKind.values()[item]){
@@ -184,19 +184,19 @@ public class ParkingLayer extends ParkingDataLoader implements
 	 * @param publisher Manejador de mensajes entre hilos
 	 * @return Código de error
 	 */
-	private int loadEntries(DataLoader.ProgressListener publisher){
+	private int loadEntries(ParkingDataLoader.ProgressListener publisher){
 		// A fresh response replaces the stored table; without one, the cached rows are read
 		// further down.
-		if (((GeoJson.GeoJsonCollection)results[DataKind.ENTRIES.ordinal()]) != null){
+		if (((GeoJsonCollection)results[DataKind.ENTRIES.ordinal()]) != null){
 			try{
-				GeoJson.GeoJsonCollection geoJSONEntries = (GeoJson.GeoJsonCollection)
+				GeoJsonCollection geoJSONEntries = (GeoJsonCollection)
 						results[DataKind.ENTRIES.ordinal()];
 
 				// The table is emptied before the transaction starts, so a later rollback does not
 				// bring the old rows back; clearTable in the catch handles that case.
 				DataFramework.getInstance().emptyTable("parking_entries");
 				DataFramework.getInstance().getDB().beginTransaction();
-				GeoJson.GeoFeature feature;
+				GeoFeature feature;
 				entries = new HashMap();
 				/* Parsear la petición desde GeoJSON */
 				int numFeatures = geoJSONEntries.size();
@@ -210,8 +210,8 @@ public class ParkingLayer extends ParkingDataLoader implements
 				ParkingEntry entry;
 				// Each feature becomes one stored row and one ParkingEntry keyed by the row id.
 				for (int f = 0 ; f < numFeatures ; f++){
-					feature = (GeoJson.GeoFeature)geoJSONEntries.getFeature(f);
-					parkingName = feature.getString(appContext.getString(R.string.constant_jsonParkingEntryParking));
+					feature = (GeoFeature)geoJSONEntries.getFeature(f);
+					parkingName = feature.getString(context.getString(R.string.constant_jsonParkingEntryParking));
 					entryParking = null;
 					/* Buscar el parking padre de la entrada */
 					for (Object obj : entityCache.values()){
@@ -223,15 +223,15 @@ public class ParkingLayer extends ParkingDataLoader implements
 					// stored.
 					if (entryParking == null) continue;
 					/* Obtener el tipo de la entrada */
-					type = feature.getString(appContext.getString(R.string.constant_jsonParkingEntryType));
+					type = feature.getString(context.getString(R.string.constant_jsonParkingEntryType));
 					entryType = entryTypeFromKey(type);
 					// An entry with a type other than the three configured values is dropped.
 					if (entryType == null) continue;
-					address = feature.getString(appContext.getString(R.string.constant_jsonParkingEntryAddress));
-					latitude = GeoJson.GeoFeature.latitudeOf(feature.getGeometry());
-					longitude = GeoJson.GeoFeature.longitudeOf(feature.getGeometry());
+					address = feature.getString(context.getString(R.string.constant_jsonParkingEntryAddress));
+					latitude = GeoFeature.latitudeOf(feature.getGeometry());
+					longitude = GeoFeature.longitudeOf(feature.getGeometry());
 					entity = new Entity("parking_entries");
-					entity.setValue("parking", entryParking.id);
+					entity.setValue("parking", entryParking.timestamp);
 					entity.setValue("address", address);
 					entity.setValue("type", type);
 					entity.setValue("lat", latitude);
@@ -305,20 +305,20 @@ public class ParkingLayer extends ParkingDataLoader implements
 	 * @param publisher Manejador de mensajes entre hilos
 	 * @return Código de error
 	 */
-	private int loadParkings(DataLoader.ProgressListener publisher){
+	private int loadParkings(ParkingDataLoader.ProgressListener publisher){
 		/* Construir respuesta a partir de la obtenida por petición */
-		if (((GeoJson.GeoJsonCollection)results[DataKind.PARKINGS.ordinal()]) != null){
+		if (((GeoJsonCollection)results[DataKind.PARKINGS.ordinal()]) != null){
 			try{
 				/* Obtener respuesta */
-				GeoJson.GeoJsonCollection geoJSONParkings =
-						(GeoJson.GeoJsonCollection)results[DataKind.PARKINGS.ordinal()];
+				GeoJsonCollection geoJSONParkings =
+						(GeoJsonCollection)results[DataKind.PARKINGS.ordinal()];
 				DataFramework.getInstance().emptyTable("parkings");
 				DataFramework.getInstance().getDB().beginTransaction();
 				// A new map replaces the old one, so ids from a previous load no longer resolve.
 				entityCache = new HashMap();
 				/* Parsear petición de parkings mediante GeoJSON */
 				int numParkings = geoJSONParkings.size();
-				GeoJson.GeoFeature feature;
+				GeoFeature feature;
 				int freeInfoId = 0, hasEntries = 0;
 				String name, address;
 				String phone, openingHours;
@@ -326,28 +326,28 @@ public class ParkingLayer extends ParkingDataLoader implements
 				Parking parking;
 				Entity entity;
 				for (int c = 0 ; c < numParkings ; c++){
-					feature = (GeoJson.GeoFeature)geoJSONParkings.getFeature(c);
+					feature = (GeoFeature)geoJSONParkings.getFeature(c);
 					// An id of 0 or less means the parking has no free-space data; loadAllStatic
 					// uses this to pick the style.
 					freeInfoId = feature.getInt("id", 0);
 					name = feature.getString(parkingNameKey);
-					address = feature.getString(appContext.getString(R.string.constant_jsonParkingsAddress));
-					phone = feature.optString(appContext.getString(R.string.constant_jsonParkingsPhone));
+					address = feature.getString(context.getString(R.string.constant_jsonParkingsAddress));
+					phone = feature.optString(context.getString(R.string.constant_jsonParkingsPhone));
 					// Blank phones become null; for example "976 123 456" is stored as
 					// "976123456".
 					if (phone != null && phone.trim().length() > 0)
 					  phone = phone.replaceAll("\\s", "");
 					else
 					  phone = null;
-					openingHours = feature.optString(appContext.getString(R.string.constant_jsonParkingsOpeningHours));
+					openingHours = feature.optString(context.getString(R.string.constant_jsonParkingsOpeningHours));
 					// Blank opening hours become null so they are not stored.
 					if (openingHours == null || openingHours.trim().length() <= 0)
 						openingHours = null;
-					lat = GeoJson.GeoFeature.latitudeOf(feature.getGeometry());
-					lon = GeoJson.GeoFeature.longitudeOf(feature.getGeometry());
+					lat = GeoFeature.latitudeOf(feature.getGeometry());
+					lon = GeoFeature.longitudeOf(feature.getGeometry());
 					// Only the value 1 counts as having entries; 0 is the default when the field
 					// is absent.
-					hasEntries = feature.getInt(appContext.getString(R.string.constant_jsonParkingsHasEntries), 0);
+					hasEntries = feature.getInt(context.getString(R.string.constant_jsonParkingsHasEntries), 0);
 					/* Nuevo parking */
 					entity = new Entity("parkings");
 					entity.setValue("idFreeInfo", freeInfoId);
@@ -363,7 +363,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 					// A failed save aborts the whole load through the catch, which rolls back the
 					// rows saved so far.
 					if (!entity.save()) throw new Exception();
-					entityCache.put((parking = new Parking()).id = entity.getId(),
+					entityCache.put((parking = new Parking()).timestamp = entity.getId(),
 							parking);
 					parking.freeInfoId = freeInfoId;
 					parking.etag = name;
@@ -404,7 +404,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 					for (Object obj : entityList){
 						Entity entity = (Entity)obj;
 						Parking parking;
-						entityCache.put((parking = new Parking()).id = entity.getId(),
+						entityCache.put((parking = new Parking()).timestamp = entity.getId(),
 								parking);
 						parking.freeInfoId = entity.getInt("idFreeInfo");
 						parking.etag = entity.getString("name");
@@ -821,16 +821,16 @@ public class ParkingLayer extends ParkingDataLoader implements
 	@Override
 	protected void loadAllStatic(){
 		try{
-			GeoJson.GeoJsonCollection geoJson;
+			GeoJsonCollection geoJson;
 
 			/* Rellenar capa con iconos de parkings a partir de la caché */
-			geoJson = new GeoJson.GeoJsonCollection();
+			geoJson = new GeoJsonCollection();
 			Parking parking;
 			String style;
 			// One point per cached parking; its id is the database id as a string.
 			for (Object obj : entityCache.values()){
 				parking = (Parking)obj;
-				GeoJson.GeoJsonFeature geoFeature = new GeoJson.GeoJsonFeature();
+				GeoJsonFeature geoFeature = new GeoJsonFeature();
 				JSONArray coordinates = new JSONArray();
 				// GeoJSON points take longitude first, then latitude.
 				coordinates.put(parking.lon);
@@ -839,7 +839,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 				point.put("type", "Point");
 				point.put("coordinates", coordinates);
 				geoFeature.setGeometry(point);
-				geoFeature.setId("" + parking.id);
+				geoFeature.setId("" + parking.timestamp);
 				geoFeature.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringSelectable), Boolean.TRUE);
 				// A free-space id above 0 selects the free-info style and its maptip.
 				geoFeature.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringType), parking.freeInfoId > 0 ?
@@ -866,7 +866,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 							event.getObject().toString().compareTo(parkingsLayerName) == 0){
 						/* Actualizar iconos de la capa de parkings */
 						mapFacade.updateLayerIconsByAttribute(mainActivity, parkingsLayerName, ParkingLayer.this, true, true);
-						mapFacade.detach();
+						mapFacade.bringUserLayerToTop();
 					}
 					return false;
 				}
@@ -880,7 +880,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 			parkingsLayer.setUnselectFeaturesOnMapClick(true);
 			
 			/* Rellenar capa con iconos de entradas a parkings */
-			geoJson = new GeoJson.GeoJsonCollection();
+			geoJson = new GeoJsonCollection();
 			ParkingEntry entry;
 			for (Object obj : entries.values()){
 				entry = (ParkingEntry)obj;
@@ -894,7 +894,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 				default: break;
 				};
 				if (style == null) continue;
-				GeoJson.GeoJsonFeature geoFeature = new GeoJson.GeoJsonFeature();
+				GeoJsonFeature geoFeature = new GeoJsonFeature();
 				JSONArray coordinates = new JSONArray();
 				coordinates.put(entry.lon);
 				coordinates.put(entry.lat);
@@ -924,7 +924,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 							event.getObject().toString().compareTo(entriesLayerName) == 0){
 						/* Actualizar iconos de la capa de entradas */
 						mapFacade.updateLayerIconsByAttribute(mainActivity, entriesLayerName, ParkingLayer.this, true, true);
-						mapFacade.detach();
+						mapFacade.bringUserLayerToTop();
 					}
 					return false;
 				}
@@ -946,7 +946,13 @@ public class ParkingLayer extends ParkingDataLoader implements
 			// Any failure here ends the build and shows a generic loading error; layers already
 			// added stay on the map.
 			Log.e(ParkingLayer.class.getName(), ex.getMessage(), ex);
-			DialogThemes.showError(mainActivity, R.string.alert_dialog_title_error, R.string.alert_dialog_msg_error_loading);
+			// This method runs on a background task, so the alert is posted to the UI thread.
+			mainActivity.runOnUiThread(new Runnable(){
+				@Override
+				public void run(){
+					PermissionHelper.showAlert(mainActivity, R.string.alert_dialog_title_error, R.string.alert_dialog_msg_error_loading);
+				}
+			});
 		}
 	}
 

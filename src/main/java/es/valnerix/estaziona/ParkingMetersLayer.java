@@ -134,7 +134,7 @@ public class ParkingMetersLayer extends AbstractParkingLayer {
     }
 
     @Override
-    protected ParkingEntry createEntryFromFeature(Context context, Entity entity, GeoJson.GeoJsonFeature featurejson) throws GeoJson.GeoJsonException {
+    protected ParkingEntry createEntryFromFeature(Context context, Entity entity, GeoJsonFeature featurejson) throws GeoJsonException {
         String type = featurejson.getString(context.getString(R.string.constant_jsonParkingMetersType));
         ParkingMeterType parsedType = parseType(type);
 

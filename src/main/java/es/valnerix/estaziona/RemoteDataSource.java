@@ -32,7 +32,7 @@ public abstract class RemoteDataSource {
     protected Main mainActivity;
     protected MapViewHelper mapFacade;
     protected int statusResId = -1;
-    protected HashMap entityCache;
+    protected HashMap<Long, StoredTimestamp> entityCache;
     protected String cacheKey;
     protected boolean stopped = false;
     protected boolean loaded = false;
@@ -108,9 +108,9 @@ public abstract class RemoteDataSource {
 
             try {
                 if (parser == null) {
-                    geoJson = PermissionHelper.requestGeoJson(url, inOutETag, inOutTimestamp, getEncoding());
+                    geoJson = PermissionHelper.fetchGeoJsonFeatures(url, inOutETag, inOutTimestamp, getEncoding());
                 } else {
-                    geoJson = parser.parseBody(context, PermissionHelper.requestJson(url, inOutETag, inOutTimestamp, getEncoding()));
+                    geoJson = parser.parseBody(context, PermissionHelper.fetchJson(url, inOutETag, inOutTimestamp, getEncoding()));
                 }
             } catch (Exception e) {
                 if (etag != null || timestamp > Long.MIN_VALUE) {
@@ -180,7 +180,7 @@ public abstract class RemoteDataSource {
 
     protected String toCrsString(JSONObject svgResponse) throws JSONException {
         // A null response is stored as an empty string.
-        return (null != svgResponse) ? PermissionHelper.jsonToString(svgResponse) : "";
+        return (null != svgResponse) ? PermissionHelper.parseCrsName(svgResponse) : "";
     }
 
     protected Entity findEntity(String dataset) {

@@ -59,7 +59,7 @@ abstract class SimpleStaticMapTip extends AbstractParkingLayer {
     }
 
     @Override
-    protected ParkingEntry createEntryFromFeature(Context context, Entity entity, GeoJson.GeoJsonFeature featurejson) {
+    protected ParkingEntry createEntryFromFeature(Context context, Entity entity, GeoJsonFeature featurejson) {
         return new ParkingEntry();
     }
 

@@ -23,7 +23,7 @@ public class TrafficAffectionsLayer extends AffectionLayer {
     private final String layerName = Main.MapMode.TRAFFIC_STATUS.toString() + "_" + this.getClass().getSimpleName();
 
     @Override
-    protected void fillAttributes(GeoJson.GeoJsonFeature trimmed, GeoJson.GeoJsonFeature origin) throws GeoJson.GeoJsonException {
+    protected void fillAttributes(GeoJsonFeature trimmed, GeoJsonFeature origin) throws GeoJsonException {
         String description = origin.findString("description");
         if (description != null) {
             trimmed.put("description", description);

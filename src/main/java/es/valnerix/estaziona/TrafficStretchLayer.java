@@ -36,12 +36,12 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 	private static final RemoteDataSource.ResponseParser JSON_PARSER = new RemoteDataSource.ResponseParser() {
 
 		@Override
-		public GeoJson.GeoJsonCollection parseBody (Context context, JSONObject obj) {
+		public GeoJsonCollection parseBody (Context context, JSONObject obj) {
 			if (obj == null)
 				return null;
 
 			try {
-				GeoJson.GeoJsonCollection geoJSONCol = new GeoJson.GeoJsonCollection();
+				GeoJsonCollection geoJSONCol = new GeoJsonCollection();
 
 				final String STRETCHS = context.getString(R.string.constant_jsonStretchs);
 				final String STRETCH_ID = context.getString(R.string.constant_jsonStretchsId);
@@ -58,7 +58,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 					String name = item.getString(STRETCH_NAME);
 					JSONArray points = item.getJSONArray(STRETCH_POINTS);
 
-					GeoJson.GeoJsonFeature feat = new GeoJson.GeoJsonFeature();
+					GeoJsonFeature feat = new GeoJsonFeature();
 					feat.setProperty(STRETCH_NAME, name);
 					// The stretch id is stored under the internal key, which loadStretchs reads
 					// back as the cache key and feature id.
@@ -156,11 +156,11 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 	}
 
 	@Override
-	protected int fetchItemData(int item, RemoteDataSource.ProgressListener progress) {
+	protected int loadItem(int item, RemoteDataSource.ProgressListener progress) {
 		failed[item] = false;
 		results[item] = null;
 		try {
-			results[item] = RemoteDataSource.fetchCollection(context, getItemKey(item), stretchsFile, progress, JSON_PARSER);
+			results[item] = RemoteDataSource.fetchIfChanged(context, getItemKey(item), stretchsFile, progress, JSON_PARSER);
 		} catch (Exception e) {
 			// Only an IOException is treated as a network failure that can fall back to stored
 			// rows; any other exception returns -2 without marking the item failed.
@@ -231,7 +231,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 	 */
 	private int loadStretchs (RemoteDataSource.ProgressListener progress) {
 		// Load stretchs.
-		GeoJson.GeoJsonCollection geoJSONCol = results[StaticDataKind.STRETCHS.ordinal()];
+		GeoJsonCollection geoJSONCol = results[StaticDataKind.STRETCHS.ordinal()];
 		// A non-null result means a fresh download, which replaces the whole cache and is then
 		// written to the database; a null result reuses the cache or rebuilds it from the stored
 		// rows.
@@ -241,7 +241,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 
 				int size = geoJSONCol.size();
 				for (int i = 0; i < size; i++) {
-					GeoJson.GeoFeature feat = geoJSONCol.getFeature(i);
+					GeoFeature feat = geoJSONCol.getFeature(i);
 					int id = feat.getIntProperty(context.getString(R.string.constant_jsonInternalStretchsId));
 					String name = feat.getStringProperty(context.getString(R.string.constant_jsonStretchsName));
 					JSONObject geometry = feat.getGeometry();
@@ -495,9 +495,9 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 					updateFeatureVisibility(context, feature);
 				// The normal and selected widths are read from the same size list, so a selected
 				// stretch keeps the same width.
-				int[] width = PermissionHelper.toPixels(
+				int[] width = PermissionHelper.dpToPx(
 						context.getResources().getIntArray(R.array.map_stretch_resize_size_list), context);
-				int[] selwidth = PermissionHelper.toPixels(
+				int[] selwidth = PermissionHelper.dpToPx(
 						context.getResources().getIntArray(R.array.map_stretch_resize_size_list), context);
 				mapFacade.applyStrokeWidths(feature, zoomStretchIndex, width, selwidth);
 			}
@@ -539,7 +539,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 		// The stretches and status URLs are not known until the configuration has been fetched, so
 		// startup waits for it.
 		if (stretchsFile == null) {
-			fetchConfig(new PermissionHelper.PermissionCallback() {
+			fetchConfig(new PermissionHelper.ResultCallback() {
 				@Override
 				public void onHandle(Object item) {
 					continueStartup(main, mapFacade);
@@ -557,7 +557,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 		// fileUrl is never assigned here, so this branch fetches the configuration again before
 		// opening the database.
 		if (fileUrl == null) {
-			fetchConfig(new PermissionHelper.PermissionCallback() {
+			fetchConfig(new PermissionHelper.ResultCallback() {
 				@Override
 				public void onHandle(Object item) {
 					openDataFramework();
@@ -579,7 +579,17 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 
 	private String fileUrl;
 
-	protected void fetchConfig (final PermissionHelper.PermissionCallback callback) {
+	// fetchConfig fails on its background task, so the alert is posted to the UI thread.
+	private void showConfigError(final Main owner) {
+		if (owner != null) owner.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				PermissionHelper.showAlert(owner, R.string.alert_dialog_title_error, getRetryErrorRes());
+			}
+		});
+	}
+
+	protected void fetchConfig (final PermissionHelper.ResultCallback callback) {
 		new Main.RegisteredTask(mainActivity) {
 
 			protected Void runInBackground(Void ... params) {
@@ -591,18 +601,16 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 					if (info != null) {
 						String statusValue = info.getString(
 								context.getString(R.string.config_request_traffic_status_file_property));
-						statusFile = PermissionHelper.resolveUrl(statusValue);
+						statusFile = PermissionHelper.toHttpsUrl(statusValue);
 
 						String stretchsValue = info.getString(
 								context.getString(R.string.config_request_traffic_stretchs_file_property));
-						stretchsFile = PermissionHelper.resolveUrl(stretchsValue);
+						stretchsFile = PermissionHelper.toHttpsUrl(stretchsValue);
 
-					} else PermissionHelper.showError(owner, R.string.alert_dialog_title_error,
-							getRetryErrorRes());
+					} else showConfigError(owner);
 				} catch (Exception e) {
 					e.printStackTrace();
-					PermissionHelper.showError(owner, R.string.alert_dialog_title_error,
-							getRetryErrorRes());
+					showConfigError(owner);
 				}
 
 				return null;
@@ -803,10 +811,10 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 	@Override
 	protected void loadAllStatic () {
 		try {
-			GeoJson.GeoJsonCollection col = new GeoJson.GeoJsonCollection();
+			GeoJsonCollection col = new GeoJsonCollection();
 			for (RemoteDataSource.StoredTimestamp sItem : entityCache.values()) {
 				StretchItem item = (StretchItem) sItem;
-				GeoJson.GeoJsonFeature feat = new GeoJson.GeoJsonFeature();
+				GeoJsonFeature feat = new GeoJsonFeature();
 				feat.setGeometry(item.geometry);
 				feat.setId("" + item.timestamp);
 				feat.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringSelectable), Boolean.TRUE);
@@ -838,7 +846,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 						if (obj.getObject().toString().compareTo(layerName) == 0) {
 							// All features are loaded, so resize them.
 							resizeStretchFeaturesWith(mainActivity, mapFacade, true);
-							mapFacade.detach();
+							mapFacade.bringUserLayerToTop();
 							vectorLayer.setVisibility(true);
 						}
 					}
@@ -858,8 +866,14 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 			}
 		} catch (Exception ex) {
 			Log.e(TrafficStretchLayer.class.getName(), ex.getMessage(), ex);
-			PermissionHelper.showError(mainActivity, R.string.alert_dialog_title_error,
-					R.string.alert_dialog_msg_error_loading);
+			// This method runs on a background task, so the alert is posted to the UI thread.
+			mainActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					PermissionHelper.showAlert(mainActivity, R.string.alert_dialog_title_error,
+							R.string.alert_dialog_msg_error_loading);
+				}
+			});
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.sylerio.android.dialog;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import es.valnerix.estaziona.DialogThemes;
+import es.valnerix.estaziona.PermissionHelper;
 
 /**
  * Same as the default progress dialog, but themed with the application dialog theme; the content
@@ -13,7 +13,7 @@ public class ThemedProgressDialog extends DefaultProgressDialog {
     
     @Override
     public void create(Activity activity) {
-        dialog = new ProgressDialog(activity, DialogThemes.getDialogThemeResource());
+        dialog = new ProgressDialog(activity, PermissionHelper.getDialogThemeResource());
         dialog.setTitle("");
         dialog.setCancelable(true);
         ((ProgressDialog)dialog).setIndeterminate(true);

@@ -13,11 +13,10 @@ import com.android.gsl_map_lib.graphicobject.Marker;
 import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.strategy.SelectExcludingFeatures;
 
+import es.valnerix.estaziona.PermissionHelper;
 import es.valnerix.estaziona.R;
 
 import java.util.ArrayList;
-
-import util.ConfigUtil;
 
 /**
  * One single-feature marker on a named vector layer. If the controller, its facade or the map is
@@ -112,9 +111,9 @@ public class MapMarkerLayer {
             // zoom-level list is stored unconverted.
             int[] intZoomLevelResizeList = context.getResources().getIntArray(R.array.map_point_resize_zoom_level_list);
             int[] intHeightResizeList = context.getResources().getIntArray(R.array.map_user_location_resize_width_list);
-            intHeightResizeList = ConfigUtil.dpToPx(intHeightResizeList, context);
+            intHeightResizeList = PermissionHelper.dpToPx(intHeightResizeList, context);
             int[] intWidthResizeList = context.getResources().getIntArray(R.array.map_user_location_resize_width_list);
-            intWidthResizeList = ConfigUtil.dpToPx(intWidthResizeList, context);
+            intWidthResizeList = PermissionHelper.dpToPx(intWidthResizeList, context);
             final ArrayList<Integer> zoomResizeList = new ArrayList<Integer>();
             for (int res : intZoomLevelResizeList) {
                 zoomResizeList.add(res);

@@ -1114,7 +1114,7 @@ public class MapViewHelper {
 		
 		// Sizes from the resource are converted to density pixels before they are compared with
 		// bitmap widths.
-		int[] iconSizes = PermissionHelper.toDensityPixels(appContext.getResources().getIntArray(iconSizesResource), appContext);
+		int[] iconSizes = PermissionHelper.dpToPx(appContext.getResources().getIntArray(iconSizesResource), appContext);
 		
 		if (zoomIndex >= iconSizes.length) {
 			layer.getEvents().trigger(new Event(appContext.getString(R.string.constant_wmsclient_eventLayerUpdated), layer.getName()));
@@ -1161,7 +1161,7 @@ public class MapViewHelper {
 		// The rest runs on a background task; the features, markers and touch tolerances are all
 		// set there. Refresh, visibility and the layer-updated event happen only in the
 		// post-execute step, and only if the task was not cancelled.
-		new Main.BackgroundTask(appContext) {
+		new Main.RegisteredTask(appContext) {
 			
 			protected Void runInBackground(final Void... params) {
 
@@ -1212,7 +1212,7 @@ public class MapViewHelper {
 					}
 					
 					if (finalResource > -1) {						
-						applyTouchTolerance(feature, fZoomIndex, PermissionHelper.toDensityPixels(appContext.getResources().getIntArray(finalResource), appContext));
+						applyTouchTolerance(feature, fZoomIndex, PermissionHelper.dpToPx(appContext.getResources().getIntArray(finalResource), appContext));
 					}
 										
 				}

@@ -75,6 +75,12 @@ public abstract class MapViewer extends GenericMapViewer {
     public void onFeatureClicked(final Feature f) {
     }
 
+    /**
+     * Called after a feature's icons were rebuilt for the map's new resolution.
+     */
+    public void updateFeature(final Feature f) {
+    }
+
 
     abstract protected MapViewHelper.MapAppInterface createStyleHandler();
 
