@@ -112,6 +112,20 @@ public class GeoPoint implements Comparable, Serializable {
         return this.longitudeE6 / 1000000.0;
     }
 
+    /**
+     * @return the latitude value of this GeoPoint in microdegrees.
+     */
+    public int getLatitudeE6() {
+        return this.latitudeE6;
+    }
+
+    /**
+     * @return the longitude value of this GeoPoint in microdegrees.
+     */
+    public int getLongitudeE6() {
+        return this.longitudeE6;
+    }
+
     /* (non-Javadoc)
      * @see java.lang.Object#hashCode()
      */

@@ -148,7 +148,7 @@ class BitmapMemoryCache implements TileCache {
         }
 
         @Override
-        protected boolean removeEldestEntry(Entry eldest) {
+        protected boolean removeEldestEntry(Map.Entry eldest) {
             // Checked after each put, so at most one entry is evicted per insert; after maxSize
             // doubles, the map grows until it reaches the new limit.
             if (size() > maxSize) {

@@ -3,6 +3,8 @@ package com.solviren.android.maps;
 import android.graphics.Point;
 import android.util.Log;
 
+import geo.GeoPoint;
+
 /**
  * Represents a projection using the mercator coordinates.
  */
@@ -25,7 +27,8 @@ class MercatorProjection implements Projection2 {
     /* Cached values for projection performance. */
     private int cachedLatE6;
     private int cachedLonE6;
-    private int cachedZoom;
+    // -1 so that the first refresh also runs for zoom 0 at latitude and longitude 0.
+    private int cachedZoom = -1;
     private int cachedPixelX;
     private int cachedPixelY;
     
@@ -148,7 +151,7 @@ class MercatorProjection implements Projection2 {
      * {@inheritDoc}
      */
     @Override
-    public GeoPoint getGeoPointFromPixels(int px, int py) {
+    public GeoPoint fromPixels(int px, int py) {
         refreshCache();
         
         // Screen offsets from the view center are added to the cached world pixel of the map
@@ -163,11 +166,11 @@ class MercatorProjection implements Projection2 {
      * {@inheritDoc}
      */
     @Override
-    public int getZoomLevelToFit(BoundingBox bb, int width, int height) {
+    public int getZoomLevel(BoundingBox bb, int width, int height) {
     	int zoomLevelToFit = mapView.getZoomLevel(); //default to current zoom level in case of exception when requesting the zoom level
         try {
-            Point wUL = toScreenPixels(bb.upperLeft, null);
-            Point wLR = toScreenPixels(bb.lowerRight, null);
+            Point wUL = toPixels(bb.upperLeft, null);
+            Point wLR = toPixels(bb.lowerRight, null);
 
             double w = Math.abs(wUL.x - wLR.x);
             double h = Math.abs(wUL.y - wLR.y);
@@ -196,9 +199,18 @@ class MercatorProjection implements Projection2 {
 
     /**
      * {@inheritDoc}
+     */
+    @Override
+    public int clampZoom(int zoom) {
+        // Keeps the zoom within the levels of zoomTable, 0..18.
+        return Math.max(0, Math.min(zoom, zoomTable.length - 1));
+    }
+
+    /**
+     * {@inheritDoc}
      */ 
     @Override
-    public Point toScreenPixels(GeoPoint gp, Point dest) {
+    public Point toPixels(GeoPoint gp, Point dest) {
         if(dest==null) {
             dest=new Point();
         }

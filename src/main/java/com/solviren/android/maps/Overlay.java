@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import geo.GeoPoint;
+
 public abstract class Overlay
 {
   private String key;

@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import geo.GeoPoint;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;

@@ -2,6 +2,8 @@ package com.solviren.android.maps;
 
 import android.graphics.Point;
 
+import geo.GeoPoint;
+
 public abstract interface Projection
 {
   /**

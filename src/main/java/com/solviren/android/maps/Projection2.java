@@ -8,4 +8,6 @@ abstract interface Projection2 extends Projection
   public abstract int getZoomLevel(BoundingBox boundingBox, int width, int height);
 
   public abstract int clampZoom(int zoom);
+
+  public abstract int getZoomDistance(int lvl);
 }
