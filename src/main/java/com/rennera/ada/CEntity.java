@@ -221,7 +221,7 @@ public abstract class CEntity extends Entity
 			this.dataBinding = new ArrayList<SDataBinding>();
 			
 			Class CurrentClass = this.getClass();
-			if(this.getClass() != Entity.class) //The class is not Entity itself
+			if((Class)this.getClass() != Entity.class) //The class is not Entity itself
 	    	{
 			
 				do
@@ -259,7 +259,7 @@ public abstract class CEntity extends Entity
 		this.validations = new ArrayList<Validation>();
 		
 		Class CurrentClass = this.getClass();
-		if(this.getClass() != Entity.class) //The class is not Entity itself
+		if((Class)this.getClass() != Entity.class) //The class is not Entity itself
     	{
 		
 			do
