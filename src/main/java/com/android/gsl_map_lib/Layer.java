@@ -67,9 +67,15 @@ public class Layer {
 	}
 
 	/**
-	 * The strategy acts on the features of this layer; the layer must already be on a map.
+	 * The strategy acts on the features of this layer; the layer must already be on a map. A
+	 * strategy of the same class added before is replaced.
 	 */
 	public void addStrategy(SelectExcludingFeatures strategy) {
+		for (int i = _strategies.size() - 1; i >= 0; --i) {
+			if (_strategies.get(i).getClass() == strategy.getClass()) {
+				_strategies.remove(i).destroy();
+			}
+		}
 		_strategies.add(strategy);
 		strategy.setLayer(this);
 	}

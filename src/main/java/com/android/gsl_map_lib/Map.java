@@ -16,7 +16,7 @@ import com.android.gsl_map_lib.layer.Image;
 import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.layer.WMS;
 import com.android.gsl_map_lib.overlaypanel.MapOverlayPanel;
-import com.android.gsl_map_lib.tool.ToolBar;
+import com.android.gsl_map_lib.tool.OutOfMapBar;
 import com.android.gsl_map_lib.widget.MapLayout;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
@@ -1147,6 +1147,21 @@ public class Map {
 		}
 
 		/**
+		 * A null lonlat means the current centre, or the centre of the max extent when no centre
+		 * has been set. Returns null when neither is available.
+		 */
+		public Extent calculateBounds(Coordinates lonlat, double resolution, int height, int width) {
+			if (lonlat == null) lonlat = this.getCenter();
+			if (lonlat == null && _maxExtent != null) lonlat = _maxExtent.getCenter();
+			if (lonlat == null) return null;
+			return this.calculateBounds(lonlat.getX(), lonlat.getY(), lonlat.getProjection(), resolution, height, width);
+		}
+
+		public Extent calculateExtent(Coordinates c, int zoomLvl) {
+			return this.calculateExtent(c.getX(), c.getY(), c.getProjection(), zoomLvl);
+		}
+
+		/**
 		 * The given coordinates are reprojected in place to the map projection. The result is null
 		 * for null input or an invalid current zoom.
 		 */
@@ -1482,7 +1497,7 @@ public class Map {
 			}
 		}
 
-		public void addRelativeToolBar(ToolBar tool, RelativeLayout views) {
+		public void addRelativeToolBar(OutOfMapBar tool, RelativeLayout views) {
 			tool.asignToMap(this, views);
 		}
 
@@ -1923,7 +1938,7 @@ public class Map {
 		}
 
 		public boolean getFeatureClicked() {
-			MapOverlayPanel panel;
+			OverlayPanel panel;
 			if (!this.googleMapsViewVisible()) {
 				panel = this.getPanel();
 			} else {
@@ -2600,18 +2615,16 @@ public class Map {
 		}
 
 		/**
-		 * "removecontrol" fires only when the control was not found; a successful removal returns
-		 * before the trigger.
+		 * "removecontrol" fires when the control is found and removed.
 		 */
 		public boolean removeControl(Control control) {
 			int  pos = this._controls.indexOf(control);
 			if (pos >= 0) {
-				this._controls.get(pos).destroy();
 				this._controls.remove(pos);		
+				_events.trigger(new Event("removecontrol", control));		
+				control.destroy();
 				return true;
 			}
-					
-			_events.trigger(new Event("removecontrol", control));		
 			
 			return false;
 		}

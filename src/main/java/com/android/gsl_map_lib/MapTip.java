@@ -901,6 +901,29 @@ public class MapTip extends RelativeLayout {
 	}
 
 	/**
+	 * Set the anchor of the tip and redraw it when it is on a map.
+	 * 
+	 * @param coordinates Anchor
+	 */
+	public void setCoordinates(Coordinates coordinates) {
+		_coords = coordinates;
+		if (_map != null) {
+			refresh();
+		}
+	}
+
+	/**
+	 * Set the anchor of the tip and redraw it when it is on a map.
+	 * 
+	 * @param x Anchor x
+	 * @param y Anchor y
+	 * @param projection Projection of x and y
+	 */
+	public void setCoordinates(double x, double y, String projection) {
+		setCoordinates(new Coordinates(x, y, projection));
+	}
+
+	/**
 	 * Set true to hide the tip when its bubble is clicked.
 	 * 
 	 * @param closeOnClick

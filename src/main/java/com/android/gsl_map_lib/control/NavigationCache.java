@@ -65,7 +65,8 @@ public class NavigationCache extends Control implements ActionListener
                 _zoomList.remove(_currentExtentIndex + 1);
             }
         }
-        _extentList.add(extent);
+        // A copy is kept: the map reuses its extent object when it moves.
+        _extentList.add(extent.clone());
         _zoomList.add(zoom);
         _currentExtentIndex += 1;
 

@@ -37,6 +37,7 @@ public class ZoomOut extends Control
     @Override
     public void activate()
     {
+        super.activate();
         // The canvas is locked for the zoom step only; the finally block unlocks it even if
         // zooming throws, so a failed zoom cannot leave the canvas locked.
         _map.getEvents().trigger( new Event("lockcanvas") );
