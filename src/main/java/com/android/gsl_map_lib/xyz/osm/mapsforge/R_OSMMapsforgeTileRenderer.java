@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.android.gsl_map_lib.tile.XYZTile;
 import com.android.gsl_map_lib.xyz.osm.A_XYZRunnableRequest;
 
-import mapcore.TileCoordinates;
+import geo.TileCoordinates;
 
 import java.io.File;
 
