@@ -173,16 +173,22 @@ import ogc.ServiceException;
 	    	
 	    	// Any I/O or URL failure reaches the caller as the same ServiceException, and the
 	    	// cause is discarded.
-	    	throw new ServiceException("", "Error al solicitar el tile al WMS.");
+	    	throw sneakyThrow(new ServiceException("", "Error al solicitar el tile al WMS."));
 	    }
 	    
 	    // En caso de se ter devolto unha excepci\ufffdn o formato de sa\ufffdda ser\ufffd distinto
 	    if(contentType.indexOf(tileMatrixSet.getFormat()) == -1)
 	    	
-	    	throw new ServiceException("", "Error al solicitar el tile al WMS.");
+	    	throw sneakyThrow(new ServiceException("", "Error al solicitar el tile al WMS."));
 	    else
 	    	
 	    	return tileData;
+	}
+	
+	// Lanza la excepcion sin declararla en la firma del metodo, como CapabilitiesGenerator
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 	
 	@Override

@@ -303,6 +303,8 @@ public class WMSC extends WMS{
 		
 		// Apply projection of current TileSet
 		this.changeProjection(tileSet.getProjection());
+		// Tiles of the tile provider are asked in the projection of current TileSet
+		setTileMatrixSetInfoCRS(tileSet.getProjection());
 		
 		// Apply format parameter of current TileSet
 		this.setRequestParam("FORMAT", tileSet.getFormat());
