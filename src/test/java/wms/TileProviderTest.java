@@ -34,6 +34,7 @@ import assets.AssetsWmtsFileCache;
 import caching.CachingTileFetcher;
 import dalrorel.CapabilitiesLoader;
 import filecache.WmtsFileCache;
+import memorycache.MemoryTileCache;
 import ogc.ServiceException;
 import ogc.TileFetcher;
 import ogc.TileMatrix;
@@ -176,5 +177,21 @@ public class TileProviderTest {
 
 		assertArrayEquals(new byte[] { 4, 5, 6 }, getTile("base", "EPSG:25830", "image_png", TILE));
 		assertNull(getTile("base", "EPSG:25830", "image_png", new double[] { 676000, 4611000, 677000, 4612000 }));
+	}
+
+	@Test
+	public void aMemoryCacheKeepsTheTilesItFetched() throws Exception {
+		File tile = new File(folder.getRoot(), TILE_FILE);
+		tile.getParentFile().mkdirs();
+		Files.write(tile.toPath(), new byte[] { 1, 2, 3 });
+		TileMatrixSet tms = tileMatrixSet("image/png");
+		CachingTileFetcher memory = new CachingTileFetcher("2", tms, new MemoryTileCache("2", tms, 100));
+		memory.setNextTileFetcher(new CachingTileFetcher("0", tms,
+				new WmtsFileCache("0", tms, false, -1L, folder.getRoot().getPath(), "png")));
+		CapabilitiesLoader.load(new TileFetcher[] { memory });
+
+		assertArrayEquals(new byte[] { 1, 2, 3 }, getTile("base", "EPSG:25830", "image/png", TILE));
+		assertTrue(tile.delete());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, getTile("base", "EPSG:25830", "image/png", TILE));
 	}
 }
