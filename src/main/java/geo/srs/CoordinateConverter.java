@@ -16,7 +16,7 @@ public class CoordinateConverter {
     public static double lambertLatOrigin = 46.8;
     public static double falseNorthing = 2200000.0;
     public static double falseEasting = 600000.0;
-    public static double scaleFactor = 1;
+    public static double scaleFactor = 0.99987742;
 
     /*
 	* NTF datum and ellipsoid parameters
