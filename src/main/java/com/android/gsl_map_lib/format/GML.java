@@ -85,28 +85,26 @@ public class GML extends XML
             
             if( childNodeList.size() > 0 )
             {
-                // String.replace takes its first argument as literal text, not a pattern, so only
-                // an exact match of the stored pattern text is removed.
-                coords = childNodeList.get(0).getFirstChild().getNodeValue().replace(
+                coords = childNodeList.get(0).getFirstChild().getNodeValue().replaceAll(
                 													getRegExp( "trimSpace" ),
                 													""
                 													).split( getRegExp( "splitSpace" ) );
             }
             
-            if( coords.length == 0 )
+            if( coords == null )
             {
             	childNodeList = getElementsByTagNameNS( element, _gmlns, "coordinates" );
             	
                 if( childNodeList.size() > 0 )
                 {
-                	coords = childNodeList.get(0).getFirstChild().getNodeValue().replace(
+                	coords = childNodeList.get(0).getFirstChild().getNodeValue().replaceAll(
 	                													getRegExp( "removeSpace" ),
 	                													""
 	                													).split( "," );
                 }
             }
 
-            if( coords.length == 0 )
+            if( coords == null )
             {
                 childNodeList = getElementsByTagNameNS( element, _gmlns, "coord" );
                 
@@ -122,38 +120,19 @@ public class GML extends XML
                     
                     if( xNodeList.size() > 0 && yNodeList.size() > 0 )
                     {
-                        coords[0] = xNodeList.get(0).getFirstChild().getNodeValue();
-                        coords[1] = yNodeList.get(0).getFirstChild().getNodeValue();
+                        coords = new String[] { xNodeList.get(0).getFirstChild().getNodeValue(),
+                        		yNodeList.get(0).getFirstChild().getNodeValue() };
                     }
                 }
             }
             
-            if( coords.length == 2 )
-            {
-                coords[2] = null;
-            }
-            
             // The element order is fixed by _xy; e.g. "10 20" gives x=10,y=20 when true and
-            // x=20,y=10 when false.
-            if( _xy )
-            {
-                p = new Point(
-                		new Double(coords[0]),
-                		new Double(coords[1]),
-                		new Double(coords[2]),
-                		_externalProjection
-                		);
-                
-            }
-            else
-            {
-                p = new Point(
-                		new Double(coords[1]),
-                		new Double(coords[0]),
-                		new Double(coords[2]),
-                		_externalProjection
-                		);
-            }
+            // x=20,y=10 when false. A third value is z.
+            x = new Double( coords[_xy ? 0 : 1] );
+            y = new Double( coords[_xy ? 1 : 0] );
+            p = ( coords.length > 2 )
+            		? new Point( x, y, new Double(coords[2]), _externalProjection )
+            		: new Point( x, y, _externalProjection );
             
             return (Geometry) p;
         }
@@ -187,7 +166,7 @@ public class GML extends XML
             if( childNodeList.size() > 0 )
             {
             	coords = getChildValue( (Element) childNodeList.get(0) ).
-            			replace( getRegExp("trimSpace"), "" ).
+            			replaceAll( getRegExp("trimSpace"), "" ).
             			split( getRegExp("splitSpace") );
             	
             	// The dimension attribute sets how many numbers make up each point; e.g. dimension
@@ -200,26 +179,28 @@ public class GML extends XML
             		int j = i * dim;
             		x = new Double( coords[j] );
             		y = new Double( coords[j + 1] );
-            		z = (dim == 2) ? null : new Double( coords[j + 2] );
-            		components.add(
-            				_xy ? 
-            				(Geometry) (new Point(x, y, z, _externalProjection)) :
-            				(Geometry) (new Point(y, x, z, _externalProjection))
-            				);
+            		if( dim == 2 )
+            		{
+            			components.add( _xy ? new Point(x, y, _externalProjection) : new Point(y, x, _externalProjection) );
+            		}
+            		else
+            		{
+            			z = new Double( coords[j + 2] );
+            			components.add( _xy ? new Point(x, y, z, _externalProjection) : new Point(y, x, z, _externalProjection) );
+            		}
             	}
             }
             
-            // The gml:coordinates fallback is tried only when posList gave an empty array; if no
-            // posList was found, coords is still null and this step is skipped.
-            if( coords != null && coords.length == 0 )
+            // The gml:coordinates fallback is tried when no posList was found.
+            if( coords == null )
             {
                 childNodeList = getElementsByTagNameNS(element, _gmlns, "coordinates");
                 
                 if( childNodeList.size() > 0 )
                 {
                 	coords = getChildValue( (Element) childNodeList.get(0) ).
-                			replace( getRegExp("trimSpace"), "" ).
-                			replace( getRegExp("trimComma"), "," ).
+                			replaceAll( getRegExp("trimSpace"), "" ).
+                			replaceAll( getRegExp("trimComma"), "," ).
                 			split( getRegExp("splitSpace") );
                 	
                 	for( int i=0; i < coords.length; i++ )
@@ -228,32 +209,11 @@ public class GML extends XML
                 		// values on commas.
                 		String[] xy = coords[i].split(",");
                 		
-                		if( xy.length == 2 )
-                		{
-                			xy[2] = null;
-                		}
-                		
-                		if( _xy )
-                		{
-                			components.add(
-                					new Point(
-                							new Double( xy[0] ),
-                							new Double( xy[1] ),
-                							new Double( xy[2] ),
-                							_externalProjection
-                							)
-                					);
-                		}
-                		else
-                		{
-                			components.add(
-                					new Point(
-                							new Double( xy[1] ),
-                							new Double( xy[0] ),
-                							new Double( xy[2] ),
-                							_externalProjection)
-                					);
-                		}
+                		x = new Double( xy[_xy ? 0 : 1] );
+                		y = new Double( xy[_xy ? 1 : 0] );
+                		components.add( ( xy.length > 2 )
+                				? new Point( x, y, new Double( xy[2] ), _externalProjection )
+                				: new Point( x, y, _externalProjection ) );
                 	}
                 }
             }
@@ -309,15 +269,15 @@ public class GML extends XML
     protected void _initRegExes()
     {
         // The stored patterns are kept and returned as their pattern text by getRegExp.
-        _regExes.addValue("trimSpace", Pattern.compile("(/^\\s*|\\s*$/g)"));
-        _regExes.addValue("removeSpace", Pattern.compile("(/\\s*/g)"));
-        _regExes.addValue("splitSpace", Pattern.compile("(/\\s+/)"));
-        _regExes.addValue("trimComma", Pattern.compile("(/\\s*,\\s*/g)"));
+        _regExes.addValue("trimSpace", Pattern.compile("^\\s*|\\s*$"));
+        _regExes.addValue("removeSpace", Pattern.compile("\\s*"));
+        _regExes.addValue("splitSpace", Pattern.compile("\\s+"));
+        _regExes.addValue("trimComma", Pattern.compile("\\s*,\\s*"));
     }
     
     /**
-     * Collections write one x,y pair per component, separated by spaces; any other geometry writes
-     * its bounding box as two corners, e.g. "0.0,0.0 5.0,3.0".
+     * Collections write one x,y pair per component, separated by spaces, and a point its own pair;
+     * any other geometry writes its bounding box as two corners, e.g. "0.0,0.0 5.0,3.0".
      */
     public Element buildCoordinatesNode( Geometry geometry )
     {
@@ -360,6 +320,10 @@ public class GML extends XML
                 		components.get(i).getY()
                 		);
             }
+        }
+        else if( geometry instanceof Point && !(geometry instanceof Rectangle) )
+        {
+            points.add( ((Point) geometry).getX() + "," + ((Point) geometry).getY() );
         }
         else
         {
@@ -462,19 +426,14 @@ public class GML extends XML
         
         String type = null;
         
-        // Collection is checked before Curve, LinearRing, LineString and MultiPoint, so any of
-        // those that is a Collection is typed as "collection".
-        if( geometry instanceof Point )
+        // Subclasses are checked before the classes they extend.
+        if( geometry instanceof Rectangle )
+        {
+            type = "Rectangle";
+        }
+        else if( geometry instanceof Point )
         {
             type = "Point";
-        }
-        else if( geometry instanceof Collection )
-        {
-            type = "Collection";
-        }
-        else if( geometry instanceof Curve )
-        {
-            type = "Curve";
         }
         else if( geometry instanceof LinearRing )
         {
@@ -484,13 +443,17 @@ public class GML extends XML
         {
             type = "LineString";
         }
+        else if( geometry instanceof Curve )
+        {
+            type = "Curve";
+        }
         else if( geometry instanceof MultiPoint )
         {
             type = "MultiPoint";
         }
-        else if( geometry instanceof Rectangle )
+        else if( geometry instanceof Collection )
         {
-            type = "Rectangle";
+            type = "Collection";
         }
         
         // The name is lowercased to match the branches in buildGeometry; "collection" and "curve"
@@ -595,7 +558,7 @@ public class GML extends XML
                         name = name.split(":")[1];
                     }
                     
-                    value = valueNode.getNodeValue().replace( getRegExp("trimSpace"), "" );
+                    value = valueNode.getNodeValue().replaceAll( getRegExp("trimSpace"), "" );
                 }
                 else
                 {

@@ -947,7 +947,7 @@ public class WKT extends Format {
             }
             // Geometries that fail to extract are logged and dropped. List output is joined with
             // "," and wrapped in GEOMETRYCOLLECTION(...).
-            strFeature = pFeatureCollection==true ? "GEOMETRYCOLLECTION" + "("+ aFeaturesString.toString().replaceAll(", ",",") +")" : aFeaturesString.toString().replaceAll(", ",",");
+            strFeature = pFeatureCollection==true ? "GEOMETRYCOLLECTION" + "("+ String.join(",", aFeaturesString) +")" : String.join(",", aFeaturesString);
             return strFeature;
         }
         Log.e("[WKT]","Write: parametro no soportado: Feature | Geometry | ArrayList<Feature> | ArrayList<Geometry>");

@@ -5,11 +5,15 @@ import com.android.gsl_map_lib.NameValue;
 import com.android.gsl_map_lib.NameValueList;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -22,7 +26,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Wraps a DOM document parsed by read and keeps a prefix-to-URI list of namespaces used to create
- * elements and attributes. Element and text creation work only after read has stored a document.
+ * elements and attributes. Elements and texts are created in that document, or in a new one.
  */
 public class XML extends Format {
   public XML() {
@@ -177,8 +181,8 @@ public class XML extends Format {
     Element $element = null;
     Document $xmldoc = _xmldoc;
     try {
-      // If read never succeeded, _xmldoc is null. The resulting NullPointerException is caught
-      // here, and the method returns null.
+      // Without a document read, elements go into a new empty one.
+      if ($xmldoc == null) { $xmldoc = _xmldoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(); }
       $element = $xmldoc.createElementNS($namespaceURI, $qualifiedName);
     }
     catch(Exception $e) {
@@ -191,6 +195,7 @@ public class XML extends Format {
     Text $textNode = null;
     Document $xmldoc = _xmldoc;
     try {
+      if ($xmldoc == null) { $xmldoc = _xmldoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(); }
       $textNode = $xmldoc.createTextNode($data);
     }
     catch(Exception $e) {
@@ -387,6 +392,7 @@ public class XML extends Format {
     _xmldoc = null;
     try {
       DocumentBuilderFactory $builderFactory = DocumentBuilderFactory.newInstance();
+      $builderFactory.setNamespaceAware(true);
       // Some parsers reject these feature names. In that case parsing still goes on with the
       // parser's default settings.
       try {
@@ -479,7 +485,7 @@ public class XML extends Format {
   }
 
   public void setNamespace(String $uri, String $prefix) {
-    _namespaces.addValue($uri, $prefix);
+    _namespaces.addValue($prefix, $uri);
   }
   public void setNamespaces(NameValueList $namespaces ) {
     _namespaces = $namespaces;
@@ -487,13 +493,13 @@ public class XML extends Format {
 
   @Override
   public String write(Object $object) {
-    // Only Document objects are handled, and they are written with their toString. Any other
-    // input, or an exception, yields "".
+    // Documents and elements are serialized. Any other input, or an exception, yields "".
     String $text = "";
     try {
-      if ($object instanceof Document) {
-        Document $xmlDoc = (Document) $object;
-        $text = $xmlDoc.toString();
+      if ($object instanceof Document || $object instanceof Element) {
+        StringWriter $writer = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource((Node) $object), new StreamResult($writer));
+        $text = $writer.toString();
       }
     }
     catch (Exception $e) {}

@@ -807,8 +807,8 @@ public class Point extends Geometry {
     }
 
     public double getZ() {
-        // Unboxing throws a NullPointerException when the point was created without a z value.
-        return _z;
+        // A point created without a z value is at z 0.
+        return _z != null ? _z : 0;
     }
 
     /**

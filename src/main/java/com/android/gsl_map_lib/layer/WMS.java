@@ -497,8 +497,8 @@ public class WMS extends Grid implements ActionListener{
 		for(int i=0; i<layerTokens.length; i++){
 			WMSLayer layer;
 			if (styleTokens != null && i < styleTokens.length){
-				// The same list object is cleared and refilled for each layer.
-				styleArray.clear();
+				// Each layer keeps its own list, since WMSLayer holds the list it is given.
+				styleArray = new ArrayList<Style>();
 				styleArray.add(new Style(styleTokens[i]));
 
 				layer = new WMSLayer(layerTokens[i], layerTokens[i], styleArray);
