@@ -1,0 +1,224 @@
+package com.android.gsl_map_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.android.gsl_map_lib.control.DragPan;
+import com.android.gsl_map_lib.control.NavigationCache;
+import com.android.gsl_map_lib.control.ZoomIn;
+import com.android.gsl_map_lib.control.ZoomOut;
+import com.android.gsl_map_lib.geometry.LinearRing;
+import com.android.gsl_map_lib.geometry.Point;
+import com.android.gsl_map_lib.geometry.Polygon;
+import com.android.gsl_map_lib.layer.Vector;
+import com.android.gsl_map_lib.strategy.SelectExcludingFeatures;
+import com.android.gsl_map_lib.tool.Button;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The map library as the app uses it: a Map made from an Activity, in EPSG:25830 over the city
+ * centre, with vector layers, controls and tools.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, qualifiers = "w480dp-h800dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest {
+
+	private static final String SRS = "EPSG:25830";
+	private Activity activity;
+	private Map map;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RelativeLayout container = new RelativeLayout(activity);
+		activity.setContentView(container);
+		map = new Map(activity, 400, 300, 5);
+		container.addView(map.getMainView(), new RelativeLayout.LayoutParams(400, 300));
+		map.addProjection(SRS);
+		map.setProjectionFromList(SRS);
+		map.setResolutions(new ArrayList<Double>(Arrays.asList(16.0, 8.0, 4.0, 2.0, 1.0)));
+		map.setMaxExtent(new Extent(674000, 4611000, 678000, 4615000, SRS));
+		idle();
+		map.moveTo(676000, 4613000, 2);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Bitmap drawPanel() {
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		map.getPanel().draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** A square area of the given half side (metres) around a point, filled with a colour. */
+	private Feature area(String id, double x, double y, double half, int color) {
+		ArrayList<Geometry> points = new ArrayList<Geometry>();
+		points.add(new Point(x - half, y - half, SRS));
+		points.add(new Point(x + half, y - half, SRS));
+		points.add(new Point(x + half, y + half, SRS));
+		points.add(new Point(x - half, y + half, SRS));
+		points.add(new Point(x - half, y - half, SRS));
+		ArrayList<Geometry> rings = new ArrayList<Geometry>();
+		rings.add(new LinearRing(points, SRS));
+		Feature feature = new Feature(id, new Polygon(rings, SRS));
+		Paint paint = new Paint();
+		paint.setColor(color);
+		paint.setStyle(Paint.Style.FILL);
+		feature.addStyle(paint);
+		feature.setTouchable(true);
+		feature.setMapTipContent(new TextView(activity));
+		return feature;
+	}
+
+	private void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private void tap(float x, float y) {
+		touch(map.getPanel(), MotionEvent.ACTION_DOWN, x, y);
+		touch(map.getPanel(), MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	@Test
+	public void layersAreAddedAndDrawnInTheirPlace() {
+		Vector layer = new Vector("areas");
+		map.addLayer(layer);
+		layer.addFeature(area("a", 676000, 4613000, 100, Color.RED));
+		idle();
+
+		assertEquals(layer, map.getLayerByName("areas"));
+		assertEquals(SRS, layer.getProjection());
+		Bitmap screen = drawPanel();
+		assertEquals(Color.RED, screen.getPixel(200, 150));
+		assertNotEquals(Color.RED, screen.getPixel(20, 20));
+
+		layer.setVisibility(false);
+		assertNotEquals(Color.RED, drawPanel().getPixel(200, 150));
+	}
+
+	@Test
+	public void moveZoomAndPixelCoordinateRoundTrip() {
+		assertEquals(676000, map.getCenter().getX(), 1e-6);
+		assertEquals(4.0, map.getResolution(), 1e-9);
+
+		map.zoomTo(3);
+		assertEquals(2.0, map.getResolution(), 1e-9);
+		assertEquals(676000 - 200 * 2.0, map.getExtent().getMinX(), 1e-6);
+		map.moveTo(675500, 4612500);
+		assertEquals(675500, map.getCenter().getX(), 1e-6);
+
+		Coordinates c = map.getCoordFromPixel(new Pixel(100, 50), false);
+		assertEquals(675500 - 100 * 2.0, c.getX(), 1e-6);
+		assertEquals(4612500 + 100 * 2.0, c.getY(), 1e-6);
+		Pixel p = map.getPixelFromCoord(c);
+		assertEquals(100, p.getX());
+		assertEquals(50, p.getY());
+	}
+
+	@Test
+	public void tappedFeatureIsSelectedWithItsMapTipAndExcludesTheOther() {
+		Vector layer = new Vector("areas");
+		map.addLayer(layer);
+		Feature left = area("left", 675800, 4613000, 100, Color.RED);
+		Feature right = area("right", 676200, 4613000, 100, Color.BLUE);
+		layer.addFeature(left);
+		layer.addFeature(right);
+		layer.addStrategy(new SelectExcludingFeatures(true, false, true));
+		idle();
+		drawPanel();
+
+		tap(150, 150);
+		assertTrue(left.isSelected());
+		assertTrue(left._mapTip.isVisible());
+
+		tap(250, 150);
+		assertTrue(right.isSelected());
+		assertFalse(left.isSelected());
+		assertFalse(left._mapTip.isVisible());
+	}
+
+	@Test
+	public void zoomButtonsNavigationCacheAndDragPanMoveTheMap() {
+		ZoomIn zoomIn = new ZoomIn();
+		ZoomOut zoomOut = new ZoomOut();
+		map.addControl(zoomIn);
+		map.addControl(zoomOut);
+		Button zoomInButton = new Button(android.R.drawable.btn_plus, android.R.drawable.btn_minus, zoomIn, null);
+		map.addTool(zoomInButton);
+		map.addTool(new Button(android.R.drawable.btn_minus, android.R.drawable.btn_plus, zoomOut, null));
+		idle();
+
+		touch(zoomInButton.getImageView(), MotionEvent.ACTION_DOWN, 1, 1);
+		touch(zoomInButton.getImageView(), MotionEvent.ACTION_UP, 1, 1);
+		assertEquals(3, map.getZoomLvl());
+		zoomOut.onBeforeActivate();
+		zoomOut.activate();
+		zoomOut.activate();
+		assertEquals(1, map.getZoomLvl());
+
+		NavigationCache cache = new NavigationCache();
+		map.addControl(cache);
+		cache.activate();
+		map.moveTo(675700, 4612500);
+		map.moveTo(676300, 4613500);
+		cache.previous();
+		assertEquals(675700, map.getCenter().getX(), 1e-6);
+		cache.next();
+		assertEquals(676300, map.getCenter().getX(), 1e-6);
+
+		DragPan dragPan = new DragPan(true, null);
+		dragPan.setMinDisplacement(10);
+		map.addControl(dragPan);
+		touch(map.getPanel(), MotionEvent.ACTION_DOWN, 200, 150);
+		touch(map.getPanel(), MotionEvent.ACTION_MOVE, 250, 150);
+		touch(map.getPanel(), MotionEvent.ACTION_UP, 250, 170);
+		assertEquals(676300 - 50 * 8.0, map.getCenter().getX(), 1e-6);
+		assertEquals(4613500 + 20 * 8.0, map.getCenter().getY(), 1e-6);
+
+		final ArrayList<Event> removed = new ArrayList<Event>();
+		map.getEvents().register(new ActionListener() {
+			@Override
+			public boolean actionPerformed(Event event) {
+				removed.add(event);
+				return false;
+			}
+		}, "removecontrol");
+		assertTrue(map.removeControl(dragPan));
+		assertEquals(1, removed.size());
+	}
+}
