@@ -1758,7 +1758,7 @@ public class Map {
 		 * a null context, the fixed divisor used by getMapScaleFromExtent is used instead.
 		 */
 		public double getActualScaleFromExtent(Extent ext) {
-			double mapDistance = this.getCoordDistanceInMeters(new Coordinates(ext.getMaxY(), ext.getMinX(), ext.getProjection()), new Coordinates(ext.getMaxY(), ext.getMaxX(), ext.getProjection()));
+			double mapDistance = this.getCoordDistanceInMeters(new Coordinates(ext.getMinX(), ext.getMaxY(), ext.getProjection()), new Coordinates(ext.getMaxX(), ext.getMaxY(), ext.getProjection()));
 			double dist100Pixels = (mapDistance / (double)this.getWidth()) * 100;
 			
 			double actualScale;
@@ -2037,7 +2037,7 @@ public class Map {
 
 			double distance, mapScale;
 
-			distance = this.getCoordDistanceInMeters(new Coordinates(ext.getMaxY(), ext.getMinX(), ext.getProjection()), new Coordinates(ext.getMaxY(), ext.getMaxX(), ext.getProjection()));
+			distance = this.getCoordDistanceInMeters(new Coordinates(ext.getMinX(), ext.getMaxY(), ext.getProjection()), new Coordinates(ext.getMaxX(), ext.getMaxY(), ext.getProjection()));
 
 			mapScale = (distance / (double)this.getWidth()) * 100 / mapScaleDPM;
 

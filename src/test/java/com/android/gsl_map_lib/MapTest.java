@@ -151,6 +151,17 @@ public class MapTest {
 	}
 
 	@Test
+	public void scaleOfAGeographicMapMeasuresItsTopEdge() {
+		Map geographic = new Map(activity, 400, 300, 1);
+		geographic.setResolutions(new ArrayList<Double>(Arrays.asList(0.001)));
+		geographic.moveTo(-0.88, 41.65, 0);
+
+		// 0.4 degrees of longitude at 41.85 N are about 33.2 km
+		double topEdge = 0.4 * 111412.84 * Math.cos(Math.toRadians(41.85));
+		assertEquals(topEdge / 400 * 100 / 0.0048828125, geographic.getMapScale(), geographic.getMapScale() * 0.01);
+	}
+
+	@Test
 	public void tappedFeatureIsSelectedWithItsMapTipAndExcludesTheOther() {
 		Vector layer = new Vector("areas");
 		map.addLayer(layer);
