@@ -2560,10 +2560,11 @@ public class Map {
 		 * Re-evaluates each layer's in-range state and refreshes visible non-vector layers. It
 		 * does nothing while requests are disabled. With the load timeout enabled, a new timeout
 		 * thread starts for each redraw. The pending request count is reset first, so only
-		 * requests from this pass are counted.
+		 * requests from this pass are counted. A map with no zoom level yet (no extent set) has
+		 * nothing to draw.
 		 */
 		public void redraw() {
-			if (!this._doRequests) return;
+			if (!this._doRequests || this.zoomLvl < 0) return;
 			
 			if (this._layers != null) {
 				this.resetPendingLayerRequests();
