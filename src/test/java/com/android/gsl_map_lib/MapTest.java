@@ -2,7 +2,6 @@ package com.android.gsl_map_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,7 @@ import com.android.gsl_map_lib.geometry.LinearRing;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.geometry.Polygon;
 import com.android.gsl_map_lib.layer.Vector;
+import com.android.gsl_map_lib.layer.WMS;
 import com.android.gsl_map_lib.strategy.SelectExcludingFeatures;
 import com.android.gsl_map_lib.tool.Button;
 
@@ -41,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandInServer;
 
 /**
  * The map library as the app uses it: a Map made from an Activity, in EPSG:25830 over the city
@@ -115,20 +117,34 @@ public class MapTest {
 	}
 
 	@Test
-	public void layersAreAddedAndDrawnInTheirPlace() {
-		Vector layer = new Vector("areas");
-		map.addLayer(layer);
-		layer.addFeature(area("a", 676000, 4613000, 100, Color.RED));
-		idle();
+	public void layersAreAddedAndDrawnWmsBaseUnderTheVectors() throws Exception {
+		StandInServer server = new StandInServer(0);
+		server.start();
+		try {
+			WMS base = new WMS("base", "http://localhost:" + server.getPort() + "/wms?");
+			base.setLayers("city", "default");
+			map.addLayer(base);
+			Vector layer = new Vector("areas");
+			map.addLayer(layer);
+			layer.addFeature(area("a", 676000, 4613000, 100, Color.RED));
+			map.redraw();
+			for (int i = 0; i < 100 && !base.isLoaded(); i++) {
+				Thread.sleep(50);
+				idle();
+			}
 
-		assertEquals(layer, map.getLayerByName("areas"));
-		assertEquals(SRS, layer.getProjection());
-		Bitmap screen = drawPanel();
-		assertEquals(Color.RED, screen.getPixel(200, 150));
-		assertNotEquals(Color.RED, screen.getPixel(20, 20));
+			assertTrue(base.isLoaded());
+			assertEquals(layer, map.getLayerByName("areas"));
+			assertEquals(SRS, layer.getProjection());
+			Bitmap screen = drawPanel();
+			assertEquals(0xFFEEEAE0, screen.getPixel(20, 20));
+			assertEquals(Color.RED, screen.getPixel(200, 150));
 
-		layer.setVisibility(false);
-		assertNotEquals(Color.RED, drawPanel().getPixel(200, 150));
+			layer.setVisibility(false);
+			assertEquals(0xFFEEEAE0, drawPanel().getPixel(200, 150));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
