@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.gsl_map_lib.control.DragPan;
+import com.android.gsl_map_lib.control.LoadingMap;
 import com.android.gsl_map_lib.control.NavigationCache;
 import com.android.gsl_map_lib.control.ZoomIn;
 import com.android.gsl_map_lib.control.ZoomOut;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -121,6 +124,7 @@ public class MapTest {
 		StandInServer server = new StandInServer(0);
 		server.start();
 		try {
+			map.addControl(new LoadingMap("Loading layers"));
 			WMS base = new WMS("base", "http://localhost:" + server.getPort() + "/wms?");
 			base.setLayers("city", "default");
 			map.addLayer(base);
@@ -128,12 +132,16 @@ public class MapTest {
 			map.addLayer(layer);
 			layer.addFeature(area("a", 676000, 4613000, 100, Color.RED));
 			map.redraw();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			assertEquals("Loading layers", ((TextView) loading.findViewById(R.id.text)).getText().toString());
 			for (int i = 0; i < 100 && !base.isLoaded(); i++) {
 				Thread.sleep(50);
 				idle();
 			}
 
 			assertTrue(base.isLoaded());
+			assertFalse(loading.isShowing());
 			assertEquals(layer, map.getLayerByName("areas"));
 			assertEquals(SRS, layer.getProjection());
 			Bitmap screen = drawPanel();
