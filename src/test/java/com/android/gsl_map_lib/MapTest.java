@@ -22,11 +22,14 @@ import android.widget.TextView;
 import com.android.gsl_map_lib.control.DragPan;
 import com.android.gsl_map_lib.control.LoadingMap;
 import com.android.gsl_map_lib.control.NavigationCache;
+import com.android.gsl_map_lib.control.ViewSelector;
 import com.android.gsl_map_lib.control.ZoomIn;
 import com.android.gsl_map_lib.control.ZoomOut;
 import com.android.gsl_map_lib.geometry.LinearRing;
+import com.android.gsl_map_lib.google_lib.GSLMapView;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.geometry.Polygon;
+import com.android.gsl_map_lib.layer.Google;
 import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.layer.WMS;
 import com.android.gsl_map_lib.strategy.SelectExcludingFeatures;
@@ -205,6 +208,33 @@ public class MapTest {
 		assertTrue(right.isSelected());
 		assertFalse(left.isSelected());
 		assertFalse(left._mapTip.isVisible());
+	}
+
+	@Test
+	public void viewSelectorSwitchesToGoogleOnceTheOpenMapTipLetsGo() {
+		map.addGoogleView();
+		map.getGoogleView().setVisibility(View.INVISIBLE);
+		Google google = new Google("Google Maps", "", 12, 18, false);
+		google.setGoogleMapObject(new GSLMapView(activity));
+		map.addLayer(google);
+		ViewSelector toGoogle = new ViewSelector("GOOGLE");
+		map.addControl(toGoogle);
+		Vector layer = new Vector("areas");
+		map.addLayer(layer);
+		Feature feature = area("a", 676000, 4613000, 100, Color.RED);
+		layer.addFeature(feature);
+		layer.addStrategy(new SelectExcludingFeatures(true, false, true));
+		idle();
+		drawPanel();
+		tap(200, 150);
+		assertTrue(feature._mapTip.isVisible());
+
+		toGoogle.activate();
+		assertFalse(map.googleMapsViewVisible());
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		map.getMainView().draw(new Canvas(bitmap));
+		map.getMainView().draw(new Canvas(bitmap));
+		assertTrue(map.googleMapsViewVisible());
 	}
 
 	@Test
