@@ -159,12 +159,21 @@ public class MapTest {
 	}
 
 	@Test
-	public void moveZoomAndPixelCoordinateRoundTrip() {
+	public void moveZoomResolutionRangeAndPixelCoordinateRoundTrip() {
+		Vector streets = new Vector("streets");
+		map.addLayer(streets);
+		streets.addFeature(area("s", 676000, 4613000, 100, Color.RED));
+		streets.setResolutionRange(0.0, 2.0);
+		map.redraw();
+		idle();
 		assertEquals(676000, map.getCenter().getX(), 1e-6);
 		assertEquals(4.0, map.getResolution(), 1e-9);
+		assertEquals(0, drawPanel().getPixel(200, 150));
 
 		map.zoomTo(3);
+		idle();
 		assertEquals(2.0, map.getResolution(), 1e-9);
+		assertEquals(Color.RED, drawPanel().getPixel(200, 150));
 		assertEquals(676000 - 200 * 2.0, map.getExtent().getMinX(), 1e-6);
 		map.moveTo(675500, 4612500);
 		assertEquals(675500, map.getCenter().getX(), 1e-6);
