@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,13 @@ public class MapTest {
 		return bitmap;
 	}
 
+	private static Paint fill(int color) {
+		Paint paint = new Paint();
+		paint.setColor(color);
+		paint.setStyle(Paint.Style.FILL);
+		return paint;
+	}
+
 	/** A square area of the given half side (metres) around a point, filled with a colour. */
 	private Feature area(String id, double x, double y, double half, int color) {
 		ArrayList<Geometry> points = new ArrayList<Geometry>();
@@ -100,10 +108,7 @@ public class MapTest {
 		ArrayList<Geometry> rings = new ArrayList<Geometry>();
 		rings.add(new LinearRing(points, SRS));
 		Feature feature = new Feature(id, new Polygon(rings, SRS));
-		Paint paint = new Paint();
-		paint.setColor(color);
-		paint.setStyle(Paint.Style.FILL);
-		feature.addStyle(paint);
+		feature.addStyle(fill(color));
 		feature.setTouchable(true);
 		feature.setMapTipContent(new TextView(activity));
 		return feature;
@@ -195,6 +200,26 @@ public class MapTest {
 		// 0.4 degrees of longitude at 41.85 N are about 33.2 km
 		double topEdge = 0.4 * 111412.84 * Math.cos(Math.toRadians(41.85));
 		assertEquals(topEdge / 400 * 100 / 0.0048828125, geographic.getMapScale(), geographic.getMapScale() * 0.01);
+	}
+
+	@Test
+	public void geoJsonAreasTakeTheStyleOfTheirTypeAndAreRetyped() throws Exception {
+		CustomFacade facade = new CustomFacade(map);
+		facade.setFeatureSelectablePropertyName("selectable");
+		facade.setFeatureTypePropertyName("type");
+		facade.addFeatureType(new FeatureTypeGraphicConf("low", fill(Color.GREEN), fill(Color.GREEN)));
+		facade.addFeatureType(new FeatureTypeGraphicConf("high", fill(Color.RED), fill(Color.RED)));
+		JSONObject json = new JSONObject("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"id\":\"a1\","
+				+ "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[675900,4612900],[676100,4612900],[676100,4613100],[675900,4613100],[675900,4612900]]]},"
+				+ "\"properties\":{\"type\":\"low\",\"selectable\":true}}]}");
+
+		assertTrue(facade.addGeoJSON(json, "areas", false));
+		idle();
+		assertEquals(Color.GREEN, drawPanel().getPixel(200, 150));
+
+		facade.setFeatureType("areas", "a1", "high", true);
+		idle();
+		assertEquals(Color.RED, drawPanel().getPixel(200, 150));
 	}
 
 	@Test
