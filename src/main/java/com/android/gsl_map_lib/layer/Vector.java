@@ -2337,7 +2337,7 @@ public class Vector extends Layer implements ActionListener {
 	            super.onCancelled();
 	            if (handlerCancel != null) {
 	                    // The cancel hook receives this task, so cancelled tasks are taken out of
-	                    // mTasks, unlike tasks that finish normally.
+	                    // mTasks.
 	                    handlerCancel.onHandle(this);
 	            }
 	    }
@@ -2366,10 +2366,9 @@ public class Vector extends Layer implements ActionListener {
 	    @Override
 	    protected void onPostExecute(Void result) {
 	            if (handlerDone != null) {
-	                    // Passes null rather than this task. Every instanceof check in the done
-	                    // hooks therefore fails, and finished tasks stay in mTasks until
-	                    // clearPendingTasks runs.
-	                    handlerDone.onHandle(null);
+	                    // The done hook receives this task, so finished tasks are taken out of
+	                    // mTasks.
+	                    handlerDone.onHandle(this);
 	            }
 	    }
 

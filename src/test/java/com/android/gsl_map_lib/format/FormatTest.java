@@ -2,9 +2,13 @@ package com.android.gsl_map_lib.format;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
+import com.android.gsl_map_lib.ActionListener;
+import com.android.gsl_map_lib.Event;
 import com.android.gsl_map_lib.Extent;
 import com.android.gsl_map_lib.Facade;
 import com.android.gsl_map_lib.Feature;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -44,9 +49,22 @@ public class FormatTest {
 				+ "{\"type\":\"Feature\",\"id\":\"a1\",\"properties\":{\"type\":\"area\"},"
 				+ "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[675100,4612100],[675900,4612100],[675900,4612900],[675100,4612100]]]}}]}");
 
-		assertTrue(new Facade(map).addGeoJSON(json, "data", false));
+		Vector layer = new Vector();
+		layer.setName("data");
+		map.addLayer(layer, false);
+		final ArrayList<Object> loaded = new ArrayList<Object>();
+		layer.getEvents().register(new ActionListener() {
+			@Override
+			public boolean actionPerformed(Event event) {
+				loaded.add(event.getObject());
+				return false;
+			}
+		}, "dataloaded");
 
-		Vector layer = (Vector) map.getLayerByName("data");
+		assertTrue(new Facade(map).addGeoJSON(json, "data", false));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList((Object) "data"), loaded);
 		assertEquals(3, layer.getNumFeatures());
 		Feature point = layer.getFeature(0);
 		assertEquals("p1", point.getId());
