@@ -2,11 +2,11 @@ package com.android.gsl_map_lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,13 +20,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.gsl_map_lib.control.DragPan;
+import com.android.gsl_map_lib.control.LoadingMap;
 import com.android.gsl_map_lib.control.NavigationCache;
+import com.android.gsl_map_lib.control.ViewSelector;
 import com.android.gsl_map_lib.control.ZoomIn;
 import com.android.gsl_map_lib.control.ZoomOut;
 import com.android.gsl_map_lib.geometry.LinearRing;
+import com.android.gsl_map_lib.google_lib.GSLMapView;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.geometry.Polygon;
+import com.android.gsl_map_lib.layer.Google;
 import com.android.gsl_map_lib.layer.Vector;
+import com.android.gsl_map_lib.layer.WMS;
 import com.android.gsl_map_lib.strategy.SelectExcludingFeatures;
 import com.android.gsl_map_lib.tool.Button;
 
@@ -41,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
 
 /**
  * The map library as the app uses it: a Map made from an Activity, in EPSG:25830 over the city
@@ -115,29 +123,57 @@ public class MapTest {
 	}
 
 	@Test
-	public void layersAreAddedAndDrawnInTheirPlace() {
-		Vector layer = new Vector("areas");
-		map.addLayer(layer);
-		layer.addFeature(area("a", 676000, 4613000, 100, Color.RED));
-		idle();
+	public void layersAreAddedAndDrawnWmsBaseUnderTheVectors() throws Exception {
+		StandInServer server = new StandInServer(0);
+		server.start();
+		try {
+			map.addControl(new LoadingMap("Loading layers"));
+			WMS base = new WMS("base", "http://localhost:" + server.getPort() + "/wms?");
+			base.setLayers("city", "default");
+			map.addLayer(base);
+			Vector layer = new Vector("areas");
+			map.addLayer(layer);
+			layer.addFeature(area("a", 676000, 4613000, 100, Color.RED));
+			map.redraw();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			assertEquals("Loading layers", ((TextView) loading.findViewById(R.id.text)).getText().toString());
+			for (int i = 0; i < 100 && !base.isLoaded(); i++) {
+				Thread.sleep(50);
+				idle();
+			}
 
-		assertEquals(layer, map.getLayerByName("areas"));
-		assertEquals(SRS, layer.getProjection());
-		Bitmap screen = drawPanel();
-		assertEquals(Color.RED, screen.getPixel(200, 150));
-		assertNotEquals(Color.RED, screen.getPixel(20, 20));
+			assertTrue(base.isLoaded());
+			assertFalse(loading.isShowing());
+			assertEquals(layer, map.getLayerByName("areas"));
+			assertEquals(SRS, layer.getProjection());
+			Bitmap screen = drawPanel();
+			assertEquals(0xFFEEEAE0, screen.getPixel(20, 20));
+			assertEquals(Color.RED, screen.getPixel(200, 150));
 
-		layer.setVisibility(false);
-		assertNotEquals(Color.RED, drawPanel().getPixel(200, 150));
+			layer.setVisibility(false);
+			assertEquals(0xFFEEEAE0, drawPanel().getPixel(200, 150));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
-	public void moveZoomAndPixelCoordinateRoundTrip() {
+	public void moveZoomResolutionRangeAndPixelCoordinateRoundTrip() {
+		Vector streets = new Vector("streets");
+		map.addLayer(streets);
+		streets.addFeature(area("s", 676000, 4613000, 100, Color.RED));
+		streets.setResolutionRange(0.0, 2.0);
+		map.redraw();
+		idle();
 		assertEquals(676000, map.getCenter().getX(), 1e-6);
 		assertEquals(4.0, map.getResolution(), 1e-9);
+		assertEquals(0, drawPanel().getPixel(200, 150));
 
 		map.zoomTo(3);
+		idle();
 		assertEquals(2.0, map.getResolution(), 1e-9);
+		assertEquals(Color.RED, drawPanel().getPixel(200, 150));
 		assertEquals(676000 - 200 * 2.0, map.getExtent().getMinX(), 1e-6);
 		map.moveTo(675500, 4612500);
 		assertEquals(675500, map.getCenter().getX(), 1e-6);
@@ -181,6 +217,33 @@ public class MapTest {
 		assertTrue(right.isSelected());
 		assertFalse(left.isSelected());
 		assertFalse(left._mapTip.isVisible());
+	}
+
+	@Test
+	public void viewSelectorSwitchesToGoogleOnceTheOpenMapTipLetsGo() {
+		map.addGoogleView();
+		map.getGoogleView().setVisibility(View.INVISIBLE);
+		Google google = new Google("Google Maps", "", 12, 18, false);
+		google.setGoogleMapObject(new GSLMapView(activity));
+		map.addLayer(google);
+		ViewSelector toGoogle = new ViewSelector("GOOGLE");
+		map.addControl(toGoogle);
+		Vector layer = new Vector("areas");
+		map.addLayer(layer);
+		Feature feature = area("a", 676000, 4613000, 100, Color.RED);
+		layer.addFeature(feature);
+		layer.addStrategy(new SelectExcludingFeatures(true, false, true));
+		idle();
+		drawPanel();
+		tap(200, 150);
+		assertTrue(feature._mapTip.isVisible());
+
+		toGoogle.activate();
+		assertFalse(map.googleMapsViewVisible());
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		map.getMainView().draw(new Canvas(bitmap));
+		map.getMainView().draw(new Canvas(bitmap));
+		assertTrue(map.googleMapsViewVisible());
 	}
 
 	@Test
