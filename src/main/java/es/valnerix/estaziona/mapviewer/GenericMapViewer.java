@@ -569,9 +569,15 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
         }
 
         if (getString(R.string.config_wmsclient_addloadingcontrol).compareTo("1") == 0) {
-            String loadingMsg = getResources().getString(R.string.map_loading_layers);
-            map.addControl(new LoadingMap(loadingMsg));
-            map.setErrorLoadingLayersMsg(getResources().getString(R.string.map_error_loading_layers));
+            final String loadingMsg = getResources().getString(R.string.map_loading_layers);
+            // The control builds its dialog when added, which needs the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    map.addControl(new LoadingMap(loadingMsg));
+                    map.setErrorLoadingLayersMsg(getResources().getString(R.string.map_error_loading_layers));
+                }
+            });
         }
 
         onMapCreated(map);

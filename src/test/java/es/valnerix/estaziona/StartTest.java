@@ -1,0 +1,71 @@
+package es.valnerix.estaziona;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.android.dataframework.DataFramework;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandInServer;
+
+/**
+ * The app's start, as its README runs it: launcher activity, tap, loading screen, Main with the base
+ * map from the stand-in server on the port the app's settings name. The picture of the screen goes to
+ * the path of the system property "screenshot" (default target/start.png).
+ */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartTest {
+
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StandInServer(StandInServer.DEFAULT_PORT);
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void closeDatabase() {
+		DataFramework.getInstance().close();
+	}
+
+	@Test
+	public void startReachesTheMapWithTheBaseMapAndTheAreasMode() throws Exception {
+		final ActivityController<Main> main = AppRun.startToMain(true);
+		AppRun.waitFor("the areas mode", 20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.get().currentMode == Main.MapMode.AREAS && main.get().getMap().getLayerByName("areas") != null;
+			}
+		});
+		AppRun.settle(3000);
+
+		File picture = AppRun.screenshot(main.get(), System.getProperty("screenshot", "target/start.png"));
+		assertTrue(picture.length() > 0);
+		assertEquals(getString(R.string.mode_areas), main.get().modeText.getText().toString());
+	}
+
+	private static String getString(int id) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+	}
+}
