@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -66,6 +67,8 @@ public class MapTest {
 
 	@Before
 	public void setUp() {
+		// The layers' background tasks run in turn, their results are handed on by idle()
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RelativeLayout container = new RelativeLayout(activity);
 		activity.setContentView(container);
