@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +37,8 @@ public class FormatTest {
 
 	@Test
 	public void addGeoJSONPutsFeaturesOnAVectorLayer() throws Exception {
+		// The layer's background task runs in turn, its result is handed on by idle()
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Map map = new Map(Robolectric.buildActivity(Activity.class).setup().get(), 256, 256, 3);
 		map.addProjection("EPSG:25830");
 		map.setProjectionFromList("EPSG:25830");
