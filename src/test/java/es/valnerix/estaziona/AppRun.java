@@ -12,12 +12,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+
+import com.android.gsl_map_lib.Coordinates;
+import com.android.gsl_map_lib.Feature;
+import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.Pixel;
+import com.android.gsl_map_lib.geometry.Point;
+import com.android.gsl_map_lib.layer.Vector;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -30,11 +41,14 @@ import org.robolectric.android.controller.ActivityController;
  */
 class AppRun {
 
-	/** Runs the main looper until the condition holds, or fails after the timeout. */
+	/**
+	 * Runs the main looper, its clock moving with real time, until the condition holds, or fails
+	 * after the timeout.
+	 */
 	static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return;
 			}
@@ -49,7 +63,7 @@ class AppRun {
 	static void settle(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 	}
@@ -93,11 +107,99 @@ class AppRun {
 		return main;
 	}
 
-	/** Draws the activity's window into a PNG file. */
-	static File screenshot(Activity activity, String path) throws IOException {
+	/** Opens the mode list with a tap on the mode's name and picks a mode, as a user does. */
+	static void chooseMode(Main main, Main.MapMode mode) throws Exception {
+		main.modeText.performClick();
+		settle(600);
+		ListView list = main.modesList;
+		int position = mode.ordinal();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		settle(600);
+	}
+
+	/** Waits until the named layer is shown with its features. */
+	static Vector waitForLayer(final Main main, final String name) throws Exception {
+		waitFor("layer " + name, 20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Vector layer = (Vector) main.getMap().getLayerByName(name);
+				return layer != null && layer.getVisibility() && layer.getNumFeatures() > 0;
+			}
+		});
+		return (Vector) main.getMap().getLayerByName(name);
+	}
+
+	/** The feature of the layer whose centroid lies at (x, y) of the given projection. */
+	static Feature featureAt(Vector layer, double x, double y, String projection) {
+		for (int i = 0; i < layer.getNumFeatures(); i++) {
+			Point c = layer.getFeature(i).getGeometry().getCentroid();
+			double[] at = Coordinates.changeProjection(x, y, projection, c.getProjection());
+			if (Math.abs(c.getX() - at[0]) < 1 && Math.abs(c.getY() - at[1]) < 1) {
+				return layer.getFeature(i);
+			}
+		}
+		fail("no feature of " + layer.getName() + " at " + x + ", " + y);
+		return null;
+	}
+
+	/** The feature of the layer with that id. */
+	static Feature featureById(Vector layer, String id) {
+		for (int i = 0; i < layer.getNumFeatures(); i++) {
+			if (id.equals(layer.getFeature(i).getId())) {
+				return layer.getFeature(i);
+			}
+		}
+		fail("no feature " + id + " in " + layer.getName());
+		return null;
+	}
+
+	/**
+	 * Centres the map on the feature and taps it on the screen; returns the content of its map tip,
+	 * once shown.
+	 */
+	static View tap(Main main, Feature feature) throws Exception {
+		Point c = feature.getGeometry().getCentroid();
+		return tap(main, feature, c.getX(), c.getY());
+	}
+
+	/** Taps the feature at (x, y) of its projection, as tap(main, feature) does. */
+	static View tap(Main main, Feature feature, double x, double y) throws Exception {
+		Map map = main.getMap();
+		Coordinates at = new Coordinates(x, y, feature.getGeometry().getProjection());
+		map.moveTo(at);
+		settle(500);
+		// The map answers taps on what it has drawn: the screen is drawn first, as on a device.
+		draw(main);
+		Pixel p = map.getPixelFromCoord(at);
+		int[] origin = new int[2];
+		map.getMainView().getLocationInWindow(origin);
+		View window = main.getWindow().getDecorView();
+		touch(window, MotionEvent.ACTION_DOWN, origin[0] + p.getX(), origin[1] + p.getY());
+		touch(window, MotionEvent.ACTION_UP, origin[0] + p.getX(), origin[1] + p.getY());
+		settle(600);
+		assertNotNull("no map tip", feature.getMapTip());
+		return feature.getMapTipContent();
+	}
+
+	private static boolean touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		boolean r = view.dispatchTouchEvent(event);
+		event.recycle();
+		return r;
+	}
+
+	/** Draws the activity's window, as a frame of the screen. */
+	static Bitmap draw(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	static File screenshot(Activity activity, String path) throws IOException {
+		Bitmap bitmap = draw(activity);
 		File file = new File(path);
 		if (file.getParentFile() != null) {
 			file.getParentFile().mkdirs();

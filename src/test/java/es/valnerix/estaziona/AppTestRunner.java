@@ -18,7 +18,10 @@ public class AppTestRunner extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		// The class is named too: Robolectric tells sandboxes apart by their classes, not packages,
+		// and would otherwise reuse the default one.
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("org.apache.http").build();
+				.doNotAcquirePackage("org.apache.http")
+				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
 	}
 }

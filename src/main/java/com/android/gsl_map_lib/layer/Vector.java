@@ -231,6 +231,8 @@ public class Vector extends Layer implements ActionListener {
 	    {
 	        feature.setSelectable((feature.getAttributeValue(propertyName) instanceof Boolean && (Boolean)feature.getAttributeValue(propertyName)) ||
 	                (feature.getAttributeValue(propertyName) instanceof String && ((String)feature.getAttributeValue(propertyName)).toLowerCase().compareTo("true") == 0));
+	        // A selectable feature answers taps, as Facade's addPoint/addLine make it.
+	        feature.setTouchable(feature.getSelectable());
 	    }
 	}
 

@@ -211,10 +211,10 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
             // the last known container size when the Google map becomes ready.
             pendingHeight = Integer.valueOf(height);
             pendingWidth = Integer.valueOf(width);
-            // A load starts only when there is no Google layer yet or a reload was requested, and
-            // no load is already running. Otherwise the call just records the size and does
-            // nothing else.
-            if ((googleLayer == null || reloadRequested) && loading.booleanValue() == false) {
+            // A load starts when no load is already running; it does not wait for the Google map,
+            // which never becomes ready where Google Play services are missing. Otherwise the call
+            // just records the size and does nothing else.
+            if (loading.booleanValue() == false) {
                 loadLock.started = true;
                 loading = true;
                 MapLoadTask task = new MapLoadTask(this, width, height);
