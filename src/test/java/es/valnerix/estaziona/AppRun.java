@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -35,11 +36,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.StandInServer;
+
 /**
  * Runs the app as a user starts it: the launcher activity of the manifest, a tap on it, the loading
  * screen and Main, with the UI thread idled while the app's background work runs.
  */
 class AppRun {
+
+	/**
+	 * Starts the stand-in server on the port the app's settings name; while another run on the
+	 * machine holds that port, it waits for it.
+	 */
+	static StandInServer startServer() throws Exception {
+		long end = System.currentTimeMillis() + 300000;
+		while (true) {
+			StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT);
+			try {
+				server.start();
+				return server;
+			} catch (BindException e) {
+				try {
+					// Frees the port it may have bound before the second one failed
+					server.stop();
+				} catch (RuntimeException stopped) {
+				}
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
+	}
 
 	/**
 	 * Runs the main looper, its clock moving with real time, until the condition holds, or fails

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInServer;
 
@@ -29,6 +30,7 @@ import standin.StandInServer;
  * map tip of a tapped feature with that feature's data.
  */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp")
 public class ModesTest {
@@ -38,8 +40,7 @@ public class ModesTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new StandInServer(StandInServer.DEFAULT_PORT);
-		server.start();
+		server = AppRun.startServer();
 	}
 
 	@AfterClass

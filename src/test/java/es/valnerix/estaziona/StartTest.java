@@ -35,8 +35,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new StandInServer(StandInServer.DEFAULT_PORT);
-		server.start();
+		server = AppRun.startServer();
 	}
 
 	@AfterClass
