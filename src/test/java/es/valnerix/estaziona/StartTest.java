@@ -3,6 +3,8 @@ package es.valnerix.estaziona;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.android.dataframework.DataFramework;
 
 import java.io.File;
@@ -62,6 +64,11 @@ public class StartTest {
 		File picture = AppRun.screenshot(main.get(), System.getProperty("screenshot", "target/start.png"));
 		assertTrue(picture.length() > 0);
 		assertEquals(getString(R.string.mode_areas), main.get().modeText.getText().toString());
+		// The base map: the stand-in's WMS tiles, away from the areas
+		View map = main.get().getMap().getMainView();
+		int[] origin = new int[2];
+		map.getLocationInWindow(origin);
+		assertEquals(0xFFEEEAE0, AppRun.draw(main.get()).getPixel(origin[0] + 30, origin[1] + map.getHeight() - 30));
 	}
 
 	private static String getString(int id) {
