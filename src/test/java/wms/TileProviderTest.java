@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -22,13 +25,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.app.Activity;
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import com.android.gsl_map_lib.Extent;
+import com.android.gsl_map_lib.Layer;
+import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.TileSet;
+import com.android.gsl_map_lib.layer.WMSC;
 
 import assets.AssetsWmtsFileCache;
 import caching.CachingTileFetcher;
@@ -153,8 +167,8 @@ public class TileProviderTest {
 		}
 	}
 
-	/** Adds a package holding the given files under assets/ to the app's AssetManager. */
-	static AssetManager appAssetsWith(File zip, String[] paths, byte[][] contents) throws Exception {
+	/** An AssetManager over a package that holds the given files under assets/. */
+	static AssetManager assetsWith(File zip, String[] paths, byte[][] contents) throws Exception {
 		try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(zip))) {
 			for (int i = 0; i < paths.length; i++) {
 				out.putNextEntry(new ZipEntry("assets/" + paths[i]));
@@ -162,14 +176,14 @@ public class TileProviderTest {
 				out.closeEntry();
 			}
 		}
-		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		AssetManager assets = new AssetManager();
 		assets.addAssetPath(zip.getPath());
 		return assets;
 	}
 
 	@Test
 	public void apkAssetTilesAreFoundByTheirBox() throws Exception {
-		AssetManager assets = appAssetsWith(folder.newFile("tiles.apk"), new String[] { "tiles/" + TILE_FILE },
+		AssetManager assets = assetsWith(folder.newFile("tiles.apk"), new String[] { "tiles/" + TILE_FILE },
 				new byte[][] { { 4, 5, 6 } });
 		TileMatrixSet tms = tileMatrixSet("image_png");
 		CapabilitiesLoader.load(new TileFetcher[] { new CachingTileFetcher("0", tms,
@@ -193,5 +207,57 @@ public class TileProviderTest {
 		assertArrayEquals(new byte[] { 1, 2, 3 }, getTile("base", "EPSG:25830", "image/png", TILE));
 		assertTrue(tile.delete());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, getTile("base", "EPSG:25830", "image/png", TILE));
+	}
+
+	/** An activity whose assets are the test's own, so that the app's stay as they are. */
+	public static class AssetsActivity extends Activity {
+		static AssetManager assets;
+
+		@Override
+		public AssetManager getAssets() {
+			return assets;
+		}
+	}
+
+	static byte[] png(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aWmscLayerOfAccessType1DrawsTheTilesShippedInTheAssets() throws Exception {
+		// level 2 in the assets: the tile of the view below in one colour, the others in another
+		String[] paths = new String[16];
+		byte[][] contents = new byte[16][];
+		for (int i = 0; i < 16; i++) {
+			paths[i] = "tiles/base/default/image_png/WMSC_base_tileSetInfoID/2/" + i / 4 + "/" + i % 4 + ".png";
+			contents[i] = png(i == 2 * 4 + 1 ? 0xFF3366CC : 0xFFCC3333);
+		}
+		AssetsActivity.assets = assetsWith(folder.newFile("tiles.apk"), paths, contents);
+		Map map = new Map(Robolectric.buildActivity(AssetsActivity.class).setup().get(), 256, 256, 3);
+		map.addProjection("EPSG:25830");
+		map.setProjectionFromList("EPSG:25830");
+		WMSC wmsc = new WMSC("base", "http://localhost:8731/wms", false, WMSC.TILE_PROVIDER_REQUESTER);
+		wmsc.setPath("tiles");
+		wmsc.addTileSet(new TileSet("EPSG:25830", new Extent(674000, 4611000, 678000, 4615000, "EPSG:25830"),
+				new ArrayList<Double>(Arrays.asList(15.625, 7.8125, 3.90625)), "png", 256, 256));
+		wmsc.setBuffer(0);
+		wmsc.setLayers("base", "default");
+		map.addLayers(new ArrayList<Layer>(Arrays.asList(wmsc)));
+		map.setMaxExtent(new Extent(674000, 4611000, 678000, 4615000, "EPSG:25830"));
+		map.setExtent(new Extent(675000, 4612000, 676000, 4613000, "EPSG:25830"));
+
+		Bitmap screen = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		// until the layer has loaded all its tiles
+		for (int i = 0; i < 100 && (screen.getPixel(128, 128) != 0xFF3366CC || map.getPendingLayerRequests() > 0); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			wmsc.draw(new Canvas(screen), 0, 0);
+		}
+		assertEquals(0xFF3366CC, screen.getPixel(128, 128));
 	}
 }
