@@ -1,0 +1,90 @@
+package com.sylerio.android.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Alert dialog hosted in a fragment of the activity set with {@link #setActivity(Activity)}, which
+ * must be a {@link FragmentActivity}. It keeps the single public constructor without arguments that
+ * the reflective creation expects.
+ */
+public class AlertDialogFragment extends DialogFragment implements AlertDialogHelper {
+
+	protected Activity activity;
+	protected String title;
+	protected String message;
+	protected String positiveText;
+	protected String negativeText;
+	protected DialogInterface.OnClickListener positiveListener;
+	protected DialogInterface.OnClickListener negativeListener;
+	protected DialogInterface.OnCancelListener cancelListener;
+
+	public AlertDialogFragment() {
+		super();
+	}
+
+	@Override
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	@Override
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	@Override
+	public void setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+		this.positiveText = text;
+		this.positiveListener = listener;
+	}
+
+	@Override
+	public void setNegativeButton(String text, DialogInterface.OnClickListener listener) {
+		this.negativeText = text;
+		this.negativeListener = listener;
+	}
+
+	@Override
+	public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+		this.cancelListener = listener;
+	}
+
+	@Override
+	public void show() {
+		show(((FragmentActivity) activity).getSupportFragmentManager(), getClass().getSimpleName());
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(title);
+		builder.setMessage(message);
+		if (positiveText != null) {
+			builder.setPositiveButton(positiveText, positiveListener);
+		}
+		if (negativeText != null) {
+			builder.setNegativeButton(negativeText, negativeListener);
+		}
+		return builder.create();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (cancelListener != null) {
+			cancelListener.onCancel(dialog);
+		}
+	}
+}
