@@ -10,11 +10,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Alert dialog hosted in a fragment of the activity set with {@link #setActivity(Activity)}, which
- * must be a {@link FragmentActivity}. It keeps the single public constructor without arguments that
- * the reflective creation expects.
+ * AlertDialogHelper shown as a DialogFragment of a FragmentActivity. Its only public constructor
+ * takes no arguments, as creation by reflection needs.
  */
 public class AlertDialogFragment extends DialogFragment implements AlertDialogHelper {
+
+	private static final String TAG = "AlertDialogFragment";
 
 	protected Activity activity;
 	protected String title;
@@ -61,11 +62,9 @@ public class AlertDialogFragment extends DialogFragment implements AlertDialogHe
 		this.cancelListener = listener;
 	}
 
-	@Override
-	public void show() {
-		show(((FragmentActivity) activity).getSupportFragmentManager(), getClass().getSimpleName());
-	}
-
+	/**
+	 * A button without text is left out.
+	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -86,5 +85,13 @@ public class AlertDialogFragment extends DialogFragment implements AlertDialogHe
 		if (cancelListener != null) {
 			cancelListener.onCancel(dialog);
 		}
+	}
+
+	/**
+	 * The activity set with setActivity must be a FragmentActivity.
+	 */
+	@Override
+	public void show() {
+		show(((FragmentActivity) activity).getSupportFragmentManager(), TAG);
 	}
 }

@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Alert dialog operations used by LocatorMap, which creates the implementing class by reflection.
+ * An alert with a title, a message and up to two buttons, shown on the given activity.
  */
 public interface AlertDialogHelper {
-	public void setActivity(Activity activity);
+	void setActivity(Activity activity);
 
-	public void setTitle(String title);
+	void setTitle(String title);
 
-	public void setMessage(String message);
+	void setMessage(String message);
 
-	public void setPositiveButton(String text, DialogInterface.OnClickListener listener);
+	void setPositiveButton(String text, DialogInterface.OnClickListener listener);
 
-	public void setNegativeButton(String text, DialogInterface.OnClickListener listener);
+	void setNegativeButton(String text, DialogInterface.OnClickListener listener);
 
-	public void setOnCancelListener(DialogInterface.OnCancelListener listener);
+	void setOnCancelListener(DialogInterface.OnCancelListener listener);
 
-	public void show();
+	void show();
 }
