@@ -158,6 +158,7 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
         map.addGoogleView();
         // The Google view exists from the start but stays hidden.
         map.getGoogleView().setVisibility(View.INVISIBLE);
+        createGoogleMap(savedInstanceState);
     }
 
     public Map getMap() {
@@ -211,10 +212,9 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
             // the last known container size when the Google map becomes ready.
             pendingHeight = Integer.valueOf(height);
             pendingWidth = Integer.valueOf(width);
-            // A load starts only when there is no Google layer yet or a reload was requested, and
-            // no load is already running. Otherwise the call just records the size and does
-            // nothing else.
-            if ((googleLayer == null || reloadRequested) && loading.booleanValue() == false) {
+            // A load starts when no load is already running; it does not wait for the Google map,
+            // which may never become ready. Otherwise the call just records the size.
+            if (loading.booleanValue() == false) {
                 loadLock.started = true;
                 loading = true;
                 MapLoadTask task = new MapLoadTask(this, width, height);
