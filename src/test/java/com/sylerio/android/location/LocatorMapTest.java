@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import es.valnerix.estaziona.R;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LocatorMapTest {
@@ -88,7 +90,8 @@ public class LocatorMapTest {
         locator.locationCallback.onLocationResult(LocationResult.create(Arrays.asList(fix(41.66, now + 1000))));
         locator.locationCallback.onLocationResult(LocationResult.create(Arrays.asList(fix(40.0, now + 2000))));
 
-        assertEquals(Arrays.asList("zoom 41.65 6", "show 41.65 true", "show 41.66 true", "show 41.66 false"), calls);
+        int firstZoom = activity.getResources().getInteger(R.integer.config_zoomLevelFirstLocation);
+        assertEquals(Arrays.asList("zoom 41.65 " + firstZoom, "show 41.65 true", "show 41.66 true", "show 41.66 false"), calls);
         assertEquals(41.66, locator.getLastKnownLocation().getLatitude(), 0);
     }
 
