@@ -1758,7 +1758,7 @@ public class Map {
 		 * a null context, the fixed divisor used by getMapScaleFromExtent is used instead.
 		 */
 		public double getActualScaleFromExtent(Extent ext) {
-			double mapDistance = this.getCoordDistanceInMeters(new Coordinates(ext.getMaxY(), ext.getMinX(), ext.getProjection()), new Coordinates(ext.getMaxY(), ext.getMaxX(), ext.getProjection()));
+			double mapDistance = this.getCoordDistanceInMeters(new Coordinates(ext.getMinX(), ext.getMaxY(), ext.getProjection()), new Coordinates(ext.getMaxX(), ext.getMaxY(), ext.getProjection()));
 			double dist100Pixels = (mapDistance / (double)this.getWidth()) * 100;
 			
 			double actualScale;
@@ -2037,7 +2037,7 @@ public class Map {
 
 			double distance, mapScale;
 
-			distance = this.getCoordDistanceInMeters(new Coordinates(ext.getMaxY(), ext.getMinX(), ext.getProjection()), new Coordinates(ext.getMaxY(), ext.getMaxX(), ext.getProjection()));
+			distance = this.getCoordDistanceInMeters(new Coordinates(ext.getMinX(), ext.getMaxY(), ext.getProjection()), new Coordinates(ext.getMaxX(), ext.getMaxY(), ext.getProjection()));
 
 			mapScale = (distance / (double)this.getWidth()) * 100 / mapScaleDPM;
 
@@ -2560,10 +2560,11 @@ public class Map {
 		 * Re-evaluates each layer's in-range state and refreshes visible non-vector layers. It
 		 * does nothing while requests are disabled. With the load timeout enabled, a new timeout
 		 * thread starts for each redraw. The pending request count is reset first, so only
-		 * requests from this pass are counted.
+		 * requests from this pass are counted. A map with no zoom level yet (no extent set) has
+		 * nothing to draw.
 		 */
 		public void redraw() {
-			if (!this._doRequests) return;
+			if (!this._doRequests || this.zoomLvl < 0) return;
 			
 			if (this._layers != null) {
 				this.resetPendingLayerRequests();
