@@ -64,9 +64,14 @@ public abstract class BaseMapViewer extends MapViewer {
 		return createMapListener();
 	}
 
+	/**
+	 * The Google layer is made before the layout, so the map load finds it; it is shown only when
+	 * the Google base map is chosen.
+	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		createGoogleMap(savedInstanceState);
 		setContentView(getLayoutId());
 	}
 

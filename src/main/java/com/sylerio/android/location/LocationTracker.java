@@ -304,7 +304,15 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                 // Set before the call so a SecurityException can reset it to false.
                 updatesRequested = true;
                 // A null looper means callbacks are delivered on the calling thread's looper.
-                locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, null)
+                        .addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                // The fused client reports a missing permission here instead of
+                                // throwing it.
+                                updatesRequested = false;
+                            }
+                        });
             }
         } catch (SecurityException e) {
             e.printStackTrace();

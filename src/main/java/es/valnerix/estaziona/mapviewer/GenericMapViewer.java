@@ -158,7 +158,6 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
         map.addGoogleView();
         // The Google view exists from the start but stays hidden.
         map.getGoogleView().setVisibility(View.INVISIBLE);
-        createGoogleMap(savedInstanceState);
     }
 
     public Map getMap() {
@@ -213,7 +212,8 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
             pendingHeight = Integer.valueOf(height);
             pendingWidth = Integer.valueOf(width);
             // A load starts when no load is already running; it does not wait for the Google map,
-            // which may never become ready. Otherwise the call just records the size.
+            // which never becomes ready where Google Play services are missing. Otherwise the call
+            // just records the size and does nothing else.
             if (loading.booleanValue() == false) {
                 loadLock.started = true;
                 loading = true;

@@ -1,0 +1,165 @@
+package es.valnerix.estaziona;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.location.Location;
+
+import com.android.dataframework.DataFramework;
+import com.android.gsl_map_lib.Layer;
+import com.android.gsl_map_lib.Map;
+import com.sylerio.android.location.LocatorMap;
+import com.sylerio.android.location.LocatorMapActivity;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import es.valnerix.estaziona.mapviewer.MapViewHelper.BaseLayerType;
+import standin.StandInServer;
+
+/**
+ * Main asks for the location permission once the map exists: refused, it shows the areas mode;
+ * granted, the locator tracks and shows the user's fixes. The base map selector switches between
+ * the WMS layers and the Google view.
+ */
+@RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp")
+public class LocationAndBaseMapTest {
+
+	private static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StandInServer(StandInServer.DEFAULT_PORT);
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void closeDatabase() {
+		DataFramework.getInstance().close();
+	}
+
+	private static LocatorMap locator(Main main) throws Exception {
+		Field field = LocatorMapActivity.class.getDeclaredField("locatorMap");
+		field.setAccessible(true);
+		return (LocatorMap) field.get(main);
+	}
+
+	/**
+	 * Starts the app without the location permission and answers its request; with no Google Play
+	 * services here, the fused provider has refused the updates asked for at the start by then.
+	 */
+	private static Main answerLocationRequest(boolean grant) throws Exception {
+		final Main main = AppRun.startToMain(false).get();
+		final LocatorMap locator = locator(main);
+		AppRun.waitFor("the location permission request", 20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(main).getLastRequestedPermission() != null && !locator.isUpdating();
+			}
+		});
+		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+		assertNull(main.currentMode);
+
+		if (grant) {
+			shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
+		}
+		int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result, result });
+		// Updates are asked for again on a grant only; the refusal of play services comes later.
+		assertEquals(grant, locator.isUpdating());
+		AppRun.waitFor("the areas mode", 20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.currentMode == Main.MapMode.AREAS;
+			}
+		});
+		assertEquals(main.getString(R.string.mode_areas), main.modeText.getText().toString());
+		return main;
+	}
+
+	@Test
+	public void refusedLocationShowsTheAreasMode() throws Exception {
+		answerLocationRequest(false);
+	}
+
+	@Test
+	public void grantedLocationTracksAndShowsTheUserThroughTheLocator() throws Exception {
+		Main main = answerLocationRequest(true);
+		LocatorMap locator = locator(main);
+		Location fix = new Location("fused");
+		fix.setLatitude(41.65);
+		fix.setLongitude(-0.88);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		locator.onLocationChanged(fix);
+		AppRun.settle(500);
+		assertNotNull(main.map.getUserLocation());
+		assertEquals(fix, locator.getLastKnownLocation());
+	}
+
+	private static void select(Main main, BaseLayerType type) throws Exception {
+		main.showMapSelector();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(type.ordinal());
+		AppRun.settle(500);
+	}
+
+	private static boolean baseLayersVisible(Map map) {
+		boolean visible = false;
+		for (Layer layer : map.getLayers()) {
+			if (layer.getIsBaseLayer() && !"GOOGLE".equals(layer.getType())) {
+				visible |= layer.getVisibility();
+			}
+		}
+		return visible;
+	}
+
+	@Test
+	public void selectorSwitchesToTheGoogleViewAndBackToTheWmsLayers() throws Exception {
+		final Main main = AppRun.startToMain(true).get();
+		AppRun.waitFor("the areas mode", 20000, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.currentMode == Main.MapMode.AREAS;
+			}
+		});
+		Map map = main.getMap();
+		assertFalse(map.googleMapsViewVisible());
+		assertTrue(baseLayersVisible(map));
+
+		select(main, BaseLayerType.GOOGLE);
+		assertTrue(map.googleMapsViewVisible());
+		assertFalse(baseLayersVisible(map));
+		assertEquals(BaseLayerType.GOOGLE, main.getBaseLayer());
+
+		select(main, BaseLayerType.IDEZAR);
+		assertFalse(map.googleMapsViewVisible());
+		assertTrue(baseLayersVisible(map));
+		assertEquals(BaseLayerType.IDEZAR, main.getBaseLayer());
+	}
+}
