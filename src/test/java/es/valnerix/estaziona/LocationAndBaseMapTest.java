@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -121,6 +122,10 @@ public class LocationAndBaseMapTest {
 		AppRun.settle(500);
 		assertNotNull(main.map.getUserLocation());
 		assertEquals(fix, locator.getLastKnownLocation());
+
+		// The locator's own request codes: play services' resolution and the location settings
+		main.onActivityResult(9000, Activity.RESULT_CANCELED, null);
+		main.onActivityResult(10000, Activity.RESULT_OK, null);
 	}
 
 	private static void select(Main main, BaseLayerType type) throws Exception {
