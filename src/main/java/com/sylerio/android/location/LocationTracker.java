@@ -308,8 +308,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                // The fused client reports a missing permission here instead of
-                                // throwing it.
+                                // The fused client reports a refusal here (a missing permission,
+                                // or no Google Play services) instead of throwing it.
                                 updatesRequested = false;
                             }
                         });
