@@ -195,10 +195,16 @@ class AppRun {
 		Map map = main.getMap();
 		Coordinates at = new Coordinates(x, y, feature.getGeometry().getProjection());
 		map.moveTo(at);
+		Pixel p = map.getPixelFromCoord(at);
+		// Lines have no touch tolerance here (StyleableIds reads none), so the tapped pixel is
+		// made to fall exactly on (x, y).
+		double[] target = Coordinates.changeProjection(x, y, at.getProjection(), map.getProjection());
+		double[] tapped = map.getCoordFromPixelArray(p.getX(), p.getY(), false);
+		Coordinates center = map.getCenter();
+		map.moveTo(new Coordinates(center.getX() + target[0] - tapped[0], center.getY() + target[1] - tapped[1], map.getProjection()));
 		settle(500);
 		// The map answers taps on what it has drawn: the screen is drawn first, as on a device.
 		draw(main);
-		Pixel p = map.getPixelFromCoord(at);
 		int[] origin = new int[2];
 		map.getMainView().getLocationInWindow(origin);
 		View window = main.getWindow().getDecorView();
