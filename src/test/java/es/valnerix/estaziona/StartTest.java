@@ -64,6 +64,9 @@ public class StartTest {
 		File picture = AppRun.screenshot(main.get(), System.getProperty("screenshot", "target/start.png"));
 		assertTrue(picture.length() > 0);
 		assertEquals(getString(R.string.mode_areas), main.get().modeText.getText().toString());
+		// The notification bar gives the time of the polled data.
+		assertEquals(View.VISIBLE, main.get().notifBar.getVisibility());
+		assertTrue(main.get().timestampNormalText.getText().toString().matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"));
 		// The base map: the stand-in's WMS tiles, away from the areas
 		View map = main.get().getMap().getMainView();
 		int[] origin = new int[2];
