@@ -567,7 +567,7 @@ public class Main extends BaseMapViewer {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The location classes use their own request codes (9000, 10000), which are no ActivityRequest.
+		// The location classes use their own request codes (9000, 10000), not ActivityRequest ordinals.
 		if (requestCode >= ActivityRequest.values().length) return;
 
 		// Dirigim el callback cap a on toqui
