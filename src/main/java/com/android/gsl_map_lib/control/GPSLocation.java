@@ -91,12 +91,11 @@ public class GPSLocation extends Control implements LocationListener {
 				// each update; it is selected but cannot be selected by the user, and it shows the
 				// same icon in both states.
 				this._feature = new Feature(new Point(coordinates.getX(), coordinates.getY()));
+				this._vectorLayer.addFeature(this._feature);
 				this._feature.select();
 				this._feature.setSelectable(false);
 				this._feature.setIconImage(_marker);
 				this._feature.setSelectedIconImage(_marker);
-
-				this._vectorLayer.addFeature(this._feature);
 			} else {
 				_feature.setGeometry(new Point(coordinates.getX(), coordinates.getY()));
 			}
