@@ -57,7 +57,6 @@ public class OutOfMapBar extends Tool {
 			};
 
 			map.getEvents().register(bringToFront, "addoverlayedelement");		
-			// This view is replaced at once by setParentView, which calls initView again.
 			this.initView(map.getContext());			
 	
 			RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(
@@ -139,7 +138,6 @@ public class OutOfMapBar extends Tool {
 			};
 
 			map.getEvents().register(bringToFront, "addoverlayedelement");		
-			// The given layout is dropped, because setParentView builds a fresh RelativeLayout.
 			this.initView(layout);			
 	
 			RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams	(
@@ -217,9 +215,6 @@ public class OutOfMapBar extends Tool {
 	 * @param params		Parametros para la disposición de la vista a dibujar
 	 */	
 	public void setParentView(ViewGroup parentView, ViewGroup.LayoutParams params){
-		// Always builds a new view, so a view set up earlier is replaced and its listeners point
-		// to the new one.
-		this.initView(parentView.getContext());	
 		parentView.addView(this._view, params);
 	}		
 }
