@@ -126,6 +126,11 @@ public class ToolsTest {
 		assertEquals(1, map.getZoomLvl());
 		assertEquals(Color.WHITE, ((ColorDrawable) text.getBackground()).getColor());
 
+		// An overlay added later (a map tip) stays under the open panel
+		mainView.addView(new View(activity));
+		map.getEvents().trigger(new Event("addoverlayedelement"));
+		assertSame(panel, mainView.getChildAt(mainView.getChildCount() - 1));
+
 		tap(menu.getImageView());
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 		assertEquals(PLUS, menu.getResource());
