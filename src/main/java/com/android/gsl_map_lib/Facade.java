@@ -1109,7 +1109,7 @@ public class Facade {
 		Vector vectorLayer=_getVectorLayer();
 		if(vectorLayer!=null) {
 			//Construir el feature
-			Feature feature=new Feature(new Point(x, y, id));
+			Feature feature=new Feature(id, new Point(x, y));
 			Marker marker=new Marker(icon);
 			feature.setIconImage(marker);
 			//Añadir al vector
@@ -1155,7 +1155,7 @@ public class Facade {
 		Vector vectorLayer=_getVectorLayer();
 		if(vectorLayer!=null) {
 			//Construir el feature
-			Feature feature=new Feature(new Point(x, y, id));
+			Feature feature=new Feature(id, new Point(x, y));
 			Marker marker=new Marker(icon);
 			_setMarkerPosition(marker, iconPosition);
 			feature.setIconImage(marker);
@@ -1204,7 +1204,7 @@ public class Facade {
 		Vector vectorLayer=_getVectorLayer();
 		if(vectorLayer!=null) {
 			//Construir el feature
-			Feature feature=new Feature(new Point(x, y, id));
+			Feature feature=new Feature(id, new Point(x, y));
 			Marker marker=new Marker(icon);
 			_setMarkerPosition(marker, iconPosition);
 			feature.setIconImage(marker);
@@ -1234,7 +1234,7 @@ public class Facade {
 		Vector vectorLayer=_getVectorLayer();
 		if(vectorLayer!=null) {
 			//Construir el feature
-			Feature feature=new Feature(new Point(x, y, id));
+			Feature feature=new Feature(id, new Point(x, y));
 			Marker marker=new Marker(icon);
 			feature.setIconImage(marker);
 			//Determinar si el icono es seleccionable
@@ -1388,7 +1388,7 @@ public class Facade {
 						String type=(String)currentItem.getAttributeValue(_FeatureTypePropertyName);
 						if(type!=null) {
 							//Buscar la posicion de ese tipo en la lista de tipos disponibles
-							int index_type=_featureTypeList.indexOf(type);
+							int index_type=_featureTypeNameList.indexOf(type);
 							if(index_type>=0){
 								if((index_type >= 0) && (currentItem.getGeometry() instanceof Point)) {
 									Bitmap icon=null;
