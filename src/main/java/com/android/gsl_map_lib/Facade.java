@@ -879,8 +879,6 @@ public class Facade {
 			//Añadir layer
 			_map.addLayer(vectorLayer, false);
 		}
-		//Añadir el layer a la lista
-		_map.addLayer(vectorLayer, false);
 
 		//Guardar estado actual de centrado
 		boolean prevZoom=vectorLayer.getCenterInNewAddedData();
@@ -933,8 +931,6 @@ public class Facade {
 			//Añadir layer
 			_map.addLayer(vectorLayer, false);
 		}
-		//Añadir el layer a la lista
-		_map.addLayer(vectorLayer, false);
 
 		//Guardar estado actual de centrado
 		boolean prevZoom=vectorLayer.getCenterInNewAddedData();

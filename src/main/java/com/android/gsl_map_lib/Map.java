@@ -1766,10 +1766,10 @@ public class Map {
 				DisplayMetrics metrics = new DisplayMetrics();
 				WindowManager wm = (WindowManager)this._context.getSystemService(Context.WINDOW_SERVICE);
 				wm.getDefaultDisplay().getMetrics(metrics);
-				// xdpi is in pixels per inch; dividing by 0.0254 converts the size of one pixel
+				// xdpi is in pixels per inch; multiplying by 0.0254 converts the size of one pixel
 				// from inches to metres.
-				double distPixel = ((1 / (double)metrics.xdpi) / 0.0254);
-				double distScreen100Pixels = distPixel * (double)metrics.widthPixels * 100;
+				double distPixel = ((1 / (double)metrics.xdpi) * 0.0254);
+				double distScreen100Pixels = distPixel * 100;
 				actualScale = dist100Pixels / distScreen100Pixels;			
 			} catch (Exception e) {
 				actualScale = dist100Pixels / 0.0048828125d;
@@ -2696,7 +2696,7 @@ public class Map {
 				_height = height;
 				
 				RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams)_mainView.getLayoutParams();
-				imageParams.height = this.getHeight();
+				imageParams.height = _height;
 				imageParams.width = _width;
 				_mainView.setLayoutParams(imageParams);
 				
