@@ -63,8 +63,7 @@ public class Point extends Geometry {
     protected NameValueList coordinatesList;
 
     /**
-     * Without a projection, init() builds no _coords, so getX(), getY() and the move methods fail
-     * with a NullPointerException.
+     * Without a projection, the point takes the Geometry default, EPSG:4326.
      */
     public Point(double x, double y) {
         super();

@@ -389,9 +389,7 @@ public class Polygon extends Collection {
 		boolean result = false;
 		if (size > 0) {
 			int p_result = ( (LinearRing) _components.get(0) ).containsPointEdge(px, py, point_sref);
-			// Without tolerance, the outer ring's result is read differently: only 2 rejects the
-			// point. Any other value proceeds to the hole checks.
-			result = (p_result != 2);
+			result = (p_result != 0);
 			if (result && (size > 1)) {
 				int index = 1;
 				do {
@@ -418,7 +416,7 @@ public class Polygon extends Collection {
 		boolean result = false;
 		if (size > 0) {
 			int p_result = ( (LinearRing) _components.get(0) ).containsPointEdge(point);
-			result = (p_result != 2);
+			result = (p_result != 0);
 			if (result && (size > 1)) {
 				int index = 1;
 				do {
