@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.Looper;
-import android.widget.RelativeLayout;
 
 import com.android.gsl_map_lib.control.FeatureSelector;
 import com.android.gsl_map_lib.geometry.LinearRing;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The Facade as a caller loads features through it: icons and styles per type, points and lines on
@@ -46,25 +44,13 @@ public class FacadeTest {
 	private static final String SRS = "EPSG:25830";
 	private static final int BIKE_GREEN = Color.rgb(124, 179, 66);
 	private static final int HANDICAPPED_TEAL = Color.rgb(0, 137, 123);
-	private Activity activity;
 	private Map map;
 	private Facade facade;
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RelativeLayout container = new RelativeLayout(activity);
-		activity.setContentView(container);
-		map = new Map(activity, 400, 300, 5);
-		container.addView(map.getMainView(), new RelativeLayout.LayoutParams(400, 300));
-		map.addProjection(SRS);
-		map.setProjectionFromList(SRS);
-		map.setResolutions(new ArrayList<Double>(Arrays.asList(16.0, 8.0, 4.0, 2.0, 1.0)));
-		map.setMaxExtent(new Extent(674000, 4611000, 678000, 4615000, SRS));
-		idle();
-		map.moveTo(676000, 4613000, 2);
-		idle();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		map = MapTest.cityMap(activity);
 		facade = new Facade(map);
 	}
 

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.widget.RelativeLayout;
 
 import com.android.gsl_map_lib.geometry.LinearRing;
 import com.android.gsl_map_lib.geometry.Point;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * A Map's layers in their draw order, its size, its scale on the screen and its projection.
@@ -40,24 +38,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class MapLayersTest {
 
 	private static final String SRS = "EPSG:25830";
-	private Activity activity;
 	private Map map;
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RelativeLayout container = new RelativeLayout(activity);
-		activity.setContentView(container);
-		map = new Map(activity, 400, 300, 5);
-		container.addView(map.getMainView(), new RelativeLayout.LayoutParams(400, 300));
-		map.addProjection(SRS);
-		map.setProjectionFromList(SRS);
-		map.setResolutions(new ArrayList<Double>(Arrays.asList(16.0, 8.0, 4.0, 2.0, 1.0)));
-		map.setMaxExtent(new Extent(674000, 4611000, 678000, 4615000, SRS));
-		idle();
-		map.moveTo(676000, 4613000, 2);
-		idle();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		map = MapTest.cityMap(activity);
 	}
 
 	private static void idle() {

@@ -67,12 +67,19 @@ public class MapTest {
 
 	@Before
 	public void setUp() {
-		// The layers' background tasks run in turn, their results are handed on by idle()
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		map = cityMap(activity);
+	}
+
+	/**
+	 * A 400 x 300 map on the activity, in EPSG:25830 over the city centre at 4 m a pixel. The layers'
+	 * background tasks run in turn, their results are handed on by idle().
+	 */
+	public static Map cityMap(Activity activity) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		RelativeLayout container = new RelativeLayout(activity);
 		activity.setContentView(container);
-		map = new Map(activity, 400, 300, 5);
+		Map map = new Map(activity, 400, 300, 5);
 		container.addView(map.getMainView(), new RelativeLayout.LayoutParams(400, 300));
 		map.addProjection(SRS);
 		map.setProjectionFromList(SRS);
@@ -81,6 +88,7 @@ public class MapTest {
 		idle();
 		map.moveTo(676000, 4613000, 2);
 		idle();
+		return map;
 	}
 
 	private static void idle() {

@@ -16,12 +16,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.android.gsl_map_lib.Coordinates;
-import com.android.gsl_map_lib.Extent;
 import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.MapTest;
 import com.android.gsl_map_lib.Tool;
 import com.android.gsl_map_lib.geometry.LineString;
 import com.android.gsl_map_lib.geometry.LinearRing;
@@ -32,7 +31,6 @@ import com.android.gsl_map_lib.tool.Button;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The map controls as a caller uses them on a Map in EPSG:25830 over the city centre, 4 m a pixel.
@@ -58,19 +55,8 @@ public class ControlsTest {
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RelativeLayout container = new RelativeLayout(activity);
-		activity.setContentView(container);
-		map = new Map(activity, 400, 300, 5);
-		container.addView(map.getMainView(), new RelativeLayout.LayoutParams(400, 300));
-		map.addProjection(SRS);
-		map.setProjectionFromList(SRS);
-		map.setResolutions(new ArrayList<Double>(Arrays.asList(16.0, 8.0, 4.0, 2.0, 1.0)));
-		map.setMaxExtent(new Extent(674000, 4611000, 678000, 4615000, SRS));
-		idle();
-		map.moveTo(676000, 4613000, 2);
-		idle();
+		map = MapTest.cityMap(activity);
 	}
 
 	private static void idle() {
