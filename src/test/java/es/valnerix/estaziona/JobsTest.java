@@ -20,9 +20,6 @@ import com.android.gsl_map_lib.layer.Vector;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
 
 /**
  * The jobs around the modes: parking details from a parking's map tip, About from the legend button,
@@ -43,24 +39,7 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp")
-public class JobsTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void closeDatabase() {
-		DataFramework.getInstance().close();
-	}
+public class JobsTest extends AppTestBase {
 
 	@Test
 	public void parkingDetailsOpenFromTheTipAndEntriesZoomToTheParking() throws Exception {

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
-import com.android.dataframework.DataFramework;
 import com.android.gsl_map_lib.Layer;
 import com.android.gsl_map_lib.Map;
 import com.sylerio.android.location.LocatorMap;
@@ -22,9 +21,6 @@ import com.sylerio.android.location.LocatorMapActivity;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import es.valnerix.estaziona.mapviewer.MapViewHelper.BaseLayerType;
-import standin.StandInServer;
 
 /**
  * Main asks for the location permission once the map exists: refused, it shows the areas mode;
@@ -44,25 +39,7 @@ import standin.StandInServer;
 @RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp")
-public class LocationAndBaseMapTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new StandInServer(StandInServer.DEFAULT_PORT);
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void closeDatabase() {
-		DataFramework.getInstance().close();
-	}
+public class LocationAndBaseMapTest extends AppTestBase {
 
 	private static LocatorMap locator(Main main) throws Exception {
 		Field field = LocatorMapActivity.class.getDeclaredField("locatorMap");

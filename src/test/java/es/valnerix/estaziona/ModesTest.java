@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.dataframework.DataFramework;
 import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.layer.Vector;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -23,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.StandInServer;
 
 /**
  * Each mode, chosen from the mode list, loads its features from the stand-in server and fills the
@@ -33,29 +28,13 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp")
-public class ModesTest {
+public class ModesTest extends AppTestBase {
 
-	private static StandInServer server;
 	private ActivityController<Main> main;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void start() throws Exception {
 		main = AppRun.startToMain(true);
-	}
-
-	@After
-	public void finish() {
-		DataFramework.getInstance().close();
 	}
 
 	private View tapIn(Main.MapMode mode, String layerName, double x, double y) throws Exception {

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.android.dataframework.DataFramework;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -20,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.StandInServer;
 
 /**
  * The app's start, as its README runs it: launcher activity, tap, loading screen, Main with the base
@@ -31,24 +26,7 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp")
-public class StartTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void closeDatabase() {
-		DataFramework.getInstance().close();
-	}
+public class StartTest extends AppTestBase {
 
 	@Test
 	public void startReachesTheMapWithTheBaseMapAndTheAreasMode() throws Exception {

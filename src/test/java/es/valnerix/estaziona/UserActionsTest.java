@@ -17,12 +17,8 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.dataframework.DataFramework;
 import com.android.gsl_map_lib.layer.Vector;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
 
 /**
  * What the user's taps start: About's links, share, rate and licenses buttons, the call button of
@@ -43,24 +38,7 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp")
-public class UserActionsTest {
-
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AppRun.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void closeDatabase() {
-		DataFramework.getInstance().close();
-	}
+public class UserActionsTest extends AppTestBase {
 
 	private static Intent clickAndGetStarted(Activity activity, int buttonId) {
 		activity.findViewById(buttonId).performClick();
