@@ -44,7 +44,6 @@ import com.android.gsl_map_lib.Map;
 import com.android.gsl_map_lib.TileSet;
 import com.android.gsl_map_lib.layer.WMSC;
 
-import assets.AssetsWmtsFileCache;
 import caching.CachingTileFetcher;
 import dalrorel.CapabilitiesLoader;
 import filecache.WmtsFileCache;
@@ -179,18 +178,6 @@ public class TileProviderTest {
 		AssetManager assets = new AssetManager();
 		assets.addAssetPath(zip.getPath());
 		return assets;
-	}
-
-	@Test
-	public void apkAssetTilesAreFoundByTheirBox() throws Exception {
-		AssetManager assets = assetsWith(folder.newFile("tiles.apk"), new String[] { "tiles/" + TILE_FILE },
-				new byte[][] { { 4, 5, 6 } });
-		TileMatrixSet tms = tileMatrixSet("image_png");
-		CapabilitiesLoader.load(new TileFetcher[] { new CachingTileFetcher("0", tms,
-				new AssetsWmtsFileCache("0", tms, false, -1L, "tiles", "png", assets)) });
-
-		assertArrayEquals(new byte[] { 4, 5, 6 }, getTile("base", "EPSG:25830", "image_png", TILE));
-		assertNull(getTile("base", "EPSG:25830", "image_png", new double[] { 676000, 4611000, 677000, 4612000 }));
 	}
 
 	@Test

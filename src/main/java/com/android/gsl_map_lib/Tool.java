@@ -69,10 +69,6 @@ public class Tool {
 		return _active;
 	}
 
-	public boolean isGraphic() {
-		return _isGraphic;
-	}
-
 	public void onControlActivate() {
 
 	}

@@ -35,10 +35,6 @@ public class TextButton extends Tool {
 		}
 	}
 
-	public TextView getView(){
-		return this._view;
-	}
-
 	@Override
 	public void onControlActivate(){
 		this._showColor(this._selectedBgColor);

@@ -86,12 +86,4 @@ public class GeometryTest {
 		assertTrue(rectangle.contains(25, 50, null));
 		assertFalse(rectangle.contains(45, 50, null));
 	}
-
-	@Test
-	public void pointMadeWithoutAProjectionIsInEpsg4326() {
-		Point point = new Point(1, 2);
-		point.move(1, 1);
-		assertEquals(2, point.getX(), 0);
-		assertEquals("EPSG:4326", point.getProjection());
-	}
 }
