@@ -12,13 +12,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.view.View;
+import android.widget.TextView;
 
+import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.Layer;
 import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.layer.Vector;
 import com.sylerio.android.location.LocatorMap;
 import com.sylerio.android.location.LocatorMapActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -133,15 +138,35 @@ public class LocationAndBaseMapTest extends AppTestBase {
 		Map map = main.getMap();
 		assertFalse(map.googleMapsViewVisible());
 		assertTrue(baseLayersVisible(map));
+		String projection = map.getProjection();
+		ArrayList<Double> resolutions = new ArrayList<Double>(map.getResolutions());
+		int zoom = map.getZoomLvl();
+		double[] center = { map.getCenter().getX(), map.getCenter().getY() };
+		double[] lonLat = Coordinates.changeProjection(center[0], center[1], projection, "EPSG:4326");
 
 		select(main, BaseLayerType.GOOGLE);
 		assertTrue(map.googleMapsViewVisible());
 		assertFalse(baseLayersVisible(map));
 		assertEquals(BaseLayerType.GOOGLE, main.getBaseLayer());
+		// The map's centre, which it hands the Google view as a LatLng, is in longitude/latitude
+		assertEquals(map.getGoogleView().getGoogleLayerProjection(), map.getProjection());
+		assertEquals(lonLat[0], map.getCenter().getX(), 1e-6);
+		assertEquals(lonLat[1], map.getCenter().getY(), 1e-6);
 
 		select(main, BaseLayerType.IDEZAR);
 		assertFalse(map.googleMapsViewVisible());
 		assertTrue(baseLayersVisible(map));
 		assertEquals(BaseLayerType.IDEZAR, main.getBaseLayer());
+		assertEquals(projection, map.getProjection());
+		assertEquals(resolutions, map.getResolutions());
+		assertEquals(zoom, map.getZoomLvl());
+		assertEquals(center[0], map.getCenter().getX(), 0.01);
+		assertEquals(center[1], map.getCenter().getY(), 0.01);
+		// The areas and streets are drawn again, where a tap finds them
+		Vector areas = AppRun.waitForLayer(main, "areas");
+		View tip = AppRun.tap(main, AppRun.featureAt(areas, 675700, 4612900, "EPSG:25830"), 675500, 4613100);
+		assertEquals("Zona Centro", ((TextView) tip.findViewById(R.id.area_maptip_title)).getText().toString());
+		tip = AppRun.tap(main, AppRun.featureById(AppRun.waitForLayer(main, "streets"), "1"), 675600, 4612900);
+		assertEquals("Calle Mayor", ((TextView) tip.findViewById(R.id.maptip_text)).getText().toString());
 	}
 }

@@ -9,15 +9,17 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 
 /**
- * Base layer shown by a Google map view (GSLMapView) in the map's GooglePanel. Its projection is
- * the spherical mercator one and its resolutions are those of the Google zoom levels.
+ * Base layer shown by a Google map view (GSLMapView) in the map's GooglePanel. The map talks to the
+ * Google view in longitude/latitude, so the layer's projection is EPSG:4326 and its resolutions are
+ * those of the Google zoom levels in degrees per pixel. It keeps that projection when the map
+ * reprojects its layers.
  */
 public class Google extends Layer {
 
 	/**
-	 * Resolution of the Google zoom level 0, in metres per pixel
+	 * Resolution of the Google zoom level 0, in degrees per pixel
 	 */
-	protected static final double MAX_RESOLUTION = 156543.03392804097;
+	protected static final double MAX_RESOLUTION = 180.0 / 128.0;
 	/**
 	 * Highest zoom level of Google maps
 	 */
@@ -46,12 +48,20 @@ public class Google extends Layer {
 		_minZoomLevel = minZoomLevel;
 		_maxZoomLevel = maxZoomLevel;
 		_visibility = visibility;
-		_projection = "EPSG:900913";
+		_projection = "EPSG:4326";
 		setType("GOOGLE");
 		setIsBaseLayer(true);
 		for (int z = 0; z <= Math.max(maxZoomLevel, GOOGLE_MAX_ZOOM_LEVEL); z++) {
 			_resolutions.add(MAX_RESOLUTION / Math.pow(2, z));
 		}
+	}
+
+	/**
+	 * The layer keeps its own projection: the map reads the Google view's coordinates in it.
+	 */
+	@Override
+	public void changeProjection(String projection) {
+
 	}
 
 	public LatLng getCenter() {
@@ -74,9 +84,13 @@ public class Google extends Layer {
 	}
 
 	/**
-	 * @return The highest zoom level the Google map offers at its centre
+	 * @return The highest zoom level the Google map offers at its centre; the layer's own highest
+	 * level while the map is not ready
 	 */
 	public int getMaxZoomLevelAvailable() {
+		if (!_googleMapObject.isMapReady()) {
+			return _maxZoomLevel;
+		}
 		return _googleMapObject.getMaxZoomLevel();
 	}
 
