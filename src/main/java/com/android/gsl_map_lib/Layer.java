@@ -272,8 +272,12 @@ public class Layer {
 		_activeLoadingIconControl = active;
 	}
 
+	/**
+	 * Keeps a copy: the map updates its own extent object in place (Map.updateMapExtent), and a
+	 * grid layer needs the extent its tiles were laid out for to move them by the difference.
+	 */
 	public void setExtent(Extent extent) {
-		_extent = extent;
+		_extent = extent != null ? extent.clone() : null;
 	}
 
 	public void setIgnoreMaxExtentConstraints(boolean ignore) {

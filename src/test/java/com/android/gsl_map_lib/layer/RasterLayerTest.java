@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.Extent;
 import com.android.gsl_map_lib.Layer;
 import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.Pixel;
+import com.android.gsl_map_lib.Tile;
 import com.android.gsl_map_lib.TileSet;
 
 import org.junit.After;
@@ -93,6 +96,17 @@ public class RasterLayerTest {
 
 		assertEquals(2, map.getZoomLvl());
 		assertEquals(SERVER_COLOR, centreAfterLoading(wmsc));
+
+		// The tiles follow the map's moves: each one stays where its extent lies on the map
+		map.moveTo(675500, 4612600, 2);
+		for (int col = 0; col < wmsc.getNumTileMatrixColumns(); col++) {
+			for (int row = 0; row < wmsc.getNumTileMatrixRows(); row++) {
+				Tile tile = wmsc.getTile(col, row);
+				Pixel corner = map.getPixelFromCoord(new Coordinates(tile.getExtent().getMinX(), tile.getExtent().getMaxY(), SRS));
+				assertEquals(corner.getX(), tile.getPixel().getX(), 1);
+				assertEquals(corner.getY(), tile.getPixel().getY(), 1);
+			}
+		}
 	}
 
 	@Test
