@@ -125,14 +125,15 @@ public class MapTest {
 		return feature;
 	}
 
-	private void touch(View view, int action, float x, float y) {
+	private static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 	}
 
-	private void tap(float x, float y) {
+	/** A tap on the map's panel at (x, y), with the looper run for half a second after it. */
+	public static void tap(Map map, float x, float y) {
 		touch(map.getPanel(), MotionEvent.ACTION_DOWN, x, y);
 		touch(map.getPanel(), MotionEvent.ACTION_UP, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -245,11 +246,11 @@ public class MapTest {
 		idle();
 		drawPanel();
 
-		tap(150, 150);
+		tap(map, 150, 150);
 		assertTrue(left.isSelected());
 		assertTrue(left._mapTip.isVisible());
 
-		tap(250, 150);
+		tap(map, 250, 150);
 		assertTrue(right.isSelected());
 		assertFalse(left.isSelected());
 		assertFalse(left._mapTip.isVisible());
@@ -271,7 +272,7 @@ public class MapTest {
 		layer.addStrategy(new SelectExcludingFeatures(true, false, true));
 		idle();
 		drawPanel();
-		tap(200, 150);
+		tap(map, 200, 150);
 		assertTrue(feature._mapTip.isVisible());
 
 		toGoogle.activate();

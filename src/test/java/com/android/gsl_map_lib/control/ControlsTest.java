@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.gsl_map_lib.Coordinates;
@@ -29,7 +27,6 @@ import com.android.gsl_map_lib.graphicobject.Marker;
 import com.android.gsl_map_lib.layer.Vector;
 import com.android.gsl_map_lib.tool.Button;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -63,27 +60,14 @@ public class ControlsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	private void tap(float x, float y) {
-		touch(map.getPanel(), MotionEvent.ACTION_DOWN, x, y);
-		touch(map.getPanel(), MotionEvent.ACTION_UP, x, y);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
 	@Test
 	public void measureDistanceSumsTheTappedSegments() {
 		MeasureDistance measure = new MeasureDistance();
 		map.addControl(measure);
 		measure.activate();
-		tap(100, 150);
-		tap(200, 150);
-		tap(200, 50);
+		MapTest.tap(map, 100, 150);
+		MapTest.tap(map, 200, 150);
+		MapTest.tap(map, 200, 50);
 
 		// 100 px east then 100 px north at 4 m a pixel: 800 m of grid, within the UTM scale error
 		assertEquals(800, measure.distance, 8);
@@ -97,10 +81,10 @@ public class ControlsTest {
 		MeasureArea measure = new MeasureArea();
 		map.addControl(measure);
 		measure.activate();
-		tap(100, 50);
-		tap(200, 50);
-		tap(200, 150);
-		tap(100, 150);
+		MapTest.tap(map, 100, 50);
+		MapTest.tap(map, 200, 50);
+		MapTest.tap(map, 200, 150);
+		MapTest.tap(map, 100, 150);
 
 		// a 400 m square
 		assertEquals(160000, measure.distance, 3200);
@@ -116,7 +100,7 @@ public class ControlsTest {
 		DrawFeatures draw = new DrawFeatures(layer);
 		map.addControl(draw);
 		draw.activate();
-		tap(100, 50);
+		MapTest.tap(map, 100, 50);
 
 		assertEquals(1, layer.getNumFeatures());
 		Coordinates drawn = draw.getFeatureCoordinates();
