@@ -250,7 +250,7 @@ public class Extent {
 	{
 
 		// Conversion acts on local copies, so the caller's x and y are unchanged.
-		if(projection.compareTo(getProjection())!=0)
+		if(projection!=null&&getProjection()!=null&&projection.compareTo(getProjection())!=0)
 
 		{
 			double rv[]=Coordinates.changeProjection(x, y,projection,getProjection());
@@ -273,7 +273,7 @@ public class Extent {
 
 		// changeProjection is called on the caller's object, so the argument stays in the extent's
 		// projection afterwards.
-		if(c.getProjection().compareTo(getProjection())!=0)
+		if(c.getProjection()!=null&&getProjection()!=null&&c.getProjection().compareTo(getProjection())!=0)
 			c.changeProjection(getProjection());
 
 		return ((c.getX()>=getMinX()&&
