@@ -403,7 +403,8 @@ public class Facade {
 		if(_map != null && _map.isDestroyingMap())
 			return;
 
-		Vector vectorLayer=_getVectorLayer();
+		Layer namedLayer=_map.getLayerByName(layerName);
+		Vector vectorLayer=(namedLayer instanceof Vector) ? (Vector)namedLayer : null;
 		if(vectorLayer!=null) {
 			ArrayList<Geometry> geomPoints=new ArrayList<Geometry>();
 			int length=points.size();
@@ -1707,8 +1708,10 @@ public class Facade {
 
 		if(_featureTypeList!=null) {
 			int index=_featureTypeNameList.indexOf(featureTypeName);
-			_featureTypeList.remove(index);
-			_featureTypeNameList.remove(index);
+			if(index>=0) {
+				_featureTypeList.remove(index);
+				_featureTypeNameList.remove(index);
+			}
 		}
 	}
 
@@ -1844,9 +1847,11 @@ public class Facade {
 
 		//Si ya creada la lista
 		if(_featureTypeList!=null) {
-			// The old list object is cleared in place, so a caller still holding the previous list
-			// sees it emptied. The new list is then adopted by reference, not copied.
-			_featureTypeList.clear();
+			// The old list object, when it differs from the new one, is cleared in place, so a
+			// caller still holding the previous list sees it emptied. The new list is then adopted
+			// by reference, not copied.
+			if(_featureTypeList!=featureTypeList)
+				_featureTypeList.clear();
 			_featureTypeNameList.clear();
 		}
 		else
