@@ -156,7 +156,7 @@ public class Feature implements View.OnTouchListener {
 		@Override
 		public boolean actionPerformed(Event event) {
 			if (event.getType().compareTo("forceclosemaptip") == 0) {
-				if (_mapTip.isVisible()) {
+				if (_mapTip != null && _mapTip.isVisible()) {
 					if (!getLayer().getDestroyMapTipOnClose()) {
 						_mapTip.hide();
 					} else {
@@ -1321,7 +1321,7 @@ public class Feature implements View.OnTouchListener {
 				// labels and no rotation pivot.
 				if (!(getGeometry() instanceof Point) && !getGeometry().isLineType()) {
 					computeLabelOrientation(geomPixels[0] - Math.round(width/2) - _labelSafeMargin,
-							geomPixels[1] + Math.round(width/2) + _labelSafeMargin,
+							geomPixels[0] + Math.round(width/2) + _labelSafeMargin,
 							geomPixels[0],
 							geomPixels[1], style, projection);
 
