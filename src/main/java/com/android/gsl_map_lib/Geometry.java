@@ -530,8 +530,12 @@ public class Geometry {
         boolean result = false;
         // Valida si se intersectan
         if (den == 0.0d) {
-        	// Segmentos paralelos: se consideran intersectados solo si son colineales
-        	result = (numA == 0.0d && numB == 0.0d);
+        	// Segmentos paralelos: se consideran intersectados solo si son colineales y sus tramos se solapan
+        	result = (numA == 0.0d && numB == 0.0d)
+        		&& Math.max(segment1.get(0).getX(), segment1.get(1).getX()) >= Math.min(segment2.get(0).getX(), segment2.get(1).getX())
+        		&& Math.max(segment2.get(0).getX(), segment2.get(1).getX()) >= Math.min(segment1.get(0).getX(), segment1.get(1).getX())
+        		&& Math.max(segment1.get(0).getY(), segment1.get(1).getY()) >= Math.min(segment2.get(0).getY(), segment2.get(1).getY())
+        		&& Math.max(segment2.get(0).getY(), segment2.get(1).getY()) >= Math.min(segment1.get(0).getY(), segment1.get(1).getY());
         } else {
         	// Endpoints count as intersecting because the bounds are inclusive, so segments
         	// meeting at a shared vertex return true.
