@@ -5,6 +5,9 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.android.gsl_map_lib.google_lib.GSLMapView;
 import com.android.gsl_map_lib.layer.Google;
 import com.android.gsl_map_lib.layer.WMS;
@@ -45,6 +48,11 @@ public class GooglePanel extends RelativeLayout {
 	 * Google view screen capture.
 	 */
 	private ImageViewPanel _screenCaptureView = null;
+	
+	/**
+	 * Base layers hidden by this panel when it was shown.
+	 */
+	private List<Object> _hiddenBaseLayers = new ArrayList<Object>();
 			
 	/* ***********************************************
 	 * Getter
@@ -232,6 +240,12 @@ public class GooglePanel extends RelativeLayout {
 	    // Assigned before init so the layer is already present when the panel is built.
 	    _googleLayer = googleLayer;
 	    init(map);
+	    
+	    // Addition of the GSLMapView below the overlay panel
+	    if ( getGoogleMapObject() != null ) {
+	    	addView(getGoogleMapObject());
+	    	_overlayPanel.bringToFront();
+	    }
 	}
 	
 	
@@ -529,6 +543,7 @@ public class GooglePanel extends RelativeLayout {
 			    		_map.getLayers().get(i).getEvents().trigger(new Event("layerloaded"));
 			    	
 			    		_map.getLayers().get(i).setVisibility(false,false);
+			    		_hiddenBaseLayers.add(_map.getLayers().get(i));
 			    	} 
 				} catch (Exception e) {
 					Log.e("[GooglePanel]", "Exception (setVisibility): " + e.getMessage());
@@ -536,10 +551,12 @@ public class GooglePanel extends RelativeLayout {
 		    }
 	    	
 	    	// Show google layer
-	    	_googleLayer.setVisibility(true);		    
+	    	if ( _googleLayer != null ) {
+	    		_googleLayer.setVisibility(true);		    
 
-			// Apply the map properties for Google
-			_map.changeMapPropertiesForGoogle();
+				// Apply the map properties for Google
+				_map.changeMapPropertiesForGoogle();
+	    	}
 			
 			// Show the overlay panel and enable drawing
 			if ( _overlayPanel != null ) {
@@ -551,8 +568,7 @@ public class GooglePanel extends RelativeLayout {
 				_map.setMapLoading(false);
 			}		
 
-			// Throws NullPointerException if no Google layer is set when the panel is made
-			// visible.
+			// The Google layer is shown only when one is set.
 			requestLayout();
 
 	    } else {
@@ -566,9 +582,10 @@ public class GooglePanel extends RelativeLayout {
 			// Show the hidden base WMS layers
 		    for ( int i = 0, numLayers = _map.getNumLayers(); i < numLayers; i++ ) {
 		    	try {
-			    	// Any WMS/WMSC base layer that is invisible at this point is shown again. This
-			    	// includes base layers that were hidden before the Google panel appeared.
+			    	// Any WMS/WMSC base layer that this panel hid is shown again. Base layers
+			    	// that were hidden before the Google panel appeared stay hidden.
 			    	if (( _map.getLayers().get(i).getVisibility() == false ) && 
+			    		( _hiddenBaseLayers.contains(_map.getLayers().get(i)) ) && 
 			    		( _map.getLayers().get(i).getType().compareTo("WMS") == 0 || _map.getLayers().get(i).getType().compareTo("WMSC") == 0 ) &&
 			    		( _map.getLayers().get(i).getIsBaseLayer() )
 			    		) {
@@ -578,6 +595,7 @@ public class GooglePanel extends RelativeLayout {
 					Log.e("[GooglePanel]", "Exception (setVisibility): " + e.getMessage());
 				}				
 		    }
+		    _hiddenBaseLayers.clear();
 			
 			// Show map panel
 	    	_map.getPanel().setVisibility(VISIBLE);
