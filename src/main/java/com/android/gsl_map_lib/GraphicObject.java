@@ -28,15 +28,14 @@ public class GraphicObject {
 	
 	protected Bitmap _bitmap;
 	/**
-	 * _drawing and _clearing are plain fields, not volatile. Other threads are not guaranteed to
-	 * see changes to them.
+	 * _drawing and _clearing are volatile, so other threads see changes to them.
 	 */
 	protected Pixel _pixel;	
 	protected boolean _visibility = true;	
 	
 	// These attributes are necessary when Clear or Recycle is necessary
-	protected boolean _drawing = false;
-	protected boolean _clearing = false;	
+	protected volatile boolean _drawing = false;
+	protected volatile boolean _clearing = false;	
 	
 
 	/* ***********************************************
@@ -128,7 +127,7 @@ public class GraphicObject {
 			// when executing the clean method during the execution of the draw method
 			// it could generate a problem with the recycle of the bitmap, we use a 
 			// iterative cycle that could finish the draw execution
-			while(_drawing){}
+			while(_drawing){ Thread.yield(); }
 			
 			if ( tryRecycle ) {
 				_bitmap.recycle();
@@ -236,9 +235,8 @@ public class GraphicObject {
 		Bitmap bitmap = null;
 		
 		if ( _bitmap != null && !_bitmap.isRecycled() ) {
-			// Passing a null config to Bitmap.copy throws NullPointerException, so this always
-			// fails while a live bitmap is set.
-			bitmap = _bitmap.copy(null,true);
+			// The copy keeps the config of the source bitmap.
+			bitmap = _bitmap.copy(_bitmap.getConfig(),true);
 		}
 		
 		// Fails if _pixel is null, for example after destroy().
@@ -270,6 +268,7 @@ public class GraphicObject {
 				IntBuffer buffer = IntBuffer.wrap(new int[width * height]);
 				
 				_bitmap.copyPixelsToBuffer(buffer);
+				((Buffer) buffer).rewind();
 				
 				copy.copyPixelsFromBuffer(buffer);
 				
