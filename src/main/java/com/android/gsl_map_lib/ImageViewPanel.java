@@ -206,8 +206,12 @@ public class ImageViewPanel extends ImageView {
 
 		@Override
 		protected Void doInBackground( Void... params ) {
-			if( handlerProcess != null )
-				handlerProcess.onHandle( timeStamp );
+			ImageViewPanel panel = panelReference.get();
+			if( panel == null ) return null;
+			synchronized( panel ) {
+				if( handlerProcess != null )
+					handlerProcess.onHandle( timeStamp );
+			}
 			return null;
 		}
 
@@ -330,7 +334,7 @@ public class ImageViewPanel extends ImageView {
 									                    -(scale - 1) * (dy + topViewMargin) );
 						} else {
 							updateMatrix.postScale(scale, scale);
-							updateMatrix.postTranslate( -(scale - 1) * (dx + topViewMargin),
+							updateMatrix.postTranslate( -(scale - 1) * (dx + leftViewMargin),
             									    	 -(scale - 1) * (dy + topViewMargin) );
 						}
 						
@@ -842,7 +846,7 @@ public class ImageViewPanel extends ImageView {
 		
 		// Layout params are only rewritten when the margins change, but the cached margins are
 		// updated either way.
-		if (leftMargin != leftViewMargin && topMargin != topViewMargin) {
+		if (leftMargin != leftViewMargin || topMargin != topViewMargin) {
 			
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)getLayoutParams();
 			
@@ -964,15 +968,18 @@ public class ImageViewPanel extends ImageView {
 	 */
 	public void destroy() {
 		
-		// Pending tasks are cancelled first so none of them touches the fields set to null below.
+		// Pending tasks are cancelled first, and a running one is waited for before the fields
+		// below are set to null.
 		clearPendingTasks();
 		
 		clear();
 		
-		_map = null;
-		currentScreen = null;
-		updateMatrix = null;
-		_extent = null;
+		synchronized( this ) {
+			_map = null;
+			currentScreen = null;
+			updateMatrix = null;
+			_extent = null;
+		}
 	}
 	
 	public boolean getOnClear() {
