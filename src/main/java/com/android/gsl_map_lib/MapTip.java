@@ -510,7 +510,8 @@ public class MapTip extends RelativeLayout {
 						redraw();
 						refreshView();
 						// Position is stable once the margins equal the values redraw last stored.
-						_calculatingPosition = (((topMargin == _topPosition)
+						_calculatingPosition = ((_topPosition != null && _leftPosition != null
+								&& (topMargin == _topPosition)
 								&& (leftMargin == _leftPosition)) ? false : true);
 					} else {
 						// reset dimension calculation

@@ -257,6 +257,24 @@ public class MapTest {
 	}
 
 	@Test
+	public void mapTipOfAnAreaWhoseCentreIsOffTheMapIsDrawn() {
+		Vector layer = new Vector("areas");
+		map.addLayer(layer);
+		Feature wide = area("wide", 677300, 4613000, 1000, Color.RED);
+		wide.setMapTipContent(new TextView(activity), new Boolean[] {false, false, false, true, false});
+		layer.addFeature(wide);
+		layer.addStrategy(new SelectExcludingFeatures(true, false, true));
+		idle();
+		drawPanel();
+
+		tap(map, 350, 150);
+		assertTrue(wide._mapTip.isVisible());
+		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		map.getMainView().draw(new Canvas(bitmap));
+		map.getMainView().draw(new Canvas(bitmap));
+	}
+
+	@Test
 	public void viewSelectorSwitchesToGoogleOnceTheOpenMapTipLetsGo() {
 		map.addGoogleView();
 		map.getGoogleView().setVisibility(View.INVISIBLE);
