@@ -178,7 +178,7 @@ public class WMSLayer {
 			Style style = getStyleSelected();
 			
 			// an empty entry keeps the style list aligned with the names list
-			addSeparator = (style == null);
+			addSeparator = true;
 			str = str + ((style == null) ? ("") : (style.getName()));
 		}
 		
@@ -191,10 +191,11 @@ public class WMSLayer {
 					str += ",";
 				
 				str += stylesStr;
+				addSeparator = true;
 			}
 		}
 		
-		if (str.compareTo("") != 0)
+		if (str.compareTo("") != 0 || addSeparator)
 			return str;
 		else
 			return null;

@@ -242,14 +242,17 @@ public class WMS extends Grid implements ActionListener{
 
 	public String getLayersStyles(){
 		String styles = "";
+		// An empty first entry keeps the style list aligned with the names list too.
+		boolean addSeparator = false;
 
 		for (int i=0; i<_layers.size(); i++){
 			String layerStyles = _layers.get(i).getStylesString();
 			if (layerStyles != null){
-				if (styles.compareTo("") != 0){
+				if (addSeparator){
 					styles += ",";
 				}
 				styles += layerStyles;
+				addSeparator = true;
 			}
 		}
 

@@ -80,6 +80,9 @@ public class RasterLayerTest {
 
 		assertEquals(SERVER_COLOR, centreAfterLoading(wms));
 		assertTrue(wms.getRequest(256, 256, map.getExtent()).contains("&LAYERS=streets,parkings&STYLES=s1,s2&"));
+		// A layer without a style keeps its empty place in the list
+		wms.setLayers("streets,parkings", ",s2");
+		assertTrue(wms.getRequest(256, 256, map.getExtent()).contains("&LAYERS=streets,parkings&STYLES=,s2&"));
 	}
 
 	@Test
