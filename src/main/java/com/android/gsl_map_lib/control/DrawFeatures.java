@@ -244,7 +244,7 @@ public class DrawFeatures extends Control
    public Marker getFeatureMarker()
    {
       // The marker is built lazily from the decoded bitmap and then cached. Changing the bitmap
-      // resource later does not rebuild a marker that already exists.
+      // resource later drops the cached marker so it is rebuilt here.
       if (_map!=null && _marker==null && _featureBitmap!=null)
       {
        	_marker=new Marker(_featureBitmap);
@@ -341,7 +341,7 @@ public class DrawFeatures extends Control
 
          // Only "singletapconfirmed" draws anything. A "featureclicked" event that gets past the
          // previous check has no effect here.
-         if (evt.getType().compareTo("singletapconfirmed")==0 && _map!=null)
+         if (evt.getType().compareTo("singletapconfirmed")==0 && _map!=null && _vectorLayer!=null)
          {
          MotionEvent motionEvent=null;
          if (evt.getObject()!=null && evt.getObject() instanceof MotionEvent)
@@ -363,8 +363,8 @@ public class DrawFeatures extends Control
                // than a new one added. If the layer is empty, or feature 0 is not a Point, a new
                // feature is appended instead.
                drawFeature(0, point);
-               // If drawFeature did nothing because the layer or map was null, getLayer() or
-               // getFeature(0) can fail here.
+               // The layer and map are both set here, so drawFeature always leaves a feature at
+               // index 0.
                if (getLayer().getFeature(0).getMapTip()!=null)
                {
                   tempFeature=getLayer().getFeature(0);
@@ -618,10 +618,10 @@ public class DrawFeatures extends Control
        {
            if (_featureBitmap!=null)
            {
-               _featureBitmap.recycle();
+               _marker=null;
            }
            // The bitmap is decoded only once a map supplies a Context. The previous bitmap is
-           // recycled first, and a marker built from it is not rebuilt.
+           // left to the features that use it, and the cached marker is dropped so it is rebuilt.
            _featureBitmap=BitmapFactory.decodeResource(_map.getContext().getResources(), featureBitmapResource);
        }
     }
@@ -669,7 +669,7 @@ public class DrawFeatures extends Control
        {
            if (_featureSelectedBitmap!=null)
            {
-               _featureSelectedBitmap.recycle();
+               _selectedMarker=null;
            }
            // Unlike the normal bitmap, this resource is not decoded again by setMap(). Set it
            // after the map is attached.
@@ -707,7 +707,14 @@ public class DrawFeatures extends Control
 	@Override
 	public void setMap(Map map)
 	{
+	   // A control that is already active is switched on again once the map is set, so its
+	   // listeners are registered on that map.
+	   boolean wasActive = _active;
+	   if (wasActive)
+	      deactivate();
 	   super.setMap(map);
+	   if (wasActive)
+	      activate();
        // setMap() decodes a pending feature bitmap that was set before the map existed. It does so
        // only if none is loaded yet.
        if (_featureBitmapResource!=null && _featureBitmap==null)
