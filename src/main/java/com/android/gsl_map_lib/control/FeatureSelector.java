@@ -114,7 +114,7 @@ public class FeatureSelector extends Control implements ActionListener {
 		// The bounds are read before this null check, so a feature without geometry still fails on
 		// the line above; the map is moved only when the feature lies fully outside the current
 		// extent.
-		if (feature.getGeometry() != null && !feature.getGeometry().intersects(this._map.getExtent()) && !this._map.getExtent().contains(extent)) {
+		if (this._centerInFeaturesOutOfExtentWhenSelected && feature.getGeometry() != null && !feature.getGeometry().intersects(this._map.getExtent()) && !this._map.getExtent().contains(extent)) {
 			// One zoom level below the fitting zoom, so the feature is shown with a margin around
 			// it.
 			this._map.moveTo(extent.getCenter(), this._map.getZoomForExtent(extent) - 1);
@@ -299,7 +299,7 @@ public class FeatureSelector extends Control implements ActionListener {
 		}
 		Layer layer = null;
 		// Find the next layer that has features to select one in them.
-		while (accVectorEmptyLayers < numLayers + 1 && !next) {
+		while (numLayers > 0 && accVectorEmptyLayers < numLayers + 1 && !next) {
 			layer = this._map.getLayer(this._selectedLayerIndex);
 			// If actual layer is a vector we need to foreach the features to try find a good feature
 			if (layer != null && layer instanceof Vector) {
@@ -315,8 +315,7 @@ public class FeatureSelector extends Control implements ActionListener {
 				}
 			}
 			if (!next) {
-				// The modulo wraps to layer 0; with zero layers the loop body still runs once and
-				// this division by zero throws.
+				// The modulo wraps to layer 0.
 				this._selectedLayerIndex = ((this._selectedLayerIndex + 1) % numLayers);
 				accVectorEmptyLayers++;
 				this._selectedFeatureIndex = -1;
@@ -354,7 +353,7 @@ public class FeatureSelector extends Control implements ActionListener {
 		}
 		Layer selectedLayer = null;
 		// Find next layer that has features
-		while (accVectorEmptyLayers < numLayers + 1 && !next) {
+		while (numLayers > 0 && accVectorEmptyLayers < numLayers + 1 && !next) {
 			// Get current layer
 			selectedLayer = this._map.getLayer(this._selectedLayerIndex);
 			if (selectedLayer != null && selectedLayer instanceof Vector) {
@@ -407,7 +406,7 @@ public class FeatureSelector extends Control implements ActionListener {
 		}
 		Layer selectedLayer = this._map.getLayer(this._selectedLayerIndex);
 		// Find previous layer that has features
-		while (accVectorEmptyLayers < numLayers + 1 && next == false) {
+		while (numLayers > 0 && accVectorEmptyLayers < numLayers + 1 && next == false) {
 			if (selectedLayer != null && selectedLayer instanceof Vector) {
 				// Indices are moved down before they are checked, so the feature at the starting
 				// index is skipped.

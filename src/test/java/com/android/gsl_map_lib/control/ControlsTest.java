@@ -183,5 +183,13 @@ public class ControlsTest {
 		assertTrue(far.isSelected());
 		assertFalse(near.isSelected());
 		assertTrue(map.getExtent().contains(far.getGeometry().getBounds()));
+
+		// Without centring the map stays where it is; with no layer left nothing is selected
+		selector.centerInFeaturesOutOfExtentWhenSelected(false);
+		double x = map.getCenter().getX();
+		assertTrue(selector.selectFeatureById("near"));
+		assertEquals(x, map.getCenter().getX(), 0);
+		map.removeLayer(layer);
+		assertFalse(selector.selectNextFeature());
 	}
 }
