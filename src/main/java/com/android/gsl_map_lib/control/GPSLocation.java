@@ -282,19 +282,19 @@ public class GPSLocation extends Control implements LocationListener {
 	/**
 	 * Set min distance in meters for request an update of the location.
 	 * 
-	 * <p>If the control has a map, the location updates are registered again with the new value.</p>
+	 * <p>If the control has a map and is active, the location updates are registered again with the new value.</p>
 	 * 
 	 * @param minDistanceUpdateLocation The min distance in meters. In 0 is the best accuracy.
 	 */
 	public void setMinDistanceUpdateLocation(int minDistanceUpdateLocation) {
 		this._minDistanceUpdateLocation = minDistanceUpdateLocation;
 
-		if (this._map != null) {
+		if (this._map != null && this._active) {
 			try {
 				LocationManager locationManager = (LocationManager) this._map.getContext().getSystemService(Context.LOCATION_SERVICE);
 				// Updates are removed and requested again so the new minimum takes effect; this
-				// happens even while the control is inactive, and in that case updates are
-				// delivered but ignored.
+				// happens only while the control is active, since deactivate has already removed
+				// them and activate registers them with the current values.
 				locationManager.removeUpdates(this);
 
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, _minTimeUpdateLocation, _minDistanceUpdateLocation, this);
@@ -309,14 +309,14 @@ public class GPSLocation extends Control implements LocationListener {
 	/**
 	 * Set min time in millis for request an update of the location.
 	 * 
-	 * <p>If the control has a map, the location updates are registered again with the new value.</p>
+	 * <p>If the control has a map and is active, the location updates are registered again with the new value.</p>
 	 * 
 	 * @param minTimeUpdateLocation The min time in millis. In 0 is the best accuracy.
 	 */
 	public void setMinTimeUpdateLocation(int minTimeUpdateLocation) {
 		this._minTimeUpdateLocation = minTimeUpdateLocation;
 
-		if (this._map != null) {
+		if (this._map != null && this._active) {
 			try {
 				LocationManager locationManager = (LocationManager) this._map.getContext().getSystemService(Context.LOCATION_SERVICE);
 				// The same re-registration as for the distance, using the new minimum time.
