@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.gsl_map_lib.control.DragPan;
+import com.android.gsl_map_lib.control.GestureControl;
 import com.android.gsl_map_lib.control.LoadingMap;
 import com.android.gsl_map_lib.control.NavigationCache;
 import com.android.gsl_map_lib.control.ViewSelector;
@@ -349,5 +350,35 @@ public class MapTest {
 		}, "removecontrol");
 		assertTrue(map.removeControl(dragPan));
 		assertEquals(1, removed.size());
+	}
+
+	/** A touch event of the second finger on the map's panel, with the fingers at (x0, y0) and (x1, y1). */
+	private void touchTwo(int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		properties[1].id = 1;
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		coords[0].x = x0;
+		coords[0].y = y0;
+		coords[1].x = x1;
+		coords[1].y = y1;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
+				properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		map.getPanel().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void gesturesDragWithTheFingerLeftAfterASecondOneLifts() {
+		map.addControl(new GestureControl(true));
+		idle();
+		touch(map.getPanel(), MotionEvent.ACTION_DOWN, 100, 200);
+		touchTwo(MotionEvent.ACTION_POINTER_DOWN, 100, 200, 300, 200);
+		touchTwo(MotionEvent.ACTION_POINTER_UP, 100, 200, 300, 200);
+		touch(map.getPanel(), MotionEvent.ACTION_MOVE, 140, 200);
+		touch(map.getPanel(), MotionEvent.ACTION_UP, 140, 200);
+		idle();
+		assertEquals(676000 - 40 * 4.0, map.getCenter().getX(), 1e-6);
+		assertEquals(4613000, map.getCenter().getY(), 1e-6);
 	}
 }

@@ -740,9 +740,9 @@ public class GestureControl extends Control {
 								_draggingstarted = false;
 								mode = ZOOM;
 								_initX = (int) event.getX(0);
-								_initY = (int) event.getX(0);
+								_initY = (int) event.getY(0);
 								_formerX = (int) event.getX(0);
-								_formerY = (int) event.getX(0);
+								_formerY = (int) event.getY(0);
 								_initPinchX = (int) event.getX(1);
 								_initPinchY = (int) event.getY(1);
 								break;
@@ -797,9 +797,9 @@ public class GestureControl extends Control {
 									_draggingstarted = false;
 									mode = ZOOM;
 									_initX = (int) event.getX(0);
-									_initY = (int) event.getX(0);
-									_formerX = (int) event.getX(1);
-									_formerY = (int) event.getX(1);	
+									_initY = (int) event.getY(0);
+									_formerX = (int) event.getX(0);
+									_formerY = (int) event.getY(0);	
 									_initPinchX = (int) event.getX(1);
 									_initPinchY = (int) event.getY(1);	
 
