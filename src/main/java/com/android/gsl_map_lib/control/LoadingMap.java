@@ -195,15 +195,15 @@ public class LoadingMap extends Control implements ActionListener {
                     // layer events if _active_ loading icon control is true
                     if (data.getType().equals("addlayer")) {
                         // Only layers that opt in through getActiveLoadingIconControl are
-                        // registered. Layers added later get only layerloaded and layerloading,
-                        // unlike setMap, so with hideOnFirstLoad set to false their alltilesloaded
-                        // never reaches this listener.
+                        // registered. Layers added later get the same events as in setMap.
                         if (data.getObject() != null &&
                             data.getObject() instanceof Layer &&
                             ((Layer) data.getObject()).getActiveLoadingIconControl()) {
 
                             ((Layer)data.getObject()).getEvents().register(this, "layerloaded");
+                            ((Layer)data.getObject()).getEvents().register(this, "alltilesloaded");
                             ((Layer)data.getObject()).getEvents().register(this, "layerloading");
+                            ((Layer)data.getObject()).getEvents().register(this, "loadingerror");
                         }
                     }
                     else if (data.getType().equals("layerloading") &&
