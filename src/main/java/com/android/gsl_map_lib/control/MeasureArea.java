@@ -223,7 +223,9 @@ public class MeasureArea extends MeasureDistance {
         newfeature = new Feature(line);
         this.feature = newfeature;
       } else if (pointList.size() == 3) {
-        LinearRing line = new LinearRing(new ArrayList<Geometry>(pointList));
+        ArrayList<Geometry> tmpclist = new ArrayList<Geometry>(pointList);
+        tmpclist.add(pointList.get(0).clone());
+        LinearRing line = new LinearRing(tmpclist);
         line.setDrawSegments(true);
         newfeature = new Feature(line);
         this.feature = newfeature;
