@@ -335,12 +335,18 @@ public class MeasureDistance extends Control
     @Override
     public void setMap(Map map)
     {
+        boolean wasActive = _active;
+        if (wasActive)
+            deactivate();
         _map = map;
 
         // Re-activating after a new map is assigned creates the layer and registers listeners on
         // that map.
-        if (_active)
+        if (wasActive)
+        {
+            _active = false;
             activate();
+        }
     }
 
     @Override
