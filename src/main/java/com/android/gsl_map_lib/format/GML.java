@@ -171,7 +171,8 @@ public class GML extends XML
             	
             	// The dimension attribute sets how many numbers make up each point; e.g. dimension
             	// 3 and 9 numbers give 3 points.
-            	int dim = new Integer( ((Element) childNodeList.get(0)).getAttribute("dimension") );
+            	String dimAttr = ((Element) childNodeList.get(0)).getAttribute("dimension");
+            	int dim = (dimAttr.length() > 0) ? new Integer( dimAttr ) : 2;
             	
             	// Integer division drops trailing numbers that do not fill a whole point.
             	for( int i=0; i < (coords.length / dim); i++ )
@@ -486,7 +487,7 @@ public class GML extends XML
         {
             NameValue value = feature.getAttributeList().getElement(i);
             String key = value.getName();
-            Text textNode = createTextNode( value.getValue().toString() );
+            Text textNode = createTextNode( (value.getValue() != null) ? value.getValue().toString() : "" );
             // Any namespace prefix in the attribute name is dropped, and the feature prefix is
             // used instead.
             key = key.substring(key.lastIndexOf(":") + 1);
@@ -604,7 +605,7 @@ public class GML extends XML
                
                // The geometry is reprojected only when both projections are set, and only if it
                // parsed to something other than null.
-               if( _internalProjection != null && _externalProjection != null )
+               if( geom != null && _internalProjection != null && _externalProjection != null )
                {
                    geom.changeProjection( _internalProjection );
                }

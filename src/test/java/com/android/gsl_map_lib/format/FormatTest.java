@@ -85,6 +85,7 @@ public class FormatTest {
 	public void wktAndGmlReadWhatTheyWrite() {
 		NameValueList attributes = new NameValueList();
 		attributes.addValue("name", "Plaza");
+		attributes.addValue("note", "");
 		ArrayList<Feature> features = new ArrayList<Feature>();
 		features.add(new Feature("f1", new Point(675500, 4612500, "EPSG:25830"), attributes));
 		ArrayList<Geometry> points = new ArrayList<Geometry>();
@@ -107,5 +108,7 @@ public class FormatTest {
 		assertEquals("Plaza", read.get(0).getAttributeValue("name"));
 		assertEquals(4612500, ((Point) read.get(0).getGeometry()).getY(), 0);
 		assertEquals(675900, ((Point) ((LineString) read.get(1).getGeometry()).getComponents().get(1)).getX(), 0);
+		// and writes again what it has read, an empty value too
+		assertEquals("Plaza", gml.read(gml.write(read)).get(0).getAttributeValue("name"));
 	}
 }
