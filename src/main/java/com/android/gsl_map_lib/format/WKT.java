@@ -419,8 +419,8 @@ public class WKT extends Format {
     }
 
     /**
-     * Each ring is parsed as a LineString, and its first point is then appended so that the ring
-     * is closed.
+     * Each ring is parsed as a LineString, and its first point is then appended when the ring is
+     * not already closed.
      */
     public Polygon parsePolygon(String str, String projection) {
         if (str == null || str.isEmpty())
@@ -445,8 +445,10 @@ public class WKT extends Format {
                 // The component list is modified in place, so the closing point is added to the
                 // list that belongs to the temporary LineString.
                 aPointsRing = Ring.getComponents();
-                // Cerrar el anillo repitiendo el primer punto
-                aPointsRing.add(((Point) aPointsRing.get(0)).clone());
+                // Cerrar el anillo repitiendo el primer punto si aun no esta cerrado
+                Point pFirst = (Point) aPointsRing.get(0), pLast = (Point) aPointsRing.get(aPointsRing.size()-1);
+                if (Double.compare(pFirst.getX(), pLast.getX())!=0 || Double.compare(pFirst.getY(), pLast.getY())!=0)
+                    aPointsRing.add(pFirst.clone());
                 aRingsPoly.add(projection!=null ? new LinearRing(aPointsRing,projection) : new LinearRing(aPointsRing));
             } else{
                 Log.e("[WKT]","parsePolygon: error parsing component");

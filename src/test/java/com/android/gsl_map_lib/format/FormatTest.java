@@ -99,6 +99,9 @@ public class FormatTest {
 		assertEquals(2, read.size());
 		assertEquals(675500, ((Point) read.get(0).getGeometry()).getX(), 0);
 		assertEquals(4612900, ((Point) ((LineString) read.get(1).getGeometry()).getComponents().get(1)).getY(), 0);
+		// A closed ring is read with its own closing point, once
+		Polygon square = (Polygon) ((ArrayList<Feature>) new WKT().read("POLYGON((0 0,10 0,10 10,0 0))")).get(0).getGeometry();
+		assertEquals(4, ((LineString) square.getComponents().get(0)).getComponents().size());
 
 		GML gml = new GML();
 		gml.setExternalProjection("EPSG:25830");
