@@ -63,6 +63,9 @@ public class ModesTest extends AppTestBase {
 		View tip = AppRun.tap(main.get(), AppRun.featureAt(areas, 675700, 4612900, "EPSG:25830"), 675500, 4613100);
 		assertEquals("Zona Centro", text(tip, R.id.area_maptip_title));
 		assertTrue(text(tip, R.id.area_maptip_occupancy).length() > 0);
+		// The second part of a two-part area
+		tip = AppRun.tap(main.get(), AppRun.featureById(areas, "5"), 676700, 4613300);
+		assertEquals("Zona Estación", text(tip, R.id.area_maptip_title));
 
 		// The first street of the feed, along its middle
 		Vector streets = AppRun.waitForLayer(main.get(), "streets");

@@ -151,8 +151,8 @@ public class Collection extends Geometry {
   @Override
   public boolean contains(double $x, double $y, String $projection, double $digits) {
     int $numComponents = _components.size();
-    boolean $inside = $numComponents > 0 ? true : false;
-    for (int $i = 0; $i < $numComponents && $inside; $i++) {
+    boolean $inside = false;
+    for (int $i = 0; $i < $numComponents && !$inside; $i++) {
       $inside = _components.get($i).contains($x, $y, $projection, $digits);
     }
     return $inside;
