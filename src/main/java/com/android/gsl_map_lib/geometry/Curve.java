@@ -198,9 +198,8 @@ public class Curve extends MultiPoint {
 			
 			if(!ext.contains(x, y))
 				return false;
-			// The original projection name is still passed here while x and y are already
-			// converted.
-			return distanceTo(x, y, projection) <= marge;
+			// x and y are already converted, so this curve's projection is passed with them.
+			return distanceTo(x, y, this.getProjection()) <= marge;
 		}
 		if(!ext.contains(x, y))
 			return false;
@@ -850,9 +849,8 @@ public class Curve extends MultiPoint {
 	            Collections.sort(this._sortedSegments, new Comparator<ArrayList<Point>>() {
 	                @Override public int compare(ArrayList<Point> pts,
 	                		ArrayList<Point> pts1) {
-	                    // Never returns 0, so segments with equal leftmost x have no defined
-	                    // relative order.
-	                    return pts.get(0).getX() < pts1.get(0).getX() ? -1 : 1;
+	                    // Segments with equal leftmost x compare as equal.
+	                    return Double.compare(pts.get(0).getX(), pts1.get(0).getX());
 	                }
 	            });
             }
