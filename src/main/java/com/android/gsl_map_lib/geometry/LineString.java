@@ -413,7 +413,7 @@ public class LineString extends Curve {
             }
             // The end vertex of the last segment is measured separately, since start vertices
             // alone never include it.
-            if (firstDistance.doubleValue() != 0.0 && seg1 != null) {
+            if (firstDistance != null && firstDistance.doubleValue() != 0.0 && seg1 != null) {
                 Double currentDistance = geometry.distanceTo(seg1.get(1).getX(), seg1.get(1).getY(), seg1.get(1).getProjection());
                 if (currentDistance < firstDistance) {
                     return currentDistance;
@@ -527,8 +527,8 @@ public class LineString extends Curve {
     /**
      * Function: splitWith
      * <p>
-     * Splits the target geometry with this geometry; the target argument itself is not used,
-     * this LineString is passed as the target of <code>split</code>.
+     * Splits the target geometry with this geometry; the target is passed to
+     * <code>split</code>.
      *
      * @param target       -- Geometry to split with.
      * @param drawSegments -- Also collect the pieces of the splitting line.
@@ -536,9 +536,8 @@ public class LineString extends Curve {
      * @return A list of geometry lists resulting from the split operation.
      */
     public ArrayList<ArrayList<Geometry>> splitWith(Geometry target, boolean drawSegments, double tolerance) {
-        // The target argument is ignored; this LineString is always passed to split, so it is
-        // split with itself.
-        return split(this, drawSegments, tolerance);
+        // The target is split with this LineString.
+        return split(target, drawSegments, tolerance);
     }
 
 
@@ -582,23 +581,20 @@ public class LineString extends Curve {
                     if (segResult != null && segResult.size() > 0) {
                         ArrayList<Geometry> firstSplit = segResult.get(0);
                         if (firstSplit.size() > 0) {
-                            Geometry piece1 = firstSplit.get(j);
+                            Geometry piece1 = firstSplit.get(0);
                             Geometry piece2 = firstSplit.get(1);
 
-                            ArrayList<Geometry> tempSegmentArray = new ArrayList<>();
-                            tempSegmentArray.add(piece1);
-                            tempSegmentArray.add(piece2);
+                            ArrayList<Geometry> tempSegmentArray = new ArrayList<>(firstSplit);
 
-                            for (int yy = 0; yy < tempSegmentArray.size(); yy++) {
-                                segmentPieces.remove(0);
-                            }
+                            segmentPieces.remove(j);
+                            segmentPieces.addAll(j, tempSegmentArray);
                             // Advancing j keeps the loop from re-cutting pieces just produced for
                             // this source segment.
-                            j += tempSegmentArray.size() - 2;
+                            j += tempSegmentArray.size() - 1;
                         }
                         if (drawSegments) {
-                            for (int k = 0, klen = segResult.get(1).size(); k < klen; ++k) {
-                                Point eqPoint = (Point) segResult.get(1).get(k);
+                            for (int k = 0, klen = segResult.get(2).size(); k < klen; ++k) {
+                                Point eqPoint = (Point) segResult.get(2).get(k);
                                 // The start vertex of the source segment was already added to
                                 // segmentPoints, so a split there would make an empty piece.
                                 if (!eqPoint.equals(source1)) {
@@ -734,8 +730,7 @@ public class LineString extends Curve {
             segmentPieces.add(new LineString(line1));
         }
         // The result holds the pieces twice, then the sorted split points, so index 1 is pieces
-        // and index 2 is points; split() reads segResult.get(1) as points, which matches only this
-        // layout's indexes as they stand.
+        // and index 2 is points; split() reads segResult.get(2) as points.
         if (splitPoints.size() > 0) {
             results.add(segmentPieces);
             // Signs of the segment direction let one comparison sort points along it: for a
