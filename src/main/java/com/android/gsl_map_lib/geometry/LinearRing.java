@@ -677,6 +677,7 @@ public class LinearRing extends LineString {
 
             x = projectedPnt.getX();
             y = projectedPnt.getY();
+            pnt = projectedPnt;
         }
 
         for(int i = 0; i < pLength; i++) {
@@ -696,8 +697,8 @@ public class LinearRing extends LineString {
                 }
             } else {
                 ArrayList<Point> geo = new ArrayList<Point>();
-                geo.add(new Point(x1, y1));
-                geo.add(new Point(x2, y2));
+                geo.add(new Point(x1, y1, this.getProjection()));
+                geo.add(new Point(x2, y2, this.getProjection()));
 
                 Double distPntLine;
                 distPntLine = this.distanceToSegment(pnt, geo); //daca se apropie de margine
@@ -862,8 +863,8 @@ public class LinearRing extends LineString {
                 }
             } else {
                 ArrayList<Point> geo = new ArrayList<Point>();
-                geo.add(new Point(x1, y1));
-                geo.add(new Point(x2, y2));
+                geo.add(new Point(x1, y1, this.getProjection()));
+                geo.add(new Point(x2, y2, this.getProjection()));
 
                 Double distPntLine;
                 distPntLine = this.distanceToSegment(pnt, geo); //daca se apropie de margine
