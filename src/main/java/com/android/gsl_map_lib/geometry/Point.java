@@ -870,10 +870,14 @@ public class Point extends Geometry {
         } else {
             _coords = new Coordinates(x, y, projection);
         }
+        if (projection != null)
+            _projection = projection;
         _x = new Double(x);
         _y = new Double(y);
 
         updateCoordinatesList();
+
+        clearBounds();
 
         return this;
     }
