@@ -290,7 +290,7 @@ public class Polygon extends Collection {
 	public Double distanceTo(double x, double y, String projection) {
 		/* If the point intersects with the polygon, returns zero */
 		if( !intersects( x, y, projection ) ){
-			return distanceTo( x, y, projection );
+			return super.distanceTo( x, y, projection );
 		}
 		return (0.0);
 	}
@@ -299,7 +299,7 @@ public class Polygon extends Collection {
 	public Double distanceTo(Geometry geometry) {
 		/* If the polygon - polygon intersection then return (0) */
 		if( !intersects( geometry ) ){
-			return distanceTo( geometry );
+			return super.distanceTo( geometry );
 		}
 		return (0.0);
 	}

@@ -42,6 +42,7 @@ public class GeometryTest {
 		assertTrue(polygon.containsPoint(new Point(50, 50, SRS)));
 		assertFalse(polygon.containsPoint(new Point(20, 20, SRS)));
 		assertFalse(polygon.containsPoint(new Point(150, 50, SRS)));
+		assertEquals(50, polygon.distanceTo(150, 50, SRS), 1e-9);
 		Extent bounds = polygon.getBounds();
 		assertEquals(0, bounds.getMinX(), 0);
 		assertEquals(0, bounds.getMinY(), 0);
