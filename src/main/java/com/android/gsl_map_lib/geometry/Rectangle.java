@@ -184,10 +184,10 @@ public class Rectangle extends Point {
 		// if the point lies inside the rectangle area, the test will fail on all the conditions
 		result = (this.getMinX() <= maxXTolerance) && (minXTolerance <= this.getMaxX());
 		result = result && ( ( (maxYTolerance >= this.getMinY() && minYTolerance <= this.getMinY()) || 
-							   (maxYTolerance >= this.getMinY() && minYTolerance <= this.getMinY())) && 
+							   (maxYTolerance >= this.getMaxY() && minYTolerance <= this.getMaxY())) && 
 							 (this.getMinY() <= maxYTolerance) && (minYTolerance <= this.getMaxY()) &&
 							 ( (maxXTolerance >= this.getMinX() && minXTolerance <= this.getMinX()) ||
-							   (maxYTolerance >= this.getMinX() && minXTolerance <= this.getMinX())));
+							   (maxXTolerance >= this.getMaxX() && minXTolerance <= this.getMaxX())));
 		
 		return result;
 	}
@@ -210,10 +210,10 @@ public class Rectangle extends Point {
 			// if the point lies inside the rectangle area, the test will fail on all the conditions
 			result = (this.getMinX() <= maxXTolerance) && (minXTolerance <= this.getMaxX());
 			result = result && ( ( (maxYTolerance >= this.getMinY() && minYTolerance <= this.getMinY()) || 
-								   (maxYTolerance >= this.getMinY() && minYTolerance <= this.getMinY())) && 
+								   (maxYTolerance >= this.getMaxY() && minYTolerance <= this.getMaxY())) && 
 								 (this.getMinY() <= maxYTolerance) && (minYTolerance <= this.getMaxY()) &&
 								 ( (maxXTolerance >= this.getMinX() && minXTolerance <= this.getMinX()) ||
-								   (maxYTolerance >= this.getMinX() && minXTolerance <= this.getMinX())));
+								   (maxXTolerance >= this.getMaxX() && minXTolerance <= this.getMaxX())));
 		}
 		else if (geometry instanceof LineString || geometry instanceof LinearRing) {
 			// Lines and rings are tested against a closed ring of the four corners, listed
