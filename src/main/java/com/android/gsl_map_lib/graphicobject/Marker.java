@@ -28,10 +28,10 @@ public class Marker extends GraphicObject implements View.OnTouchListener {
 	
 	public Marker(int x, int y, Bitmap graphic) {
 		super(graphic, x, y);
-		// Here x and y are both the placement and the gravity point, so the anchor is the pixel
-		// itself.
+		// Here x and y are the placement and the gravity point is the bitmap's top-left corner,
+		// so the anchor is the pixel itself.
 		_position = MarkerPositioning.CUSTOM;
-		_gravityPoint = new Pixel(x,y);
+		_gravityPoint = new Pixel(0,0);
 	}
 	
 	public Marker(Bitmap graphic) {
