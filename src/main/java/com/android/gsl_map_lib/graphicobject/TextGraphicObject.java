@@ -3,6 +3,7 @@ package com.android.gsl_map_lib.graphicobject;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.text.TextUtils;
 
 import com.android.gsl_map_lib.GraphicObject;
 
@@ -61,8 +62,8 @@ public class TextGraphicObject extends GraphicObject {
 		_drawText(canvas,_pixel.getX()+offsetX, _pixel.getY()+offsetY);
 	}
 	protected void _initLines(String text) {
-		// Splitting uses the current _newLine, so setNewLineSequence only changes objects built
-		// afterwards.
+		// Splitting uses the current _newLine; setNewLineSequence re-splits the existing text
+		// with the new sequence.
 		int i = text.indexOf(_newLine);
 		String pre = null;
 		String pos = null;
@@ -103,6 +104,9 @@ public class TextGraphicObject extends GraphicObject {
 		_paint = null;
 	}
 	public void setNewLineSequence(String str) {
+		String text = TextUtils.join(_newLine, _lines);
 		_newLine = str;
+		_lines.clear();
+		_initLines(text);
 	}
 }
