@@ -381,7 +381,7 @@ public class Grid extends Layer{
                     // then trimmed.
                     if (!(rightBoundX <= (mapExtent.getMaxX() + ( _buffer *tileDeltaX))) && nextColumn >= numColumnsNeeded){
                         // nextColumn caps the number of columns and nextRow caps the length of
-                        // each column. Extra entries are dropped from the front.
+                        // each column. Extra entries are dropped from the end.
                         removeExcessTiles(nextColumn,nextRow);
 
                         spiralTileLoad();
@@ -513,7 +513,7 @@ public class Grid extends Layer{
 
         ArrayList<Tile> tileCol = null;
         while (_tileMatrix.size() > reqTileRows){
-            tileCol = _tileMatrix.remove(0);
+            tileCol = _tileMatrix.remove(_tileMatrix.size() - 1);
             l = tileCol.size();
 
             for (i = 0;i<l;i++){
@@ -526,8 +526,8 @@ public class Grid extends Layer{
         for (i =0;i<l;i++){
             tileCol = _tileMatrix.get(i);
             while (tileCol.size() > reqTileCols){
-                _tileMatrix.get(i).get(0).destroyTile();
-                _tileMatrix.get(i).remove(0);
+                _tileMatrix.get(i).get(tileCol.size() - 1).destroyTile();
+                _tileMatrix.get(i).remove(tileCol.size() - 1);
             }
         }
     }
@@ -538,7 +538,7 @@ public class Grid extends Layer{
 
         ArrayList<Tile> tileCol = null;
         while (_preloadTileMatrix.size() > reqTileRows){
-            tileCol = _preloadTileMatrix.remove(0);
+            tileCol = _preloadTileMatrix.remove(_preloadTileMatrix.size() - 1);
             l = tileCol.size();
 
             for (i = 0;i<l;i++){
@@ -551,7 +551,7 @@ public class Grid extends Layer{
         for (i =0;i<l;i++){
             tileCol = _preloadTileMatrix.get(i);
             while (tileCol.size() > reqTileCols){
-                _preloadTileMatrix.get(i).remove(0);
+                _preloadTileMatrix.get(i).remove(tileCol.size() - 1);
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.widget.RelativeLayout;
 
 import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.Extent;
@@ -102,9 +103,21 @@ public class RasterLayerTest {
 
 		// The tiles follow the map's moves: each one stays where its extent lies on the map
 		map.moveTo(675500, 4612600, 2);
+		assertTilesInPlace(wmsc);
+		// and a smaller map's grid, with fewer columns and rows, keeps the tiles just placed
+		int columns = wmsc.getNumTileMatrixColumns();
+		map.getMainView().setLayoutParams(new RelativeLayout.LayoutParams(256, 256));
+		map.resize(100, 100);
+		map.zoomTo(1);
+		assertTrue(wmsc.getNumTileMatrixColumns() < columns);
+		assertTilesInPlace(wmsc);
+	}
+
+	private void assertTilesInPlace(WMSC wmsc) {
 		for (int col = 0; col < wmsc.getNumTileMatrixColumns(); col++) {
 			for (int row = 0; row < wmsc.getNumTileMatrixRows(); row++) {
 				Tile tile = wmsc.getTile(col, row);
+				assertEquals(col, tile.getColIndex());
 				Pixel corner = map.getPixelFromCoord(new Coordinates(tile.getExtent().getMinX(), tile.getExtent().getMaxY(), SRS));
 				assertEquals(corner.getX(), tile.getPixel().getX(), 1);
 				assertEquals(corner.getY(), tile.getPixel().getY(), 1);
