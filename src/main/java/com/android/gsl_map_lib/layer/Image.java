@@ -104,9 +104,13 @@ public class Image extends Layer {
      */
     @Override
     public Image clone() {
-        Image toRet = new Image(new String(this._name), this.image,
-                this.extent.clone(), this.sizeH, this.sizeW);
-        toRet._maxExtent = this._maxExtent.clone();
+        Image toRet = new Image(new String(this._name));
+        toRet.init(this.extent != null ? this.extent.clone() : null, this.sizeW, this.sizeH);
+        toRet.imageResourceId = this.imageResourceId;
+        if (this.image != null) {
+            toRet.setImageBitmap(this.image.copy(this.image.getConfig(), true));
+        }
+        toRet._maxExtent = this._maxExtent != null ? this._maxExtent.clone() : null;
         return toRet;
     }
 
