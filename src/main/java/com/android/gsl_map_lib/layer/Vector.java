@@ -126,13 +126,12 @@ public class Vector extends Layer implements ActionListener {
 	}
 
 	/**
-	 * selectedResources is passed in the resources slot and resources is ignored, so the selected
-	 * icons become the normal icons.
+	 * resources are used as the normal icons and selectedResources as the selected icons.
 	 */
 	public boolean loadData(Object data, String propertyName, ArrayList<String> values,
             ArrayList<Integer> resources, ArrayList<Integer> selectedResources)
 	{
-		return loadData(data, propertyName, values, selectedResources, null, null, null, null, null);
+		return loadData(data, propertyName, values, resources, selectedResources, null, null, null, null);
 	}
 
 	public boolean loadData(Object data, String propertyName, ArrayList<String> values,
@@ -197,13 +196,12 @@ public class Vector extends Layer implements ActionListener {
 	}
 
 	/**
-	 * selectedImages is passed in the images slot and images is ignored, so the selected icons
-	 * become the normal icons.
+	 * images are used as the normal icons and selectedImages as the selected icons.
 	 */
 	public boolean loadData(ArrayList<Feature> featureList, String propertyName,
             ArrayList<String> values, ArrayList<Integer> images, ArrayList<Integer> selectedImages)
 	{
-	    return loadData(featureList, propertyName, values, selectedImages, null, null, null, null, null);
+	    return loadData(featureList, propertyName, values, images, selectedImages, null, null, null, null);
 	}
 
 	public boolean loadData(ArrayList<Feature> featureList, String propertyName,
@@ -311,15 +309,14 @@ public class Vector extends Layer implements ActionListener {
 					Feature feature = featureList.get(i);
 					addFeature(feature);
         			
-					// The combined extent reuses the first feature's own bounds object. Widening
-					// it later therefore also changes the bounds stored on that first feature's
-					// geometry.
+					// The combined extent starts from a copy of the first feature's bounds, so
+					// widening it never changes the bounds stored on that feature's geometry.
 					if(_centerInNewAddedData && _map != null && feature.getGeometry() != null){
 						Extent featureExtent = feature.getGeometry().getBounds();
             			
 						if(featureExtent != null)
 							if(extent == null)
-								extent = featureExtent;	// Starting extent
+								extent = featureExtent.clone();	// Starting extent
 							else{
 								// Only enlarge the extent if feature's extent is outside the extent
 								if(featureExtent.getMinX() < extent.getMinX())
@@ -350,12 +347,11 @@ public class Vector extends Layer implements ActionListener {
                 }, new GenericHandler() {
                     @Override
                     public void onHandle(Object o) {
-                	// Walks every feature in the layer, not just the new ones, so features loaded
-                	// earlier are styled again. Each call to _setFeatureStyle adds another style
-                	// to the feature, so its style list grows with every load.
-                	int featuresCount = _featureList.size();
+                	// Walks only the features of this batch, so features loaded earlier keep
+                	// their styles and are not given another style on every load.
+                	int featuresCount = featureList.size();
                 	for(int i = 0; i < featuresCount; i++){
-                		Feature feature = _featureList.get(i);
+                		Feature feature = featureList.get(i);
                 		if(feature == null)
                 			continue;
                 		// Styling needs both the property name and the value list. Without either
@@ -418,7 +414,7 @@ public class Vector extends Layer implements ActionListener {
             			
 						if(featureExtent != null)
 							if(extent == null)
-								extent = featureExtent;	// Starting extent
+								extent = featureExtent.clone();	// Starting extent
 							else{
 								// Only enlarge the extent if feature's extent is outside the extent
 								if(featureExtent.getMinX() < extent.getMinX())
@@ -448,9 +444,9 @@ public class Vector extends Layer implements ActionListener {
 				GenericHandler body = new GenericHandler() {
                     @Override
                     public void onHandle(Object o) {
-                	int featuresCount = _featureList.size();
+                	int featuresCount = featureList.size();
                 	for(int i = 0; i < featuresCount; i++){
-                		Feature feature = _featureList.get(i);
+                		Feature feature = featureList.get(i);
                 		if(feature == null)
                 			continue;
                 		if(propertyName != null && values != null)
@@ -574,9 +570,9 @@ public class Vector extends Layer implements ActionListener {
                 }, new GenericHandler() {
                     @Override
                     public void onHandle(Object o) {
-                	int featuresCount = _featureList.size();
+                	int featuresCount = featureList.size();
                 	for(int i = 0; i < featuresCount; i++){
-                		Feature feature = _featureList.get(i);
+                		Feature feature = featureList.get(i);
                 		if(feature == null)
                 			continue;
                 		// Styling needs both the property name and the graphics list. The types

@@ -103,6 +103,25 @@ public class VectorTest {
 	}
 
 	@Test
+	public void featuresLoadedInTurnKeepTheirOwnBoundsAndStyle() {
+		Vector layer = new Vector("parkings");
+		map.addLayer(layer);
+		layer.setCenterInNewAddedData(true);
+		Feature first = point("p1", "parking", "A");
+		Feature second = new Feature(new Point(676500, 4613500, SRS));
+		second.setAttribute("type", "parking");
+		ArrayList<String> types = new ArrayList<String>(Arrays.asList("parking"));
+		ArrayList<Paint> styles = new ArrayList<Paint>(Arrays.asList(paint(Color.BLUE)));
+
+		layer.loadData(new ArrayList<Feature>(Arrays.asList(first, second)), "type", types, null, null, styles, null, null, null);
+		idle();
+		assertEquals(0, first.getGeometry().getBounds().getWidth(), 0);
+		layer.loadData(new ArrayList<Feature>(Arrays.asList(point("p3", "parking", "C"))), "type", types, null, null, styles, null, null, null);
+		idle();
+		assertEquals(1, first.getNumStyles());
+	}
+
+	@Test
 	public void removingFeaturesTellsListenersAndEmptiesTheLayer() {
 		Vector layer = new Vector("parkings");
 		map.addLayer(layer);
