@@ -116,11 +116,11 @@ public class WMS extends Grid implements ActionListener{
 			_events.trigger(new Event("layerloaded", this));
 			// Pending map requests are cleared either on the first loaded tile or only once every
 			// tile has loaded, depending on the flag. This happens exactly once per path.
-			if (_removeRequestOnFirstTile) {
+			if (_removeRequestOnFirstTile && getMap() != null) {
 				getMap().removePendingLayerRequests();
 			}
 			if (isLoaded()){
-				if (!_removeRequestOnFirstTile) {
+				if (!_removeRequestOnFirstTile && getMap() != null) {
 					getMap().removePendingLayerRequests();
 				}
 				_events.trigger(new Event("alltilesloaded", this));
@@ -156,6 +156,7 @@ public class WMS extends Grid implements ActionListener{
 			// newPosition is an index into the list after the layer has been removed. A value past
 			// its end throws.
 			_layers.add(newPosition, layer);
+			refresh();
 			if (_map != null){
 				_map.refreshMap();
 			}
@@ -468,6 +469,7 @@ public class WMS extends Grid implements ActionListener{
 		int index = _layers.indexOf(layer);
 		if (index >= 0){
 			_layers.remove(index);
+			refresh();
 			if (_map != null){
 				_map.refreshMap();
 			}
