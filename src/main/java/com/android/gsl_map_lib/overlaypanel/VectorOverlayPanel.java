@@ -144,6 +144,8 @@ public class VectorOverlayPanel extends OverlayPanel
 	//AsyncTask related methods
 	protected int asyncTasksCounter = 0;
 	
+	private final Object mMatrixLock = new Object();
+	
 	List<PanelAsyncTask> mTasks;
 	void registerTask(PanelAsyncTask task) {
 		if (mTasks == null) mTasks = new ArrayList<>();
@@ -268,7 +270,8 @@ public class VectorOverlayPanel extends OverlayPanel
 				
 			@Override
 			public void onHandle(Object obj) {
-				// The counter is changed from the background thread with no locking.
+				// The counter and matrix are changed from the background thread under the matrix lock.
+				synchronized (mMatrixLock) {
 				asyncTasksCounter++;
 				
 				updateMatrix.reset();
@@ -278,6 +281,7 @@ public class VectorOverlayPanel extends OverlayPanel
 				setImageDisplacement(dispX, dispY);
 				setMoved(true);
 				asyncTasksCounter--;
+				}
 			}
 		}, new GenericHandler() {
 			@Override
@@ -304,6 +308,7 @@ public class VectorOverlayPanel extends OverlayPanel
 
 			@Override
 			public void onHandle(Object obj) {
+				synchronized (mMatrixLock) {
 				asyncTasksCounter++;
 
 				updateMatrix.reset();
@@ -319,6 +324,7 @@ public class VectorOverlayPanel extends OverlayPanel
 
 				setMoved(true);
 				asyncTasksCounter--;
+				}
 			}
 		}, new GenericHandler() {
 			@Override
@@ -346,6 +352,8 @@ public class VectorOverlayPanel extends OverlayPanel
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		updateDraw(canvas);
+		synchronized (mMatrixLock) {
+			updateDraw(canvas);
+		}
 	}
 }
