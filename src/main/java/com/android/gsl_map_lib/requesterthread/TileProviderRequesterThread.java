@@ -40,7 +40,7 @@ public class TileProviderRequesterThread extends RequesterThread
 	protected void _downloadImage(String url)
 	{
 		if (!_ignoreResponse) {
-			String query = url.substring(url.indexOf("?"));
+			String query = url.substring(url.indexOf("?") + 1);
 			String[] queryParts = query.split("&");
 			String layers=null;
 			String proj=null;
@@ -102,9 +102,13 @@ public class TileProviderRequesterThread extends RequesterThread
 			if (img!=null)
 			{
 				if (!_ignoreResponse) {
-					// A decode that fails leaves _img null but still sends loadingsuccess.
+					// A decode that fails leaves _img null and sends loadingerror.
 					_img = BitmapFactory.decodeByteArray(img, 0, img.length);
-					_events.trigger(new Event("loadingsuccess",this));
+					if (_img != null) {
+						_events.trigger(new Event("loadingsuccess",this));
+					} else {
+						_events.trigger(new Event("loadingerror",url));
+					}
 				}
 			}
 			else if (!_ignoreResponse) {
