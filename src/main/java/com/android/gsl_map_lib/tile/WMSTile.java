@@ -315,8 +315,10 @@ public class WMSTile extends Tile {
 				Bitmap img = Bitmap.createScaledBitmap(this._graphicObject.getGraphic(), width,
 						height, false);
 
-				this._graphicObject.clear(!_isDefaultTileImageLoaded);
-				this._graphicObject = new GraphicObject(img);
+				if(img != this._graphicObject.getGraphic()){
+					this._graphicObject.clear(!_isDefaultTileImageLoaded);
+					this._graphicObject = new GraphicObject(img);
+				}
 
 				if(this._pixel != null){
 					this._graphicObject.setPixel(this._pixel);
