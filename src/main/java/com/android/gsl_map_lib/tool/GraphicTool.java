@@ -84,8 +84,11 @@ public class GraphicTool extends Tool{
 	@Override
 	public void destroy(){
 		super.destroy();
-		// Throws if setParentView never created the image, that is, when no positive resource was
-		// set.
+		// Nothing to remove if setParentView never created the image, that is, when no positive
+		// resource was set.
+		if(this._image == null){
+			return;
+		}
 		ViewGroup parentLayout = (ViewGroup) this._image.getParent();
 		
 		if(this._image.getParent() != null){
