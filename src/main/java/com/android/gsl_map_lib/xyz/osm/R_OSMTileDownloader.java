@@ -84,6 +84,12 @@ public class R_OSMTileDownloader  extends A_XYZRunnableRequest {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// As on running out of memory, a failed download is retried once.
+			if (tile.getRenderRetries() == 0) {
+				tile.onRenderFail();
+			} else {
+				tile.onRenderSuccess();
+			}
 		}
 		finally{
 			try{
