@@ -182,7 +182,9 @@ class MercatorProjection implements Projection2 {
             double mu = Math.max(w / tw, h / th);
             // mu is how many times too large the box is; each zoom step halves it. For mu = 3,
             // ceil(log2 3) = 2 levels out. A mu below 1 gives a negative step, which zooms in.
-            zoomLevelToFit = mapView.getZoomLevel()-(int)Math.ceil(Math.log(mu)/Math.log(2d));
+            if (mu > 0) {
+                zoomLevelToFit = mapView.getZoomLevel()-(int)Math.ceil(Math.log(mu)/Math.log(2d));
+            }
         } catch (Exception e) {
         }
         return  zoomLevelToFit;
