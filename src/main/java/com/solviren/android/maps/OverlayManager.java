@@ -193,7 +193,7 @@ class OverlayManager
       removeExisting(item);
       // The index applies after any same-key overlay was removed. Because the sort follows, it
       // only holds among equal z-indexes.
-      super.add(index, item);
+      super.add(Math.min(index, size()), item);
 
       sortByZIndex();
     }
@@ -206,7 +206,7 @@ class OverlayManager
     public boolean addAll(int index, Collection collection)
     {
       removeAllExisting(collection);
-      boolean b = super.addAll(index, collection);
+      boolean b = super.addAll(Math.min(index, size()), collection);
 
       sortByZIndex();
       return b;
