@@ -16,6 +16,10 @@ import androidx.fragment.app.FragmentActivity;
 public class AlertDialogFragment extends DialogFragment implements AlertDialogHelper {
 
 	private static final String TAG = "AlertDialogFragment";
+	private static final String KEY_TITLE = "title";
+	private static final String KEY_MESSAGE = "message";
+	private static final String KEY_POSITIVE_TEXT = "positiveText";
+	private static final String KEY_NEGATIVE_TEXT = "negativeText";
 
 	protected Activity activity;
 	protected String title;
@@ -67,6 +71,12 @@ public class AlertDialogFragment extends DialogFragment implements AlertDialogHe
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString(KEY_TITLE);
+			message = savedInstanceState.getString(KEY_MESSAGE);
+			positiveText = savedInstanceState.getString(KEY_POSITIVE_TEXT);
+			negativeText = savedInstanceState.getString(KEY_NEGATIVE_TEXT);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(title);
 		builder.setMessage(message);
@@ -77,6 +87,15 @@ public class AlertDialogFragment extends DialogFragment implements AlertDialogHe
 			builder.setNegativeButton(negativeText, negativeListener);
 		}
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(KEY_TITLE, title);
+		outState.putString(KEY_MESSAGE, message);
+		outState.putString(KEY_POSITIVE_TEXT, positiveText);
+		outState.putString(KEY_NEGATIVE_TEXT, negativeText);
 	}
 
 	@Override
