@@ -80,8 +80,8 @@ public class DefaultProgressDialog extends BaseDialog {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			public void onShow(DialogInterface dialog) {
-				// The message is applied to the custom view on each show, since setMessage2 only
-				// reaches the standard progress text.
+				// The message is applied to the custom view on each show; setMessage2 reaches it
+				// only while the dialog is showing.
 				if (messageViewId != -1 && message != null) {
 					((TextView) DefaultProgressDialog.this.dialog.findViewById(messageViewId)).setText(message);
 				}
@@ -160,6 +160,10 @@ public class DefaultProgressDialog extends BaseDialog {
 	public void setMessage2(String message) {
 		this.message = message;
 		((ProgressDialog)dialog).setMessage(message);
+		if (messageViewId != -1 && message != null && dialog.isShowing()) {
+			TextView messageView = (TextView) dialog.findViewById(messageViewId);
+			if (messageView != null) messageView.setText(message);
+		}
 	}
 	
 	@Override
