@@ -153,7 +153,14 @@ public class DialogManager {
 						dialog.dismiss();
 					}
 				} else if (newLastSelected) {
-					dialog.setMessage2(getActivity().getString((Integer) messages.get(index - 1)));
+					final String text = getActivity().getString((Integer) messages.get(index - 1));
+					activity.runOnUiThread(new Runnable() {
+
+						public void run() {
+							dialog.setMessage2(text);
+						}
+						
+					});
 				}
 			}
 		}
@@ -221,6 +228,7 @@ public class DialogManager {
 			if (dialog.isVisible() && openCount == 0) {
 				if (activity != null) {
 					final String text = defMessage;
+					final int shownId = idCounter + 1;
 					activity.runOnUiThread(new Runnable() {
 
 						
@@ -228,7 +236,10 @@ public class DialogManager {
 							if (text != null) {
 								dialog.setMessage2(text);
 							}
-							dialog.show2();
+							// Skip showing if this request was already removed before this ran.
+							if (idCounter < shownId || ids.contains(shownId)) {
+								dialog.show2();
+							}
 						}
 						
 					});
