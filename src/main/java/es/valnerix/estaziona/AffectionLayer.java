@@ -138,9 +138,10 @@ public class AffectionLayer {
 
     protected void fillAttributes(GeoJsonFeature target, GeoJsonFeature feature)
             throws GeoJsonException {
-        // Only features with a description object get address and dates; empty strings stand in
-        // for missing keys.
+        // Features without a description object get empty address and dates; empty strings stand
+        // in for missing keys.
         JSONObject desc = feature.getJSONObjectProperty(descriptionField);
+        if (desc == null) desc = new JSONObject();
         if (desc != null) {
             target.setProperty(addressField, desc.optString("Direccion", ""));
             target.setProperty(beginningField, desc.optString("Inicio", ""));

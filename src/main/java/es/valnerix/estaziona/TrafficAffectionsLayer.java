@@ -24,10 +24,9 @@ public class TrafficAffectionsLayer extends AffectionLayer {
 
     @Override
     protected void fillAttributes(GeoJsonFeature trimmed, GeoJsonFeature origin) throws GeoJsonException {
+        // An empty string stands in for a missing description, which then hides its view.
         String description = origin.findString("description");
-        if (description != null) {
-            trimmed.put("description", description);
-        }
+        trimmed.put("description", description != null ? description : "");
     }
 
     @Override
