@@ -21,8 +21,10 @@ public class Application extends android.app.Application {
 	final WeakHashMap<Integer, Bitmap> bitmapCache = new WeakHashMap<Integer, Bitmap>();
 
 	public Bitmap getBitmap(final int id) {
-		if (bitmapCache.containsKey(id)) return bitmapCache.get(id);
-		return null;
+		synchronized (bitmapCache) {
+			if (bitmapCache.containsKey(id)) return bitmapCache.get(id);
+			return null;
+		}
 	}
 
 	/**
