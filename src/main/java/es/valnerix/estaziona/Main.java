@@ -148,8 +148,10 @@ public class Main extends BaseMapViewer {
 	}
 
 	private void setMode(MapMode newMode) {
-		// Reselecting the current mode is a no-op, so its layers are not unloaded and reloaded.
-		if (currentMode != null && currentMode.equals(newMode))
+		// Reselecting the current mode is a no-op, so its layers are not unloaded and reloaded,
+		// unless AREAS is still waiting for its layer.
+		if (currentMode != null && currentMode.equals(newMode)
+				&& !(newMode == MapMode.AREAS && areaLayer == null))
 			return;
 
 		if (currentMode != null) {
