@@ -771,7 +771,7 @@ public class MapViewHelper {
 									
 									int bitmapWidth = marker_selected.getGraphic().getWidth();
 									
-									if (Math.abs(selected_width - bitmapWidth) > 1) {
+									if (selected_width > 0 && Math.abs(selected_width - bitmapWidth) > 1) {
 										
 										int bitmapHeight = marker_selected.getGraphic().getHeight();
 										
@@ -984,7 +984,7 @@ public class MapViewHelper {
 						
 						ArrayList<ImageView> appMapButtons = appInterface.getAppMapButtons();
 																	
-						int arrayLength = appMapButtons.size();
+						int arrayLength = appMapButtons != null ? appMapButtons.size() : 0;
 						
 						for (int i = 0; i < arrayLength; i++) {
 							
