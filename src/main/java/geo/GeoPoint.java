@@ -1,5 +1,7 @@
 package geo;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public class GeoPoint implements Comparable, Serializable {
@@ -45,6 +47,11 @@ public class GeoPoint implements Comparable, Serializable {
         result = 31 * result + this.latitudeE6;
         result = 31 * result + this.longitudeE6;
         return result;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.hashCode = computeHash();
     }
 
     /**
