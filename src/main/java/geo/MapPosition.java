@@ -67,6 +67,9 @@ public class MapPosition implements Serializable {
      */
     @Override
     public int hashCode() {
+        if (this.hashCode == 0) {
+            this.hashCode = computeHash();
+        }
         return this.hashCode;
     }
 
