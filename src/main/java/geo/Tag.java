@@ -74,7 +74,7 @@ public class Tag implements Serializable{
      */
     @Override
     public int hashCode() {
-        return this.hashCode;
+        return this.hashCode != 0 ? this.hashCode : computeHash();
     }
 
     /* (non-Javadoc)
