@@ -1,5 +1,7 @@
 package geo;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -57,6 +59,11 @@ public class TileCoordinates implements Serializable {
         this.pixelX = this.tileX * 256L;
         this.pixelY = this.tileY * 256L;
         this.hashCode = computeHash();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        computeDerived();
     }
 
     @Override
