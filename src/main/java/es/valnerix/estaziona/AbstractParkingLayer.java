@@ -183,11 +183,11 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
                         entity.setValue("lon", longitude);
                         if (entity.save())
                         {
-							storedEntry.timestamp = entity.getId();
+							storedEntry.id = entity.getId();
                             storedEntry.address = address;
                             storedEntry.latitude = latitude;
                             storedEntry.longitude = longitude;
-							entityCache.put(storedEntry.timestamp, storedEntry);
+							entityCache.put(storedEntry.id, storedEntry);
                         }
                         else
                         {
@@ -242,12 +242,12 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 					for (Entity aStoredPlace : storedPlaces)
 					{
 						ParkingEntry storedEntry = this.createEntry(aStoredPlace);
-						storedEntry.timestamp = aStoredPlace.getId();
+						storedEntry.id = aStoredPlace.getId();
 						storedEntry.address = aStoredPlace.getString("address");
 						storedEntry.latitude = aStoredPlace.getDouble("lat");
 						storedEntry.longitude = aStoredPlace.getDouble("lon");
 
-						entityCache.put(storedEntry.timestamp, storedEntry);
+						entityCache.put(storedEntry.id, storedEntry);
 					}
 				}
 				catch (Exception e)
@@ -424,7 +424,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 
 				feature.setGeometry(geometry);
 				feature.setId(
-						info.timestamp + ""
+						info.id + ""
 				);
 
 				feature.setProperty(

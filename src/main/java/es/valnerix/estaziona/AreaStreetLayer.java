@@ -73,8 +73,8 @@ public class AreaStreetLayer extends ParkingDataLoader {
     private float occupancyHigh;
 
     /**
-     * Area cache entry. The inherited timestamp field holds the area id and etag holds the area
-     * name, so the cache key, the DB row id and the map feature id are all that id.
+     * Area cache entry. The cache key, the DB row id and the map feature id are all the inherited
+     * id.
      */
     private class AreaEntry extends StoredState {
         JSONObject geometry;
@@ -124,7 +124,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
             synchronized (entityCache) {
                 occupancyAvailable = response.getBoolean(controlledJsonKey);
                 for (StoredTimestamp obj : entityCache.values()) {
-                    ((AreaEntry)obj).occupancy = occsCache.get((int)((AreaEntry)obj).timestamp, -1);
+                    ((AreaEntry)obj).occupancy = occsCache.get((int)((AreaEntry)obj).id, -1);
                 }
             }
         }
@@ -154,12 +154,12 @@ public class AreaStreetLayer extends ParkingDataLoader {
                     JSONObject geometry = feature.getGeometry();
                     AreaEntry en = new AreaEntry();
 
-                    en.timestamp = id;
-                    en.etag = label;
+                    en.id = id;
+                    en.name = label;
                     en.geometry = geometry;
                     en.occupancy = -1;
 
-                    entityCache.put(en.timestamp, en);
+                    entityCache.put(en.id, en);
                 }
 
                 // The CRS string is stored in cacheKey and later written with the table so stored
@@ -199,14 +199,14 @@ public class AreaStreetLayer extends ParkingDataLoader {
 
                             AreaEntry area = new AreaEntry();
 
-                            area.timestamp = en.getId();
-                            area.etag = en.getString("name");
+                            area.id = en.getId();
+                            area.name = en.getString("name");
                             area.occupancy = -1;
 
                             JSONTokener tokener = new JSONTokener(en.getString("geometry"));
                             area.geometry = (JSONObject) tokener.nextValue();
 
-                            entityCache.put(area.timestamp, area);
+                            entityCache.put(area.id, area);
                         }
 
                     }
@@ -255,9 +255,9 @@ public class AreaStreetLayer extends ParkingDataLoader {
 
                         // Forcing the row id to the area id keeps ids stable between a download
                         // and a later offline load.
-                        en.setForceId(obj.timestamp);
+                        en.setForceId(obj.id);
 
-                        en.setValue("name", ((AreaEntry) obj).etag);
+                        en.setValue("name", ((AreaEntry) obj).name);
                         en.setValue("geometry", ((AreaEntry) obj).geometry.toString());
 
                         if (!en.save()) {
@@ -549,17 +549,17 @@ public class AreaStreetLayer extends ParkingDataLoader {
 
         synchronized (entityCache) {
 
-            String etag = "";
+            String name = "";
             int occVal = -1;
 
             AreaEntry entry = (AreaEntry)entityCache.get(Long.valueOf(feature.getId()));
 
             if (entry != null) {
                 occVal = entry.occupancy;
-                etag = entry.etag;
+                name = entry.name;
             }
 
-            label.setText(etag);
+            label.setText(name);
             final String occText = occVal > -1
                     ? String.format(context.getString(R.string.areas_occupancy), occupancyAvailable ? ""+occVal : "-")
                     : context.getString(R.string.areas_occupancy_unavailable);
@@ -607,7 +607,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
                     typeName = areaType;
                 }
 
-                mapFacade.getMapFacade().setFeatureType(areasName, ""+entry.timestamp, typeName);
+                mapFacade.getMapFacade().setFeatureType(areasName, ""+entry.id, typeName);
             }
             mapFacade.getMapFacade().getMap().refreshMap();
 
@@ -988,7 +988,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
 
                 feature.setGeometry(area.geometry);
 
-                feature.setId(""+area.timestamp);
+                feature.setId(""+area.id);
 
                 // En geoJSONStringType ponemos el nombre del estilo del feature
 
@@ -1001,7 +1001,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
 
                 feature.setProperty(
                         mainActivity.getString(R.string.constant_wmsclient_geoJSONStringLabel),
-                        area.etag);
+                        area.name);
 
                 areasDefinitions.addFeature(feature);
             }

@@ -365,7 +365,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                 geom.put("coordinates", coords);
                 gf.setGeometry(geom);
 
-                gf.setId("" + s.timestamp);
+                gf.setId("" + s.id);
                 gf.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringSelectable), Boolean.TRUE);
                 // Same rule as renderLayer: unknown (-1) counts as available, and only 0 or less
                 // gets the not-available icon.
@@ -480,13 +480,13 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                     if (!e.save()) throw new Exception();
 
                     s = new BikeStation();
-                    s.timestamp = e.getId();
+                    s.id = e.getId();
                     s.stationId = id;
                     s.title = name;
                     s.latitude = lat;
                     s.longitude = lon;
 
-                    entityCache.put(s.timestamp, s);
+                    entityCache.put(s.id, s);
                 }
 
                 cacheKey = saveResponse(json.getCRS(), layerName);
@@ -527,12 +527,12 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
 
                     for (Entity e : entities) {
                         station = new BikeStation();
-                        station.timestamp = e.getId();
+                        station.id = e.getId();
                         station.stationId = e.getInt("idStation");
                         station.title = e.getString("title");
                         station.latitude = e.getDouble("lat");
                         station.longitude = e.getDouble("lon");
-                        entityCache.put(station.timestamp, station);
+                        entityCache.put(station.id, station);
                     }
                 } catch (Exception e) {
                     entityCache = null;

@@ -37,7 +37,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
     }
 
     protected static class StoredState extends RemoteDataSource.StoredTimestamp implements Serializable {
-        String etag;
+        String name;
     }
 
     /**

@@ -99,7 +99,7 @@ public class ParkingDetails extends Dialog {
 		setContentView(R.layout.parking_details);
 		
 		// Set title
-		setTitle(parking.etag);
+		setTitle(parking.name);
 		
 		// Set free spaces
 		TextView tv = (TextView) findViewById(R.id.parking_detail_free);
@@ -158,7 +158,7 @@ public class ParkingDetails extends Dialog {
 				public void onClick(View v) {
 					// The id is narrowed to int for use as the result code, so ids beyond int
 					// range would wrap.
-					setResult((int) parking.timestamp);
+					setResult((int) parking.id);
 					finish();				
 				}
 			});

@@ -158,7 +158,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 			
 			if (parking != null){
 				free = parking.freeSpaces;
-				name = parking.etag;
+				name = parking.name;
 			}
 			
 			label.setText(name);
@@ -215,7 +215,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 					entryParking = null;
 					/* Buscar el parking padre de la entrada */
 					for (Object obj : entityCache.values()){
-						if (((StoredState)obj).etag.equals(parkingName)){
+						if (((StoredState)obj).name.equals(parkingName)){
 							entryParking = (Parking)obj; break;
 						}
 					}
@@ -231,7 +231,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 					latitude = GeoFeature.latitudeOf(feature.getGeometry());
 					longitude = GeoFeature.longitudeOf(feature.getGeometry());
 					entity = new Entity("parking_entries");
-					entity.setValue("parking", entryParking.timestamp);
+					entity.setValue("parking", entryParking.id);
 					entity.setValue("address", address);
 					entity.setValue("type", type);
 					entity.setValue("lat", latitude);
@@ -363,10 +363,10 @@ public class ParkingLayer extends ParkingDataLoader implements
 					// A failed save aborts the whole load through the catch, which rolls back the
 					// rows saved so far.
 					if (!entity.save()) throw new Exception();
-					entityCache.put((parking = new Parking()).timestamp = entity.getId(),
+					entityCache.put((parking = new Parking()).id = entity.getId(),
 							parking);
 					parking.freeInfoId = freeInfoId;
-					parking.etag = name;
+					parking.name = name;
 					parking.address = address;
 					parking.openingHours = openingHours;
 					parking.phone = phone;
@@ -404,10 +404,10 @@ public class ParkingLayer extends ParkingDataLoader implements
 					for (Object obj : entityList){
 						Entity entity = (Entity)obj;
 						Parking parking;
-						entityCache.put((parking = new Parking()).timestamp = entity.getId(),
+						entityCache.put((parking = new Parking()).id = entity.getId(),
 								parking);
 						parking.freeInfoId = entity.getInt("idFreeInfo");
-						parking.etag = entity.getString("name");
+						parking.name = entity.getString("name");
 						parking.address = entity.getString("address");
 						String openingHours = entity.getString("openingHours");
 						parking.openingHours = openingHours;
@@ -784,7 +784,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 						// Entry features use the ids of the entries map, so they are looked up
 						// there.
 						ParkingEntry entry = (ParkingEntry)entries.get(Long.valueOf(feature.getId()));
-						nameField.setText(entry.parking != null ? entry.parking.etag : "");
+						nameField.setText(entry.parking != null ? entry.parking.name : "");
 						addressField.setText(entry.address);
 						typeField.setText(entryTypeStringId(entry.type));
 					}
@@ -839,7 +839,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 				point.put("type", "Point");
 				point.put("coordinates", coordinates);
 				geoFeature.setGeometry(point);
-				geoFeature.setId("" + parking.timestamp);
+				geoFeature.setId("" + parking.id);
 				geoFeature.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringSelectable), Boolean.TRUE);
 				// A free-space id above 0 selects the free-info style and its maptip.
 				geoFeature.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringType), parking.freeInfoId > 0 ?

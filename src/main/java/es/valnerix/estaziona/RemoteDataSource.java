@@ -26,7 +26,7 @@ public abstract class RemoteDataSource {
     }
 
     protected static class StoredTimestamp implements Serializable {
-        long timestamp;
+        long id;
     }
 
     protected Main mainActivity;

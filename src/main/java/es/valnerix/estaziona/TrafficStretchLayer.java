@@ -184,12 +184,12 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 					// leaves it empty; the catch block also clears it, and loadStretchs then has
 					// no rows to fall back on.
 					DataFramework.getInstance().getDB().beginTransaction();
-					// The stretch id is saved as the row id and the name in the etag slot,
+					// The stretch id is saved as the row id and its name in the name column,
 					// matching how loadStretchs reads the rows back.
 					for (RemoteDataSource.StoredTimestamp item : entityCache.values()) {
 						Entity entity = new Entity("stretchs");
-						entity.setForceId(item.timestamp);
-						entity.setValue("name", ((StretchItem) item).etag);
+						entity.setForceId(item.id);
+						entity.setValue("name", ((StretchItem) item).name);
 						entity.setValue("geometry", ((StretchItem) item).geometry.toString());
 						if (!entity.save())
 							throw new Exception();
@@ -247,13 +247,13 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 					JSONObject geometry = feat.getGeometry();
 
 					StretchItem element = new StretchItem();
-					element.timestamp = id;
-					element.etag = name;
+					element.id = id;
+					element.name = name;
 					element.geometry = geometry;
 					// New stretches start at -1 so they are drawn with the hidden style until the
 					// first status poll sets a level.
 					element.level = -1;
-					entityCache.put(element.timestamp, element);
+					entityCache.put(element.id, element);
 				}
 
 				cacheKey = toCrsString(geoJSONCol.getCRS());
@@ -283,11 +283,11 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 					entityCache = new HashMap<Long, RemoteDataSource.StoredTimestamp>();
 					for (Entity e : entities) {
 						StretchItem item = new StretchItem();
-						item.timestamp = e.getId();
-						item.etag = e.getString("name");
+						item.id = e.getId();
+						item.name = e.getString("name");
 						item.level = -1;
 						item.geometry = (JSONObject) new JSONTokener(e.getString("geometry")).nextValue();
-						entityCache.put(item.timestamp, item);
+						entityCache.put(item.id, item);
 					}
 				} catch (Exception e) {
 					entityCache = null;
@@ -347,9 +347,9 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 				// Only CustomFacade takes the extra flag, which is true for every traffic style
 				// and false for the hidden stretch style.
 				if (!(mapFacade.getMapFacade() instanceof CustomFacade))
-					mapFacade.getMapFacade().setFeatureType(layerName, "" + ((StretchItem) item).timestamp, styleToApply);
+					mapFacade.getMapFacade().setFeatureType(layerName, "" + ((StretchItem) item).id, styleToApply);
 				else
-					((CustomFacade) mapFacade.getMapFacade()).setFeatureType(layerName, "" + ((StretchItem) item).timestamp, styleToApply, !styleToApply.equals(stretchType));
+					((CustomFacade) mapFacade.getMapFacade()).setFeatureType(layerName, "" + ((StretchItem) item).id, styleToApply, !styleToApply.equals(stretchType));
 			}
 
 			mapFacade.getMapFacade().getMap().refreshMap();
@@ -394,7 +394,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 		void parseResponse(JSONObject response, SparseIntArray indexes) {
 			synchronized (entityCache) {
 				for (RemoteDataSource.StoredTimestamp item : entityCache.values()) {
-					((StretchItem) item).level = indexes.get((int) ((StretchItem) item).timestamp, -1);
+					((StretchItem) item).level = indexes.get((int) ((StretchItem) item).id, -1);
 				}
 			}
 		}
@@ -816,10 +816,10 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 				StretchItem item = (StretchItem) sItem;
 				GeoJsonFeature feat = new GeoJsonFeature();
 				feat.setGeometry(item.geometry);
-				feat.setId("" + item.timestamp);
+				feat.setId("" + item.id);
 				feat.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringSelectable), Boolean.TRUE);
 				feat.setProperty(mainActivity.getString(R.string.constant_wmsclient_geoJSONStringType), stretchType);
-				feat.setProperty(nameAttribute, item.etag);
+				feat.setProperty(nameAttribute, item.name);
 				col.addFeature(feat);
 			}
 
