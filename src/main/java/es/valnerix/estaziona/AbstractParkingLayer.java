@@ -198,8 +198,8 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
                     }
 				}
 				// The CRS is stored with the rows so a later offline load can restore it into
-				// cacheKey.
-				cacheKey = this.saveResponse(data.getCRS(), this.getTableName());
+				// crsName.
+				crsName = this.saveResponse(data.getCRS(), this.getTableName());
                 DataFramework.getInstance().getDB().setTransactionSuccessful();
                 DataFramework.getInstance().getDB().endTransaction();
             }
@@ -224,7 +224,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 			{
 				try
 				{
-					cacheKey = this.getCrsValue(this.getTableName());
+					crsName = this.getCrsValue(this.getTableName());
 
 					List<Entity> storedPlaces = DataFramework.getInstance().getEntityList(
 							this.getTableName(), null, null
@@ -289,7 +289,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 
 		// The flag is set at the end of this method, so the tip view and listeners are registered
 		// only once.
-		if (this.stopped)
+		if (this.setUpDone)
 		{
 			return;
 		}
@@ -372,7 +372,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 		facade.getMap().getEvents().register(zoomListener, eventZoomChangedOut);
 		facade.getMap().getEvents().register(zoomListener, eventZoomChangedIn);
 
-		this.stopped = true;
+		this.setUpDone = true;
 	}
 
 	@Override
@@ -442,7 +442,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 				geoJson.addFeature(feature);
 			}
 
-			geoJson.setCrs(cacheKey);
+			geoJson.setCrs(crsName);
 
 			Vector vector = new Vector();
 			vector.setName(this.getLoaderCallback().toString());

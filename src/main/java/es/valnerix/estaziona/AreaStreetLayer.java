@@ -162,9 +162,9 @@ public class AreaStreetLayer extends ParkingDataLoader {
                     entityCache.put(en.id, en);
                 }
 
-                // The CRS string is stored in cacheKey and later written with the table so stored
+                // The CRS string is stored in crsName and later written with the table so stored
                 // geometry can be reprojected the same way.
-                cacheKey = toCrsString(geo.getCRS());
+                crsName = toCrsString(geo.getCRS());
             } catch (Exception e) {
                 entityCache = null;
                 Log.e(AreaStreetLayer.class.getName(), e.getMessage(), e);
@@ -185,7 +185,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
             if (entityCache == null) {
 
                 try {
-                    cacheKey = getCrsValue(areasName);
+                    crsName = getCrsValue(areasName);
 
                     List<Entity> guardados = DataFramework.getInstance().getEntityList(areasName, null, null);
                     // An empty table means no usable offline copy, reported as -1.
@@ -267,7 +267,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
 
                     // The CRS is saved in the same transaction so rows and projection are
                     // committed together.
-                    saveEntity(cacheKey, areasName);
+                    saveEntity(crsName, areasName);
 
                     DataFramework.getInstance().getDB().setTransactionSuccessful();
                     DataFramework.getInstance().getDB().endTransaction();
@@ -679,7 +679,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
         streetTypeEsre = mainActivity.getString(R.string.constant_wmsclient_geoJSONStringTypeStreetESRE);
 
         // Config keys are read before this check, so they are set even when styling is skipped.
-        if (stopped) {
+        if (setUpDone) {
             return;
         }
 
@@ -965,7 +965,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
         theFacade.getMap().getEvents().register(zoomChangedListener, eventZoomChangedOut);
         theFacade.getMap().getEvents().register(zoomChangedListener, eventZoomChangedIn);
 
-        stopped = true;
+        setUpDone = true;
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
                 areasDefinitions.addFeature(feature);
             }
 
-            areasDefinitions.setCrs(cacheKey);
+            areasDefinitions.setCrs(crsName);
 
             // The vector
             final Vector areas = new Vector();

@@ -373,7 +373,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                 p.addFeature(gf);
             }
 
-            p.setCrs(cacheKey);
+            p.setCrs(crsName);
 
             Vector p_layer = new Vector();
 
@@ -489,7 +489,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                     entityCache.put(s.id, s);
                 }
 
-                cacheKey = saveResponse(json.getCRS(), layerName);
+                crsName = saveResponse(json.getCRS(), layerName);
 
                 DataFramework.getInstance().getDB().setTransactionSuccessful();
                 DataFramework.getInstance().getDB().endTransaction();
@@ -518,7 +518,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
                 BikeStation station;
 
                 try {
-                    cacheKey = getCrsValue(layerName);
+                    crsName = getCrsValue(layerName);
                     entities = DataFramework.getInstance().getEntityList(layerName, null, null);
 
                     if (entities.size() == 0) return -1;
@@ -571,7 +571,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
 
         // The keys above are read before this check, so fetchUpdate and renderLayer have them even
         // when listener setup is skipped.
-        if (stopped) return;
+        if (setUpDone) return;
 
         final TypedArray a = mainActivity.obtainStyledAttributes(StyleableIds.STYLEABLE_IDS);
         final DisplayMetrics metrics = mainActivity.getResources().getDisplayMetrics();
@@ -635,7 +635,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
         mapF.getMap().getEvents().register(zoomListener, eventZoomChangedIn);
 
         // Marks setup done so a later doLoad skips adding the feature types and listeners again.
-        stopped = true;
+        setUpDone = true;
     }
 
     private ActionListener zoomListener;

@@ -375,7 +375,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 					parking.hasEntries = hasEntries == 1;
 				}
 				/* Almacenar CRS de la respuesta */
-				cacheKey = saveResponse(geoJSONParkings.getCRS(), "parkings");
+				crsName = saveResponse(geoJSONParkings.getCRS(), "parkings");
 				DataFramework.getInstance().getDB().setTransactionSuccessful();
 				DataFramework.getInstance().getDB().endTransaction();
 			} catch(Exception ex){
@@ -394,7 +394,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 		// Reached when there was no response or the fresh parse failed.
 		if (entityCache == null){	
 			try{
-				cacheKey = getCrsValue("parkings");
+				crsName = getCrsValue("parkings");
 				List entityList = DataFramework.getInstance().getEntityList("parkings", null, null);
 				if (entityList.size() == 0){
 					// -1 reports that there is no fresh data and no cached parkings either.
@@ -633,7 +633,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 		// NumberFormatException.
 		int resolution = Integer.valueOf(mainActivity.getString(R.string.config_parking_entries_zoom_level));
 		// Longitude goes before latitude, with the CRS stored when the parkings were loaded.
-		mainActivity.getFacade().moveMapTo(parking.lon,	parking.lat, cacheKey, resolution);
+		mainActivity.getFacade().moveMapTo(parking.lon,	parking.lat, crsName, resolution);
 	}
 	
 	/** @inheritDoc */
@@ -679,7 +679,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 				mainActivity.getString(R.string.constant_wmsclient_geoJSONStringTypeParkingEntryPedestrianHandicapped);
 		// The flag is set at the end of this method, so styles and listeners are registered once;
 		// a second call only refreshes the strings.
-		if (stopped){
+		if (setUpDone){
 			/* Los estilos y eventos ya están registrados */
 			return;
 		}
@@ -814,7 +814,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 		facade.getMap().getEvents().register(zoomChangedListener, eventZoomChangedIn);
 		
 		// Set last, so a later call skips registering the styles and listeners again.
-		stopped = true;
+		setUpDone = true;
 	}
 	
 	/** @inheritDoc */
@@ -846,7 +846,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 						  geoJsonTypeFreeInfo : geoJsonTypeParking);
 				geoJson.addFeature(geoFeature);
 			}
-			geoJson.setCrs(cacheKey);
+			geoJson.setCrs(crsName);
 			
 			/* Capa de parkings */
 			Vector parkingsLayer = new Vector();

@@ -33,8 +33,8 @@ public abstract class RemoteDataSource {
     protected MapViewHelper mapFacade;
     protected int statusResId = -1;
     protected HashMap<Long, StoredTimestamp> entityCache;
-    protected String cacheKey;
-    protected boolean stopped = false;
+    protected String crsName;
+    protected boolean setUpDone = false;
     protected boolean loaded = false;
 
     public static interface ResponseParser {

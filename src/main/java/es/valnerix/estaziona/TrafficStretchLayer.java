@@ -82,7 +82,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 				}
 
 				// The stretch coordinates are tagged with this CRS; loadStretchs stores it in
-				// cacheKey and loadAllStatic applies it to the layer collection.
+				// crsName and loadAllStatic applies it to the layer collection.
 				geoJSONCol.setCRS("EPSG:25830");
 				return geoJSONCol;
 			} catch (Exception e) {
@@ -194,7 +194,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 						if (!entity.save())
 							throw new Exception();
 					}
-					saveEntity(cacheKey, "stretchs");
+					saveEntity(crsName, "stretchs");
 
 					DataFramework.getInstance().getDB().setTransactionSuccessful();
 					DataFramework.getInstance().getDB().endTransaction();
@@ -256,7 +256,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 					entityCache.put(element.id, element);
 				}
 
-				cacheKey = toCrsString(geoJSONCol.getCRS());
+				crsName = toCrsString(geoJSONCol.getCRS());
 
 			} catch (Exception e) {
 				entityCache = null;
@@ -273,7 +273,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 			// leaves the current stretches and their levels unchanged.
 			if (entityCache == null) {
 				try {
-					cacheKey = getCrsValue("stretchs");
+					crsName = getCrsValue("stretchs");
 
 					List<Entity> entities = DataFramework.getInstance().getEntityList("stretchs", null, null);
 					// An empty table with no download to fall back on is reported as -1, the same
@@ -652,9 +652,9 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 
 		nameAttribute = mainActivity.getString(R.string.constant_jsonStretchsName);
 
-		// stopped is set to true at the end, so styles and listeners are only registered once and
+		// setUpDone is set to true at the end, so styles and listeners are only registered once and
 		// later calls return after refreshing the URL and type names.
-		if (stopped)
+		if (setUpDone)
 			return;
 
 		// Set tip.
@@ -792,7 +792,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 		facade.getMap().getEvents().register(al, eventZoomChangedOut);
 		facade.getMap().getEvents().register(al, eventZoomChangedIn);
 
-		stopped = true;
+		setUpDone = true;
 	}
 
 	private String stretchType;
@@ -823,7 +823,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 				col.addFeature(feat);
 			}
 
-			col.setCRS(cacheKey);
+			col.setCRS(crsName);
 
 			final Vector vectorLayer = new Vector();
 			vectorLayer.setName(layerName);
