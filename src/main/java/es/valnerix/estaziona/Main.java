@@ -71,9 +71,9 @@ public class Main extends BaseMapViewer {
 	ParkingMetersLayer parkingMeterLayer;
 	ParkingLayer parkingLayer;
 	BiziStationLayer biziLayer;
-	TrafficCutsLayer trafficStatusLayer;
-	TrafficAffectionsLayer trafficStretchLayer;
-	TrafficStretchLayer trafficStretchs;
+	TrafficCutsLayer trafficCutsLayer;
+	TrafficAffectionsLayer trafficAffectionsLayer;
+	TrafficStretchLayer trafficStretchLayer;
 
 	// nomes per als botons de canvi de capa
 	private int[] modeNameIds = new int[] { R.string.mode_areas,
@@ -200,14 +200,14 @@ public class Main extends BaseMapViewer {
 			}
 				break;
 			case TRAFFIC_STATUS: {
-				if (trafficStatusLayer != null) {
-					trafficStatusLayer.hide(map);
+				if (trafficCutsLayer != null) {
+					trafficCutsLayer.hide(map);
+				}
+				if (trafficAffectionsLayer != null) {
+					trafficAffectionsLayer.hide(map);
 				}
 				if (trafficStretchLayer != null) {
-					trafficStretchLayer.hide(map);
-				}
-				if (trafficStretchs != null) {
-					trafficStretchs.resetLoad(map);
+					trafficStretchLayer.resetLoad(map);
 				}
 			}
 				// Traffic status also shows the affections
@@ -282,23 +282,23 @@ public class Main extends BaseMapViewer {
 		}
 			break;
 		case TRAFFIC_STATUS: {
-			if (trafficStretchs == null) {
-				trafficStretchs = ((Application) getApplication())
+			if (trafficStretchLayer == null) {
+				trafficStretchLayer = ((Application) getApplication())
 						.getTrafficStretchs();
 			}
 			// The traffic stretches come from the application and may still be null; the cuts and
 			// affection layers are shown regardless.
-			if (trafficStretchs != null) {
-				trafficStretchs.attach(this, map);
+			if (trafficStretchLayer != null) {
+				trafficStretchLayer.attach(this, map);
 			}
-			if (trafficStatusLayer == null) {
-				trafficStatusLayer = new TrafficCutsLayer();
+			if (trafficCutsLayer == null) {
+				trafficCutsLayer = new TrafficCutsLayer();
 			}
-			trafficStatusLayer.show(this, map);
-			if (trafficStretchLayer == null) {
-				trafficStretchLayer = new TrafficAffectionsLayer();
+			trafficCutsLayer.show(this, map);
+			if (trafficAffectionsLayer == null) {
+				trafficAffectionsLayer = new TrafficAffectionsLayer();
 			}
-			trafficStretchLayer.show(this, map);
+			trafficAffectionsLayer.show(this, map);
 		}
 			// Traffic status also shows the affections
 		case AFFECTIONS: {
@@ -801,14 +801,14 @@ public class Main extends BaseMapViewer {
 			}
 				break;
 			case TRAFFIC_STATUS: {
-				if (trafficStatusLayer != null) {
-					trafficStatusLayer.reset();
+				if (trafficCutsLayer != null) {
+					trafficCutsLayer.reset();
+				}
+				if (trafficAffectionsLayer != null) {
+					trafficAffectionsLayer.reset();
 				}
 				if (trafficStretchLayer != null) {
-					trafficStretchLayer.reset();
-				}
-				if (trafficStretchs != null) {
-					trafficStretchs.detach();
+					trafficStretchLayer.detach();
 				}
 			}
 				// Traffic status also shows the affections
