@@ -458,7 +458,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
     }
 
     protected StaticDataTask loadTask;
-    protected Integer pendingCount, firstError;
+    protected Integer pendingCount, lastError;
     protected ItemLoadTask[] itemTasks;
     protected GeoJsonCollection[] results;
     protected boolean[] failed;
@@ -499,7 +499,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
         }
 
         protected Integer loadSingleItem(Integer... params) {
-            // A cancelled task reports 0, which does not set firstError.
+            // A cancelled task reports 0, which does not set lastError.
             if (this.isCancelled()) return 0;
 
             return loadItem(params[0], this);
@@ -510,14 +510,14 @@ abstract class ParkingDataLoader extends RemoteDataSource {
             if (!this.isCancelled()) {
                 synchronized (pendingCount) {
                     pendingCount -= 1;
-                    // Only the last error reported is kept, despite the field name.
+                    // Only the last error reported is kept.
                     if (result < 0)
-                        firstError = result;
+                        lastError = result;
 
                     // The combined task runs once, when the last item finishes, and only if it was
                     // not already started. It receives 0 or the error.
                     if (pendingCount == 0 && AsyncTask.Status.PENDING.equals(loadTask.getStatus()))
-                        loadTask.execute(new Integer[] {firstError});
+                        loadTask.execute(new Integer[] {lastError});
                 }
             }
         }
@@ -558,7 +558,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
     protected void startStaticLoads() {
         // Must be reset before the tasks are created: each task's onPreExecute increments
         // pendingCount.
-        pendingCount = firstError = 0;
+        pendingCount = lastError = 0;
         int n = getStaticDataCount();
         failed = new boolean[n];
         results = new GeoJsonCollection[n];
