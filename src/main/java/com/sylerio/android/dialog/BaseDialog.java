@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
- * Dialog operations used by DialogManager; show2 and setMessage2 are the names it calls.
+ * Dialog operations used by DialogManager.
  */
 public abstract class BaseDialog {
 	public abstract boolean isVisible();
@@ -23,13 +23,13 @@ public abstract class BaseDialog {
 
 	public abstract void setThemeResourceId(Integer themeResourceId);
 
-	public abstract void setMessage2(String message);
+	public abstract void setMessage(String message);
 
 	public abstract void setOnCancelListener(DialogInterface.OnCancelListener listener);
 	
 	public abstract void setOnShowListener(DialogInterface.OnShowListener showListener);
 
-	public abstract void show2();
+	public abstract void show();
 	
 	public abstract void dismiss();
 	

@@ -80,7 +80,7 @@ public class DefaultProgressDialog extends BaseDialog {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			public void onShow(DialogInterface dialog) {
-				// The message is applied to the custom view on each show; setMessage2 reaches it
+				// The message is applied to the custom view on each show; setMessage reaches it
 				// only while the dialog is showing.
 				if (messageViewId != -1 && message != null) {
 					((TextView) DefaultProgressDialog.this.dialog.findViewById(messageViewId)).setText(message);
@@ -157,7 +157,7 @@ public class DefaultProgressDialog extends BaseDialog {
 
 
 	@Override
-	public void setMessage2(String message) {
+	public void setMessage(String message) {
 		this.message = message;
 		((ProgressDialog)dialog).setMessage(message);
 		if (messageViewId != -1 && message != null && dialog.isShowing()) {
@@ -179,7 +179,7 @@ public class DefaultProgressDialog extends BaseDialog {
 		
 	}
 	@Override
-	public void show2() {
+	public void show() {
 		dialog.show();
 	}
 

@@ -157,7 +157,7 @@ public class DialogManager {
 					activity.runOnUiThread(new Runnable() {
 
 						public void run() {
-							dialog.setMessage2(text);
+							dialog.setMessage(text);
 						}
 						
 					});
@@ -234,11 +234,11 @@ public class DialogManager {
 						
 						public void run() {
 							if (text != null) {
-								dialog.setMessage2(text);
+								dialog.setMessage(text);
 							}
 							// Skip showing if this request was already removed before this ran.
 							if (idCounter < shownId || ids.contains(shownId)) {
-								dialog.show2();
+								dialog.show();
 							}
 						}
 						
@@ -247,9 +247,9 @@ public class DialogManager {
 				} else {
 					try {
 						if (defMessage != null) {
-							dialog.setMessage2(defMessage);
+							dialog.setMessage(defMessage);
 						}
-						dialog.show2();
+						dialog.show();
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -262,7 +262,7 @@ public class DialogManager {
 						
 						public void run() {
 							if (text != null) {
-								dialog.setMessage2(text);
+								dialog.setMessage(text);
 							}
 						}
 						
@@ -270,7 +270,7 @@ public class DialogManager {
 					
 				} else {
 					try {
-						dialog.setMessage2(defMessage);
+						dialog.setMessage(defMessage);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
