@@ -257,7 +257,7 @@ public abstract class BaseMapViewer extends MapViewer {
 			}
 
 			@Override
-			public void zoomTo2(Location location, int level) {
+			public void zoomTo(Location location, int level) {
 				map.centerOnLocationZoom(location, level);
 			}
 		});

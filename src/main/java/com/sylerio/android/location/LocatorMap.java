@@ -133,7 +133,7 @@ public class LocatorMap extends LocationTracker {
 
         public boolean isWithinExtent(Location location);
 
-        public void zoomTo2(Location location, int level);
+        public void zoomTo(Location location, int level);
     }
 
     /**
@@ -274,7 +274,7 @@ public class LocatorMap extends LocationTracker {
                     mapController.onLocationFound(location);
                 } else if (!isFallback()) {
                     // Notify location to map controller, let it decide what to do
-                    mapController.zoomTo2(location, ConfigUtil.getInteger(activity, "config_zoomLevelFirstLocation"));
+                    mapController.zoomTo(location, ConfigUtil.getInteger(activity, "config_zoomLevelFirstLocation"));
                 }
             } else if (zoomIn) {
                 // Location is out of current extent.
@@ -422,7 +422,7 @@ public class LocatorMap extends LocationTracker {
                 // updateLocation shows this one.
                 if (!mapController.hasLocation() && !isFallback()) {
                     // Only zoom on first location fix.
-                    mapController.zoomTo2(location, ConfigUtil.getInteger(activity, "config_zoomLevelFirstLocation"));
+                    mapController.zoomTo(location, ConfigUtil.getInteger(activity, "config_zoomLevelFirstLocation"));
                 }
                 updateLocation(location);
                 return true;

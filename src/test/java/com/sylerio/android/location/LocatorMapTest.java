@@ -63,7 +63,7 @@ public class LocatorMapTest {
                 return location.getLatitude() > 41 && location.getLatitude() < 42;
             }
 
-            public void zoomTo2(Location location, int level) {
+            public void zoomTo(Location location, int level) {
                 calls.add("zoom " + location.getLatitude() + " " + level);
             }
         });
