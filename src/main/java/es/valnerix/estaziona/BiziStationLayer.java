@@ -138,7 +138,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
     protected void resetLoad(MapViewHelper mapFacade) {
         // Set before the parent reset so map listeners ignore events while the layer is being torn
         // down.
-        paused2 = true;
+        detached = true;
 
         super.resetLoad(mapFacade);
 
@@ -389,7 +389,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
             // updated" ends it and runs any queued one.
             ActionListener l = new ActionListener() {
                 public boolean actionPerformed(final Event arg0) {
-                    if (!paused2) {
+                    if (!detached) {
                         if (arg0.getType().compareTo(eventLoaded) == 0 && (arg0.getObject().toString()).compareTo(layerName) == 0) {
                             if (updating)
                                 pendingUpdate = true;
@@ -597,7 +597,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
         // para asegurarnos de que el contenido coincide con el registro.
         ActionListener h = new ActionListener() {
             public boolean actionPerformed(final Event e) {
-                if (!paused2 && e.getType().equals(eventOnBeforeShowMaptip) && e.getObject() != null) {
+                if (!detached && e.getType().equals(eventOnBeforeShowMaptip) && e.getObject() != null) {
                     Feature f = (Feature) e.getObject();
                     ViewGroup layout = (ViewGroup) f.getMapTipContent();
                     String nom_cap = f.getLayer().getName();
@@ -620,7 +620,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
             public boolean actionPerformed(final Event e) {
                 // Zoom changes redraw the icon sizes, queued like the other redraws when one is
                 // already running.
-                if (!paused2 && (e.getType().compareTo(eventZoomChangedOut) == 0 || e.getType().compareTo(eventZoomChangedIn) == 0)) {
+                if (!detached && (e.getType().compareTo(eventZoomChangedOut) == 0 || e.getType().compareTo(eventZoomChangedIn) == 0)) {
                     if (!updating) {
                         updating = true;
                         addLayerToMap(mainActivity, mapFacade);
@@ -640,7 +640,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
 
     private ActionListener zoomListener;
     private boolean initialLoaded = false, pendingUpdate = false, updating = false;
-    private boolean paused2 = true;
+    private boolean detached = true;
 
     @Override
     protected Main.MapMode getLoaderCallback() {
@@ -650,7 +650,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
     @Override
     protected void attach(final Main mainActivity, final MapViewHelper mapFacade) {
         // Cleared before the parent attach so events raised during attach are handled.
-        paused2 = false;
+        detached = false;
         super.attach(mainActivity, mapFacade);
     }
 

@@ -24,7 +24,7 @@ import geo.srs.CoordinateConverter;
 
 /**
  * Encapsulates the logic to get the current location of the device,
- * notifying it through a {@link LocationTracker.LocationCallback2}.
+ * notifying it through a {@link LocationTracker.LocationCallback}.
  *
  * It performs some location filtering, in order to avoid receiving locations with a low accuracy
  * or locations belonging to a different extent than the loaded map.
@@ -44,7 +44,7 @@ public class LocationTracker {
     /**
      * Callback set by the tracker creator which will be notified of every valid location received.
      */
-    LocationTracker.LocationCallback2 callback;
+    LocationTracker.LocationCallback callback;
     /**
      * Request code used to identify the return of the location settings activity, called when
      * all providers are disabled.
@@ -111,7 +111,7 @@ public class LocationTracker {
      */
     double maxY;
 
-    public interface LocationCallback2 {
+    public interface LocationCallback {
         /**
          * Called with every valid location found.
          * @param location new location
@@ -409,7 +409,7 @@ public class LocationTracker {
      * The context must be an Activity, since the dialog's positive button casts it to start the
      * settings screen for a result.
      */
-    public LocationTracker(Context context, LocationTracker.LocationCallback2 callback, int requestCode) {
+    public LocationTracker(Context context, LocationTracker.LocationCallback callback, int requestCode) {
         this.context = context;
         this.locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         this.callback = callback;

@@ -89,12 +89,12 @@ public class Main extends BaseMapViewer {
 			R.drawable.ic_traffic_status };
 
 	// --- Control d'activity async
-	private boolean destroyed2 = false;
+	private boolean destroying = false;
 	private boolean stopped = false;
-	public ArrayList<RegisteredTask> runningTasks2 = new ArrayList<RegisteredTask>();
+	public ArrayList<RegisteredTask> runningTasks = new ArrayList<RegisteredTask>();
 
 	/**
-	 * AsyncTask that registers itself in its owner's runningTasks2 while it runs, so onDestroy can
+	 * AsyncTask that registers itself in its owner's runningTasks while it runs, so onDestroy can
 	 * cancel every pending task. It registers in onPreExecute and unregisters on completion or
 	 * cancellation, all on the UI thread, so the list is only touched from that thread.
 	 */
@@ -107,7 +107,7 @@ public class Main extends BaseMapViewer {
 		 */
 		private void unregisterTask() {
 			if (owner != null) {
-				owner.runningTasks2.remove(this);
+				owner.runningTasks.remove(this);
 			}
 		}
 
@@ -141,7 +141,7 @@ public class Main extends BaseMapViewer {
 			super.onPreExecute();
 
 			if (owner != null) {
-				owner.runningTasks2.add(this);
+				owner.runningTasks.add(this);
 			}
 
 		}
@@ -360,7 +360,7 @@ public class Main extends BaseMapViewer {
 	 */
 	public void showProgress(boolean show, String text) {
 		try {
-			if (this.destroyed2)
+			if (this.destroying)
 				return;
 			if (show) {
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -751,11 +751,11 @@ public class Main extends BaseMapViewer {
 	@Override
 	protected void onDestroy() {
 		// Indiquem que estem destruint-nos
-		destroyed2 = true;
+		destroying = true;
 
 		// Cancelling triggers onCancelled later on the UI thread, which removes the task from
-		// runningTasks2 after this loop ends, so the list is not modified while iterating.
-		for (RegisteredTask task : runningTasks2) {
+		// runningTasks after this loop ends, so the list is not modified while iterating.
+		for (RegisteredTask task : runningTasks) {
 			task.cancel(true);
 		}
 

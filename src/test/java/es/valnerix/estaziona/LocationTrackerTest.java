@@ -33,7 +33,7 @@ public class LocationTrackerTest {
     Activity activity;
     ShadowLocationManager locationManager;
     final List<String> reports = new ArrayList<String>();
-    final LocationTracker.LocationCallback2 callback = new LocationTracker.LocationCallback2() {
+    final LocationTracker.LocationCallback callback = new LocationTracker.LocationCallback() {
         public void onLocationFound(Location location) {
             reports.add(location.getLatitude() + " " + location.getLongitude());
         }
