@@ -475,14 +475,11 @@ public class Map {
 			double lon, lat; String proj;
 			if (this.googleMapsViewVisible() && !useExtentMethod) {
 				LatLngBounds bounds = this.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion().latLngBounds;
-				// The names are swapped relative to their content, so lonMin/latMin hold the
-				// north-east corner. The Extent below is built with the south-west corner as its
-				// minimum.
-				double lonMin = bounds.northeast.longitude;
-				double latMin = bounds.northeast.latitude;
-				double lonMax = bounds.southwest.longitude;
-				double latMax = bounds.southwest.latitude;
-				Extent tmpEx = new Extent(lonMax, latMax, lonMin, latMin, this.getGoogleView().getGoogleLayerProjection());
+				double lonMax = bounds.northeast.longitude;
+				double latMax = bounds.northeast.latitude;
+				double lonMin = bounds.southwest.longitude;
+				double latMin = bounds.southwest.latitude;
+				Extent tmpEx = new Extent(lonMin, latMin, lonMax, latMax, this.getGoogleView().getGoogleLayerProjection());
 				lon = tmpEx.getMinX() + (tmpEx.getWidth() * (x /(double)this.getWidth()));  
 				lat = tmpEx.getMinY() + (tmpEx.getHeight() * ((((double)this.getHeight())-(double)y)/(double)this.getHeight()));
 				proj = this.getGoogleView().getGoogleLayerProjection();
@@ -769,20 +766,20 @@ public class Map {
 					} else {
 						bounds = this.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion().latLngBounds;
 					}
-					double lonMin = bounds.northeast.longitude;
-					double latMin = bounds.northeast.latitude;
-					double lonMax = bounds.southwest.longitude;
-					double latMax = bounds.southwest.latitude;
+					double lonMax = bounds.northeast.longitude;
+					double latMax = bounds.northeast.latitude;
+					double lonMin = bounds.southwest.longitude;
+					double latMin = bounds.southwest.latitude;
 					// southwest + (northeast - southwest) * fraction, with y measured from the
 					// bottom of the view.
-					lon1 = lonMax + (lonMin-lonMax)*(x1/(double)this.getWidth());  
-					lat1 = latMax + (latMin-latMax)*((((double)this.getHeight())-y1)/(double)this.getHeight());
-					lon2 = lonMax + (lonMin-lonMax)*(x2/(double)this.getWidth());  
-					lat2 = latMax + (latMin-latMax)*((((double)this.getHeight())-y2)/(double)this.getHeight());
-					lon3 = lonMax + (lonMin-lonMax)*(x3/(double)this.getWidth());  
-					lat3 = latMax + (latMin-latMax)*((((double)this.getHeight())-y3)/(double)this.getHeight());
-					lon4 = lonMax + (lonMin-lonMax)*(x4/(double)this.getWidth());  
-					lat4 = latMax + (latMin-latMax)*((((double)this.getHeight())-y4)/(double)this.getHeight());
+					lon1 = lonMin + (lonMax-lonMin)*(x1/(double)this.getWidth());  
+					lat1 = latMin + (latMax-latMin)*((((double)this.getHeight())-y1)/(double)this.getHeight());
+					lon2 = lonMin + (lonMax-lonMin)*(x2/(double)this.getWidth());  
+					lat2 = latMin + (latMax-latMin)*((((double)this.getHeight())-y2)/(double)this.getHeight());
+					lon3 = lonMin + (lonMax-lonMin)*(x3/(double)this.getWidth());  
+					lat3 = latMin + (latMax-latMin)*((((double)this.getHeight())-y3)/(double)this.getHeight());
+					lon4 = lonMin + (lonMax-lonMin)*(x4/(double)this.getWidth());  
+					lat4 = latMin + (latMax-latMin)*((((double)this.getHeight())-y4)/(double)this.getHeight());
 					
 				} else {
 					Extent bounds = this.getExtent();
@@ -1021,14 +1018,14 @@ public class Map {
 				double lon2, lat2;
 				if (this.googleMapsViewVisible() && !useExtentMethod) {
 					LatLngBounds bounds = this.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion().latLngBounds;
-					double lonMin = bounds.northeast.longitude;
-					double latMin = bounds.northeast.latitude;
-					double lonMax = bounds.southwest.longitude;
-					double latMax = bounds.southwest.latitude;
-					lon1 = lonMax + (lonMin-lonMax)*(x1/(double)this.getWidth());  
-					lat1 = latMax + (latMin-latMax)*((((double)this.getHeight())-y1)/(double)this.getHeight());
-					lon2 = lonMax + (lonMin-lonMax)*(x2/(double)this.getWidth());  
-					lat2 = latMax + (latMin-latMax)*((((double)this.getHeight())-y2)/(double)this.getHeight());
+					double lonMax = bounds.northeast.longitude;
+					double latMax = bounds.northeast.latitude;
+					double lonMin = bounds.southwest.longitude;
+					double latMin = bounds.southwest.latitude;
+					lon1 = lonMin + (lonMax-lonMin)*(x1/(double)this.getWidth());  
+					lat1 = latMin + (latMax-latMin)*((((double)this.getHeight())-y1)/(double)this.getHeight());
+					lon2 = lonMin + (lonMax-lonMin)*(x2/(double)this.getWidth());  
+					lat2 = latMin + (latMax-latMin)*((((double)this.getHeight())-y2)/(double)this.getHeight());
 					
 				} else {
 					Extent bounds = this.getExtent();
@@ -1198,12 +1195,12 @@ public class Map {
 				double lon1, lat1;
 				if (this.googleMapsViewVisible() && !useExtentMethod) {
 					LatLngBounds bounds = this.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion().latLngBounds;
-					double lonMin = bounds.northeast.longitude;
-					double latMin = bounds.northeast.latitude;
-					double lonMax = bounds.southwest.longitude;
-					double latMax = bounds.southwest.latitude;
-					lon1 = lonMax + (lonMin-lonMax)*(x1/(double)this.getWidth());  
-					lat1 = latMax + (latMin-latMax)*((((double)this.getHeight())-y1)/(double)this.getHeight());
+					double lonMax = bounds.northeast.longitude;
+					double latMax = bounds.northeast.latitude;
+					double lonMin = bounds.southwest.longitude;
+					double latMin = bounds.southwest.latitude;
+					lon1 = lonMin + (lonMax-lonMin)*(x1/(double)this.getWidth());  
+					lat1 = latMin + (latMax-latMin)*((((double)this.getHeight())-y1)/(double)this.getHeight());
 					
 				} else {
 					Extent bounds = this.getExtent();
@@ -1279,17 +1276,17 @@ public class Map {
 			if (this.googleMapsViewVisible()) {
 	    		if (this.getGoogleView() != null) {
 		    		int googleZoomEquivalence = this.getGoogleView().getZoomForResolution(this._resolutionList.get(this.zoomLvl));
-		    		Integer minZoomLevel = this.getGoogleView().getGoogleLayer().getMaxZoomLevel();
-		    		int maxZoomLevel = this.getGoogleView().getMaxZoomLevelAvailable();
+		    		Integer zoomCap = this.getGoogleView().getGoogleLayer().getMaxZoomLevel();
+		    		int maxZoomAvailable = this.getGoogleView().getMaxZoomLevelAvailable();
 		    		// The cap is the smaller of the Google layer's getMaxZoomLevel and the view's
 		    		// getMaxZoomLevelAvailable. A null layer value falls back to the latter.
-		    		if (minZoomLevel == null || minZoomLevel > maxZoomLevel) minZoomLevel = maxZoomLevel;
+		    		if (zoomCap == null || zoomCap > maxZoomAvailable) zoomCap = maxZoomAvailable;
 		    		if (googleZoomEquivalence != -1) {
-		    			if (googleZoomEquivalence > minZoomLevel) {
-			    			this.getGoogleView().setZoom(minZoomLevel);
+		    			if (googleZoomEquivalence > zoomCap) {
+			    			this.getGoogleView().setZoom(zoomCap);
 			    			// indexOf returns -1 when the Google resolution is not in
 			    			// _resolutionList, which the clamp below turns into level 0.
-			    			this.zoomLvl = this._resolutionList.indexOf(this.getGoogleView().getGoogleLayer().getResolutions().get(minZoomLevel));
+			    			this.zoomLvl = this._resolutionList.indexOf(this.getGoogleView().getGoogleLayer().getResolutions().get(zoomCap));
 			    			if (this.zoomLvl < 0) {
 			    				this.zoomLvl = 0;
 			    			} else if (this.zoomLvl >= this._resolutionList.size()) {
@@ -2240,11 +2237,11 @@ public class Map {
 			if (this.googleMapsViewVisible()) {
 				if (this.getGoogleView().getGoogleMapObject().isMapReady()) {
 					LatLngBounds bounds = this.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion().latLngBounds;
-					double lonMin = bounds.northeast.longitude;
-					double latMin = bounds.northeast.latitude;
-					double lonMax = bounds.southwest.longitude;
-					double latMax = bounds.southwest.latitude;
-					viewExtent = new Extent(lonMax, latMax, lonMin, latMin, this.getGoogleView().getGoogleLayerProjection());
+					double lonMax = bounds.northeast.longitude;
+					double latMax = bounds.northeast.latitude;
+					double lonMin = bounds.southwest.longitude;
+					double latMin = bounds.southwest.latitude;
+					viewExtent = new Extent(lonMin, latMin, lonMax, latMax, this.getGoogleView().getGoogleLayerProjection());
 					
 				} else {
 					viewExtent = this.getExtent();
