@@ -1787,17 +1787,17 @@ public class Facade {
 			_FeatureGeometryDrawSegments = options;
 	}
 
-	public void setFeatureType(String layerId, String featureId, String newType) {
+	public void setFeatureType(String layerName, String featureId, String newType) {
 
 		if(_map != null && _map.isDestroyingMap())
 			return;
 
 		// Null or blank identifiers, or a blank new type, make this a no-op.
-		if(layerId == null || layerId.trim().length() == 0 || featureId == null || featureId.trim().length() == 0 || newType == null || newType.trim().length() == 0)
+		if(layerName == null || layerName.trim().length() == 0 || featureId == null || featureId.trim().length() == 0 || newType == null || newType.trim().length() == 0)
 			return;
 
 		// The layer is looked up by name and must be a Vector.
-		Vector layer=(Vector)_map.getLayerByName(layerId);
+		Vector layer=(Vector)_map.getLayerByName(layerName);
 		if(layer != null) {
 			Feature feature = null;
 			int length = layer.getNumFeatures();

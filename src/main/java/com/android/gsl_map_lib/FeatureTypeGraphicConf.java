@@ -1173,11 +1173,11 @@ public class FeatureTypeGraphicConf
      * Sets the style of the line that joins the geometric elements of the occurrences. 
      * This information is used to draw the lines if the the Feature is set with drawGeometrySegments set to true.
      * 
-     * @param drawGeometrySegments
+     * @param drawGeometryStyle
      * @see Geometry.GeometrySegmentStyle
      */
-    public void setDrawGeometryStyle(Geometry.GeometrySegmentStyle drawGeometrySegments){
-        this.drawGeometryStyle = drawGeometrySegments;
+    public void setDrawGeometryStyle(Geometry.GeometrySegmentStyle drawGeometryStyle){
+        this.drawGeometryStyle = drawGeometryStyle;
     }
       
 	
@@ -1382,19 +1382,19 @@ public class FeatureTypeGraphicConf
 	/**
      * Sets the border style list of the occurrence when it's selected depending on the scale.
      *  - Value = minimum scale
-     * @param labelSelectedStylePerScaleList - NameValueList<Paint> of Paint objects depending on the Scales. Name specify the Paint, Value = minimum scale
+     * @param selectedBorderStylePerScaleList - NameValueList<Paint> of Paint objects depending on the Scales. Name specify the Paint, Value = minimum scale
      */
-    public void setSelectedBorderStylePerScaleList(NameValueList labelSelectedStylePerScaleList){
-        _selectedBorderStylePerScaleList = labelSelectedStylePerScaleList;        
+    public void setSelectedBorderStylePerScaleList(NameValueList selectedBorderStylePerScaleList){
+        _selectedBorderStylePerScaleList = selectedBorderStylePerScaleList;        
     }
     
     /**
      * Sets the selected border style by NameValueList for Zoom levels 
      *  - Value = minimum zoom level
-     * @param labelSelectedStylePerZoomLevelList - NameValueList of Paint objects depending on Zoom Levels 
+     * @param selectedBorderStylePerZoomLevelList - NameValueList of Paint objects depending on Zoom Levels 
      */
-    public void setSelectedBorderStylePerZoomLevelList(NameValueList labelSelectedStylePerZoomLevelList){
-        _selectedBorderStylePerZoomLevelList = labelSelectedStylePerZoomLevelList;        
+    public void setSelectedBorderStylePerZoomLevelList(NameValueList selectedBorderStylePerZoomLevelList){
+        _selectedBorderStylePerZoomLevelList = selectedBorderStylePerZoomLevelList;        
     }
     
     /**
@@ -1475,10 +1475,10 @@ public class FeatureTypeGraphicConf
      * The filling color of the Geometry (or the transparency level).
      * Only for rectangles and ellipses.
      * @see NameValueList
-     * @param labelSelectedStylePerZoomLevelList - <b>NameValueList<Paint></b> of Paint objects 
+     * @param selectedStylePerScaleList - <b>NameValueList<Paint></b> of Paint objects 
      */
-    public void setSelectedStylePerScaleList(NameValueList labelSelectedStylePerZoomLevelList){
-        _selectedStylePerScaleList = labelSelectedStylePerZoomLevelList;        
+    public void setSelectedStylePerScaleList(NameValueList selectedStylePerScaleList){
+        _selectedStylePerScaleList = selectedStylePerScaleList;        
     }
     
     /**
@@ -1486,11 +1486,11 @@ public class FeatureTypeGraphicConf
      * 
      * See {@link NameValueList}
      * See {@link #setStylePerZoomLevelList(NameValueList)} to set the style of the non-selected occurrences
-     * @param labelSelectedStylePerZoomLevelList - <b>NameValueList<Paint></b> of Paint objects     
+     * @param selectedStylePerZoomLevelList - <b>NameValueList<Paint></b> of Paint objects     
      * @see android.graphics.Paint
      */
-    public void setSelectedStylePerZoomLevelList(NameValueList labelSelectedStylePerZoomLevelList){
-        _selectedStylePerZoomLevelList = labelSelectedStylePerZoomLevelList;        
+    public void setSelectedStylePerZoomLevelList(NameValueList selectedStylePerZoomLevelList){
+        _selectedStylePerZoomLevelList = selectedStylePerZoomLevelList;        
     }
     
     /**
@@ -1510,20 +1510,20 @@ public class FeatureTypeGraphicConf
      * The filling color of the Geometry (or the transparency level).
      * Only for rectangles and ellipses.
      * @see NameValueList
-     * @param labelStylePerScaleList NameValueList<Paint> 
+     * @param stylePerScaleList NameValueList<Paint> 
      */
-    public void setStylePerScaleList(NameValueList labelStylePerScaleList){
-        _stylePerScaleList = labelStylePerScaleList;        
+    public void setStylePerScaleList(NameValueList stylePerScaleList){
+        _stylePerScaleList = stylePerScaleList;        
     }
     
     /**
      * Sets the style list for occurrences depending on the zoom levels.
      * 
      * See {@link NameValueList}
-     * @param labelStylePerZoomLevelList NameValueList<Paint> 
+     * @param stylePerZoomLevelList NameValueList<Paint> 
      */
-    public void setStylePerZoomLevelList(NameValueList labelStylePerZoomLevelList){
-        _stylePerZoomLevelList = labelStylePerZoomLevelList;        
+    public void setStylePerZoomLevelList(NameValueList stylePerZoomLevelList){
+        _stylePerZoomLevelList = stylePerZoomLevelList;        
     }
     
     /**

@@ -19,14 +19,14 @@ import java.util.List;
  */
 public class VectorOverlayPanel extends OverlayPanel 
 {
-	protected boolean setMoved = false;
+	protected boolean _moved = false;
 
 	Double _centerX;
 	double _centerY;
 	String _centerProjection;
 
-	private boolean getMoved() { return setMoved; }
-	private void setMoved(boolean setMoved) { this.setMoved = setMoved; }
+	private boolean getMoved() { return _moved; }
+	private void setMoved(boolean moved) { this._moved = moved; }
 
 	/**
 	 * Constructor to be called by the subclass.
@@ -77,8 +77,8 @@ public class VectorOverlayPanel extends OverlayPanel
 				
 				if (!isDrawingDisabled())
 				{
-					final int layers_NumLayers = _map.getNumLayers();
-					for (int t=0; t<layers_NumLayers; t++)
+					final int numLayers = _map.getNumLayers();
+					for (int t=0; t<numLayers; t++)
 					{
 						try
 						{
@@ -91,8 +91,8 @@ public class VectorOverlayPanel extends OverlayPanel
 							}
 						} catch(Exception e) { Log.e("[VectorOverlayPanel]", "Exception (onDraw): " + e.getMessage()); }
 					}
-					final int graphicObjects_NumGraphicObjects = _map.getNumGraphicObjects();
-					for (int i=0; i<graphicObjects_NumGraphicObjects; i++)
+					final int numGraphicObjects = _map.getNumGraphicObjects();
+					for (int i=0; i<numGraphicObjects; i++)
 						_map.getGraphicObject(i).draw(canvas);
 				}
 				
@@ -116,8 +116,8 @@ public class VectorOverlayPanel extends OverlayPanel
 				
 				if (!isDrawingDisabled())
 				{
-					final int fingerLayer_NumLayers = _map.getNumLayers();
-					for (int t=0; t<fingerLayer_NumLayers; t++)
+					final int numLayers = _map.getNumLayers();
+					for (int t=0; t<numLayers; t++)
 					{
 						try
 						{
@@ -128,8 +128,8 @@ public class VectorOverlayPanel extends OverlayPanel
 									_map.getLayers().get(t).draw(canvas, _displacementX, _displacementY, updateMatrix);
 						} catch(Exception e) { Log.e("[VectorOverlayPanel]", "Exception (onDraw): " + e.getMessage()); }
 					}
-					final int graphicObjects_NumGraphicObjects = _map.getNumGraphicObjects();
-					for (int i=0; i<graphicObjects_NumGraphicObjects; i++)
+					final int numGraphicObjects = _map.getNumGraphicObjects();
+					for (int i=0; i<numGraphicObjects; i++)
 						_map.getGraphicObject(i).draw(canvas);
 				}
 				

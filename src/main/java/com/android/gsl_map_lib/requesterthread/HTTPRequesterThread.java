@@ -24,10 +24,10 @@ public class HTTPRequesterThread extends RequesterThread
 	/**
 	 * 
 	 * @param url URL a descargar
-	 * @param setIgnoreResponse crea un nuevo thread con una respuesta ignorada.
+	 * @param debug modo de depuración
 	 */
-	public HTTPRequesterThread(String url, boolean setIgnoreResponse) {
-		super(url, setIgnoreResponse);
+	public HTTPRequesterThread(String url, boolean debug) {
+		super(url, debug);
 	}
 	
 	private boolean _downloadDone = false;

@@ -21,13 +21,13 @@ public class TileProviderRequesterThread extends RequesterThread
 		_reqType=1;
 	}
 	
-	public TileProviderRequesterThread(String url, boolean ignoreResponse) {
-		super(url, ignoreResponse);
+	public TileProviderRequesterThread(String url, boolean debug) {
+		super(url, debug);
 		_reqType=1;
 	}
 	
-	public TileProviderRequesterThread(String url, int reqType, boolean ignoreResponse) {
-		super(url, ignoreResponse);
+	public TileProviderRequesterThread(String url, int reqType, boolean debug) {
+		super(url, debug);
 		_reqType = reqType;
 	}
 	
