@@ -1,5 +1,5 @@
 // Stand-in for mapsforge 0.3.0's MapDatabase (not served by any registry): it only opens and
-// closes the map file; a() is the closing call that R_OSMMapsforgeController makes.
+// closes the map file.
 package org.mapsforge.map.reader;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class MapDatabase {
 	/**
 	 * Closes the map file.
 	 */
-	public void a() {
+	public void closeFile() {
 		openFile = null;
 	}
 }

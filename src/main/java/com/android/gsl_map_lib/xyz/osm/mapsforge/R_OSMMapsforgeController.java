@@ -48,7 +48,7 @@ public class R_OSMMapsforgeController extends A_OSMController {
 		super.controllerEnd();
 		// Runs after the base class shutdown, so the map database is released only once the base
 		// teardown has run.
-		mapDatabase.a();
+		mapDatabase.closeFile();
 	}
 	
 	
