@@ -210,7 +210,7 @@ public class Geometry {
 	}
 
 	/** Devuelve los vertices del elemento */
-	public ArrayList<Point> getVertices(Boolean set) {
+	public ArrayList<Point> getVertices(Boolean nodes) {
 		return new ArrayList<Point>();
 	}
 	

@@ -149,32 +149,32 @@ public class Collection extends Geometry {
   }
   
   @Override
-  public boolean contains(double $x, double $y, String $projection, double $digits) {
+  public boolean contains(double $x, double $y, String $projection, double $tolerance) {
     int $numComponents = _components.size();
     boolean $inside = false;
     for (int $i = 0; $i < $numComponents && !$inside; $i++) {
-      $inside = _components.get($i).contains($x, $y, $projection, $digits);
+      $inside = _components.get($i).contains($x, $y, $projection, $tolerance);
     }
     return $inside;
   }
   
   @Override
-  public boolean contains(Geometry $geometry, double $digits) {
+  public boolean contains(Geometry $geometry, double $tolerance) {
     int $numComponents = _components.size();
     boolean $inside = $numComponents > 0 ? true : false;
     for (int $i = 0; $i < $numComponents && $inside; $i++) {
-      $inside = _components.get($i).contains($geometry, $digits);
+      $inside = _components.get($i).contains($geometry, $tolerance);
     }
     return $inside;
   }
   
   @Override
-  public boolean intersects(double $x, double $y, String $projection, double $digits) {
+  public boolean intersects(double $x, double $y, String $projection, double $tolerance) {
     // True as soon as any component intersects; an empty collection gives false.
     boolean $intersects = false;
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      $intersects = _components.get($i).intersects($x, $y, $projection, $digits);
+      $intersects = _components.get($i).intersects($x, $y, $projection, $tolerance);
       if ($intersects) {
         break;
       }
@@ -183,11 +183,11 @@ public class Collection extends Geometry {
   }
   
   @Override
-  public boolean intersects(Geometry $geometry, double $digits) {
+  public boolean intersects(Geometry $geometry, double $tolerance) {
     boolean $intersects = false;
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      $intersects = _components.get($i).intersects($geometry, $digits);
+      $intersects = _components.get($i).intersects($geometry, $tolerance);
       if ($intersects) {
         break;
       }
@@ -278,44 +278,44 @@ public class Collection extends Geometry {
   }
   
   @Override
-  public void draw(Canvas $ctx, Map $map, Paint $screenDensityScale) {
-    draw($ctx, $map, $map.getExtent(), $screenDensityScale);
+  public void draw(Canvas $ctx, Map $map, Paint $paint) {
+    draw($ctx, $map, $map.getExtent(), $paint);
   }
 
   @Override
-  public void draw(Canvas $ctx, Map $map, Paint $screenDensityScale, int $offsetX, int $offsetY) {
-    draw($ctx, $map, $map.getExtent(), $screenDensityScale, $offsetX, $offsetY);
+  public void draw(Canvas $ctx, Map $map, Paint $paint, int $offsetX, int $offsetY) {
+    draw($ctx, $map, $map.getExtent(), $paint, $offsetX, $offsetY);
   }
   
   @Override
-  public void draw(Canvas $ctx, Map $map, Paint $screenDensityScale, Matrix $matrix) {
-    draw($ctx, $map, $map.getExtent(), $screenDensityScale, $matrix);
+  public void draw(Canvas $ctx, Map $map, Paint $paint, Matrix $matrix) {
+    draw($ctx, $map, $map.getExtent(), $paint, $matrix);
   }
     
   @Override
-  public void draw(Canvas $ctx, Map $map, Paint $screenDensityScale, Marker $marker) {
-    draw($ctx, $map, $map.getExtent(), $screenDensityScale, $marker);
+  public void draw(Canvas $ctx, Map $map, Paint $paint, Marker $marker) {
+    draw($ctx, $map, $map.getExtent(), $paint, $marker);
   }
     
   @Override
   public void draw(
       Canvas $ctx,
       Map $map,
-      Paint $screenDensityScale,
+      Paint $paint,
       Marker $marker,
       int $offsetX,
       int $offsetY
     ) {
     draw(
-      $ctx, $map, $map.getExtent(), $screenDensityScale, $marker, $offsetX, $offsetY
+      $ctx, $map, $map.getExtent(), $paint, $marker, $offsetX, $offsetY
     );
   }
   
   @Override
   public void draw(
-      Canvas $ctx, Map $map, Paint $screenDensityScale, Marker $marker, Matrix $matrix
+      Canvas $ctx, Map $map, Paint $paint, Marker $marker, Matrix $matrix
     ) {
-    draw($ctx, $map, $map.getExtent(), $screenDensityScale, $marker, $matrix);
+    draw($ctx, $map, $map.getExtent(), $paint, $marker, $matrix);
   }
     
   @Override
@@ -323,12 +323,12 @@ public class Collection extends Geometry {
       Canvas $ctx,
       Map $map,
       Extent $extent,
-      Paint $screenDensityScale
+      Paint $paint
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
       Geometry $component = (Geometry) _components.get($i);
-      $component.draw($ctx, $map, $extent, $screenDensityScale);
+      $component.draw($ctx, $map, $extent, $paint);
     }
   }
 
@@ -337,15 +337,15 @@ public class Collection extends Geometry {
       Canvas $ctx,
       Map $map,
       Extent $extent,
-      Paint screenDensityScale,
+      Paint paint,
       int $offsetX,
       int $offsetY,
-      boolean $delayNode
+      boolean $resetPixels
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
       Geometry $component = (Geometry) _components.get($i);
-      $component.draw($ctx, $map, $extent, screenDensityScale, $offsetX, $offsetY, $delayNode);
+      $component.draw($ctx, $map, $extent, paint, $offsetX, $offsetY, $resetPixels);
     }
   }
   
@@ -354,14 +354,14 @@ public class Collection extends Geometry {
       Canvas $ctx,
       Map $map,
       Extent $extent,
-      Paint $screenDensityScale,
+      Paint $paint,
       Matrix $matrix,
-      boolean $delayNode
+      boolean $resetPixels
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
       Geometry $component = (Geometry) _components.get($i);
-      $component.draw($ctx, $map, $extent, $screenDensityScale, $matrix, $delayNode);
+      $component.draw($ctx, $map, $extent, $paint, $matrix, $resetPixels);
     }
   }
   
@@ -370,13 +370,13 @@ public class Collection extends Geometry {
       Canvas $ctx,
       Map $map,
       Extent $extent,
-      Paint $screenDensityScale,
+      Paint $paint,
       Marker $marker
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
       Geometry $component = (Geometry) _components.get($i);
-      $component.draw($ctx, $map, $extent, $screenDensityScale, $marker);
+      $component.draw($ctx, $map, $extent, $paint, $marker);
     }
   }
     
@@ -385,17 +385,17 @@ public class Collection extends Geometry {
       Canvas $ctx,
       Map $map,
       Extent $extent,
-      Paint $screenDensityScale,
+      Paint $paint,
       Marker $marker,
       int $offsetX,
       int $offsetY,
-      boolean $delayNode
+      boolean $resetPixels
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
       Geometry $component = (Geometry) _components.get($i);
       $component.draw(
-        $ctx, $map, $extent, $screenDensityScale, $marker, $offsetX, $offsetY, $delayNode
+        $ctx, $map, $extent, $paint, $marker, $offsetX, $offsetY, $resetPixels
       );
     }
   }
@@ -405,15 +405,15 @@ public class Collection extends Geometry {
       Canvas $ctx,
       Map $map,
       Extent $extent,
-      Paint $screenDensityScale,
+      Paint $paint,
       Marker $marker,
       Matrix $matrix,
-      boolean $delayNode
+      boolean $resetPixels
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
       Geometry $component = (Geometry) _components.get($i);
-      $component.draw($ctx, $map, $extent, $screenDensityScale, $marker, $matrix, $delayNode);
+      $component.draw($ctx, $map, $extent, $paint, $marker, $matrix, $resetPixels);
     }
   }
   
@@ -556,11 +556,11 @@ public class Collection extends Geometry {
   }
   
   @Override
-  public ArrayList<Point> getVertices(Boolean $globalCoors) {
+  public ArrayList<Point> getVertices(Boolean $nodes) {
     ArrayList<Point> $vertices = new ArrayList<Point> ();
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      $vertices.addAll(_components.get($i).getVertices($globalCoors));
+      $vertices.addAll(_components.get($i).getVertices($nodes));
     }
     return $vertices;
   }

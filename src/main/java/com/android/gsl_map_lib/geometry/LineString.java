@@ -128,20 +128,20 @@ public class LineString extends Curve {
     /**
      * Function: getVertices
      *
-     * @param clearCache -- bool; true returns only the first and last point, otherwise all points
+     * @param nodes -- bool; true returns only the first and last point, otherwise all points
      * @return Array of points defining the vertices of the LineString
      */
     @Override
-    public ArrayList<Point> getVertices(Boolean clearCache) {
+    public ArrayList<Point> getVertices(Boolean nodes) {
         ArrayList<Point> vertices = new ArrayList<>();
 
         // Null and false both return all points; only true returns the two end points, and that
         // case needs a non-empty component list.
-        if (clearCache == null) {
+        if (nodes == null) {
             for (int i = 0, len = this._components.size(); i < len; ++i) {
                 vertices.add((Point) this._components.get(i));
             }
-        } else if (clearCache) {
+        } else if (nodes) {
             vertices.add((Point) this._components.get(0));
             vertices.add((Point) this._components.get(this._components.size() - 1));
         } else {

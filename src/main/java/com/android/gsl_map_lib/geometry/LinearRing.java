@@ -76,13 +76,13 @@ public class LinearRing extends LineString {
     
     /**
      * Getter for the linear ring's points. It returns a shallow copy of the points list
-     * @param emptyOnly If true, an empty list is returned
+     * @param nodes If true, an empty list is returned (a ring has no end nodes)
      * @return The lineString's array of points
      */
     @Override
-    public ArrayList<Point> getVertices(Boolean emptyOnly) {
-        if(emptyOnly != null) {
-            if(emptyOnly) {
+    public ArrayList<Point> getVertices(Boolean nodes) {
+        if(nodes != null) {
+            if(nodes) {
                 return new ArrayList<Point>();
             } else {
                 return (ArrayList<Point>)this._components.clone();
@@ -138,20 +138,20 @@ public class LinearRing extends LineString {
     }
 
     @Override
-    public void draw(Canvas canvas, Map map, Extent extent, Paint paint, int deltaX, int deltaY, boolean isSupraSize) {
-        this._drawPath(canvas, map, extent, paint, deltaX, deltaY, isSupraSize);
+    public void draw(Canvas canvas, Map map, Extent extent, Paint paint, int deltaX, int deltaY, boolean resetPixels) {
+        this._drawPath(canvas, map, extent, paint, deltaX, deltaY, resetPixels);
     }
 
     @Override
-    public void draw(Canvas canvas, Map map, Extent extent, Paint paint, Matrix matrix, boolean isSupraSize) {
-        this._drawPath(canvas, map, extent, paint, matrix, isSupraSize);
+    public void draw(Canvas canvas, Map map, Extent extent, Paint paint, Matrix matrix, boolean resetPixels) {
+        this._drawPath(canvas, map, extent, paint, matrix, resetPixels);
     }
 
-    protected void _drawPath(Canvas canvas, Map map, Paint paint, int deltaX, int deltaY, boolean isSupraSize) {
-        this._drawPath(canvas, map, map.getExtent(), paint, deltaX, deltaY, isSupraSize);
+    protected void _drawPath(Canvas canvas, Map map, Paint paint, int deltaX, int deltaY, boolean resetPixels) {
+        this._drawPath(canvas, map, map.getExtent(), paint, deltaX, deltaY, resetPixels);
     }
 
-    protected void _drawPath(Canvas canvas, Map map, Extent extent, Paint paint, int deltaX, int deltaY, boolean isSupraSize) {
+    protected void _drawPath(Canvas canvas, Map map, Extent extent, Paint paint, int deltaX, int deltaY, boolean resetPixels) {
         int[] pixel;
         Path path = null;
         if(canvas != null) {
@@ -164,7 +164,7 @@ public class LinearRing extends LineString {
         for(int i = 0; i < pointsCount; i++) {
             Point pt = (Point) this._components.get(i);
 
-            if(isSupraSize) {
+            if(resetPixels) {
                 pt.clearComputedPixel();
                 pt.clearPixel();
             }
@@ -200,20 +200,20 @@ public class LinearRing extends LineString {
     }
 
     @Override
-    public void draw(Canvas canvas, Map map, Extent extent, Paint paint, Marker vertex, int deltaX, int deltaY, boolean isSupraSize) {
-        this._drawPath(canvas, map, extent, paint, deltaX, deltaY, isSupraSize);
+    public void draw(Canvas canvas, Map map, Extent extent, Paint paint, Marker vertex, int deltaX, int deltaY, boolean resetPixels) {
+        this._drawPath(canvas, map, extent, paint, deltaX, deltaY, resetPixels);
     }
 
     @Override
-    public void draw(Canvas canvas, Map map, Extent extent, Paint paint, Marker vertex, Matrix matrix, boolean isSupraSize) {
-        this._drawPath(canvas, map, extent, paint, matrix, isSupraSize);
+    public void draw(Canvas canvas, Map map, Extent extent, Paint paint, Marker vertex, Matrix matrix, boolean resetPixels) {
+        this._drawPath(canvas, map, extent, paint, matrix, resetPixels);
     }
 
-    protected void _drawPath(Canvas canvas, Map map, Paint paint, Matrix matrix, boolean isSupraSize) {
-        this._drawPath(canvas, map, map.getExtent(), paint, matrix, isSupraSize);
+    protected void _drawPath(Canvas canvas, Map map, Paint paint, Matrix matrix, boolean resetPixels) {
+        this._drawPath(canvas, map, map.getExtent(), paint, matrix, resetPixels);
     }
 
-    protected void _drawPath(Canvas canvas, Map map, Extent extent, Paint paint, Matrix matrix, boolean isSupraSize) {
+    protected void _drawPath(Canvas canvas, Map map, Extent extent, Paint paint, Matrix matrix, boolean resetPixels) {
         int[] pixel;
         Path path = null;
         if(canvas != null) {
@@ -226,7 +226,7 @@ public class LinearRing extends LineString {
         for(int i = 0; i < pointsCount; i++) {
             Point pt = (Point) this._components.get(i);
 
-            if(isSupraSize) {
+            if(resetPixels) {
                 pt.clearComputedPixel();
                 pt.clearPixel();
             }

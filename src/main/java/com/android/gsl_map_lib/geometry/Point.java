@@ -778,9 +778,8 @@ public class Point extends Geometry {
      * @return The list of vertices for this Point.
      */
     @Override
-    public ArrayList <Point> getVertices(Boolean clone) {
-        // The list holds this point itself even when clone is true, so changes to it change this
-        // Point.
+    public ArrayList <Point> getVertices(Boolean nodes) {
+        // A point is its own only node, so the list holds this point itself either way.
         ArrayList <Point> a = new ArrayList<Point>();
         a.add(this);
 

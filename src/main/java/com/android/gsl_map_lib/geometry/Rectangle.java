@@ -397,13 +397,13 @@ public class Rectangle extends Point {
 	}
 
 	@Override
-	public void draw(Canvas canvas, Map map, Extent mapBounds, Paint paint, int offsetLeft, int offsetTop, boolean graphicPrimitive) {
+	public void draw(Canvas canvas, Map map, Extent mapBounds, Paint paint, int offsetLeft, int offsetTop, boolean resetPixels) {
 		int[] pixelCoords1 = getPixelBottomLeft();
 		int[] pixelCoords2 = getPixelTopRight();
 
 		// If the pixel values have not been already computed, compute it, once
 		// and for all.
-		if(graphicPrimitive)
+		if(resetPixels)
 		{
 			clearComputedPixelBottomLeft();
 			clearComputedPixelTopRight();
@@ -445,12 +445,12 @@ public class Rectangle extends Point {
 
 	@Override
 	public void draw(Canvas canvas, Map map, Extent mapBounds, Paint paint,
-            Matrix matrix, boolean graphicPrimitive) {
+            Matrix matrix, boolean resetPixels) {
 
 		int[] pixelCoords1 = getPixelBottomLeft();
 		int[] pixelCoords2 = getPixelTopRight();
 			
-		if(graphicPrimitive)
+		if(resetPixels)
 		{
 			clearComputedPixelBottomLeft();
 			clearComputedPixelTopRight();
@@ -515,15 +515,15 @@ public class Rectangle extends Point {
 	@Override
 	public void draw(Canvas canvas, Map map, Extent mapBounds, Paint paint,
 			Marker markerPrimitive, int offsetLeft, int offsetTop,
-			boolean graphicPrimitive) {
-		this.draw(canvas, map, mapBounds, paint, offsetLeft, offsetTop, graphicPrimitive);
+			boolean resetPixels) {
+		this.draw(canvas, map, mapBounds, paint, offsetLeft, offsetTop, resetPixels);
 		
 	}
 
 	@Override
 	public void draw(Canvas canvas, Map map, Extent mapBounds, Paint paint,
-			Marker markerPrimitive, Matrix matrix, boolean graphicPrimitive) {
-		this.draw(canvas, map, mapBounds, paint, matrix, graphicPrimitive);
+			Marker markerPrimitive, Matrix matrix, boolean resetPixels) {
+		this.draw(canvas, map, mapBounds, paint, matrix, resetPixels);
 		
 	}
 

@@ -31,16 +31,16 @@ public class Grid extends Layer{
 
     protected boolean clearOnRefresh = true;
 
-    public Grid(String areaId){
-        super(areaId);
+    public Grid(String name){
+        super(name);
     }
 
     public Grid(boolean singleTile){
         this._isSingleTile = singleTile;
     }
 
-    public Grid(String areaId,boolean singleTile){
-        super(areaId);
+    public Grid(String name,boolean singleTile){
+        super(name);
         this._isSingleTile = singleTile;
     }
 
@@ -85,7 +85,7 @@ public class Grid extends Layer{
         }
     }
 
-    public void initPreloadTileMatrix(Extent extent, int maxColRow){
+    public void initPreloadTileMatrix(Extent extent, int zoomLevel){
         return;
     }
 
@@ -507,12 +507,12 @@ public class Grid extends Layer{
     }
 
 
-    public void removeExcessTiles(int reqTileRows,int reqTileCols){
+    public void removeExcessTiles(int reqTileCols,int reqTileRows){
         int i = 0;
         int l = 0;
 
         ArrayList<Tile> tileCol = null;
-        while (_tileMatrix.size() > reqTileRows){
+        while (_tileMatrix.size() > reqTileCols){
             tileCol = _tileMatrix.remove(_tileMatrix.size() - 1);
             l = tileCol.size();
 
@@ -525,19 +525,19 @@ public class Grid extends Layer{
         l = _tileMatrix.size();
         for (i =0;i<l;i++){
             tileCol = _tileMatrix.get(i);
-            while (tileCol.size() > reqTileCols){
+            while (tileCol.size() > reqTileRows){
                 _tileMatrix.get(i).get(tileCol.size() - 1).destroyTile();
                 _tileMatrix.get(i).remove(tileCol.size() - 1);
             }
         }
     }
 
-    public void removePreloadExcessTiles(int reqTileRows,int reqTileCols){
+    public void removePreloadExcessTiles(int reqTileCols,int reqTileRows){
         int i = 0;
         int l = 0;
 
         ArrayList<Tile> tileCol = null;
-        while (_preloadTileMatrix.size() > reqTileRows){
+        while (_preloadTileMatrix.size() > reqTileCols){
             tileCol = _preloadTileMatrix.remove(_preloadTileMatrix.size() - 1);
             l = tileCol.size();
 
@@ -550,7 +550,7 @@ public class Grid extends Layer{
         l = _preloadTileMatrix.size();
         for (i =0;i<l;i++){
             tileCol = _preloadTileMatrix.get(i);
-            while (tileCol.size() > reqTileCols){
+            while (tileCol.size() > reqTileRows){
                 _preloadTileMatrix.get(i).remove(tileCol.size() - 1);
             }
         }
@@ -753,13 +753,12 @@ public class Grid extends Layer{
                 tile = getTile(x,y);
             }
 
-            boolean tileNeedsToLoad = false;
+            boolean alreadyVisited = false;
             if (tile != null){
-                // true here means the tile was already visited.
-                tileNeedsToLoad = tileMatrixSpiralTracker.get(x).get(y);
+                alreadyVisited = tileMatrixSpiralTracker.get(x).get(y);
             }
 
-            if (tile != null && !tileNeedsToLoad){
+            if (tile != null && !alreadyVisited){
                 directionsTried = 0;
 
                 tilesToLoad.add(0,tile);
