@@ -624,29 +624,29 @@ public class ImageViewPanel extends ImageView {
 						try {
 							
 							boolean layerVisibility =
-									((Layer) _map.getLayers().get(k)).getVisibility();
+									_map.getLayers().get(k).getVisibility();
 							
 							if (layerVisibility) {
 								
 								// Draw vectorial layers and non-base image layers
-								if ( ( (((Layer) _map.getLayers().get(k)).getType().compareTo("Vector") == 0 ) && drawOverlays ) ||
-                                     ( ( (((Layer) _map.getLayers().get(k)).getType().compareTo("Image") == 0 ) && (((Layer) _map.getLayers().get(k)).getIsBaseLayer() == false) ) ))
+								if ( ( (_map.getLayers().get(k).getType().compareTo("Vector") == 0 ) && drawOverlays ) ||
+                                     ( ( (_map.getLayers().get(k).getType().compareTo("Image") == 0 ) && (_map.getLayers().get(k).getIsBaseLayer() == false) ) ))
                                 {
-									((Layer) _map.getLayers().get(k)).setIgnoreMaxExtentConstraints(true);
+									_map.getLayers().get(k).setIgnoreMaxExtentConstraints(true);
 									
 									// With an extent set, vector layers draw against it with zero
 									// offset, because the canvas matrix already holds the
 									// displacement.
 									if (_extent != null &&
-										((Layer) _map.getLayers().get(k)).getType().compareTo("Vector") == 0 ) {
+										_map.getLayers().get(k).getType().compareTo("Vector") == 0 ) {
 										
 										((Vector)_map.getLayers().get(k)).draw(canvas, _extent, 0, 0, false); // Draw without applying offset
 										
 									} else {
-										((Layer) _map.getLayers().get(k)).draw(canvas);
+										_map.getLayers().get(k).draw(canvas);
 									}
 									
-									((Layer) _map.getLayers().get(k)).setIgnoreMaxExtentConstraints(false);
+									_map.getLayers().get(k).setIgnoreMaxExtentConstraints(false);
 								}
 							}
 						} catch (Exception e) {
@@ -673,14 +673,14 @@ public class ImageViewPanel extends ImageView {
 								// This picks the layers that the overlay passes skip: visible
 								// non-vector layers that are either not image layers or are base
 								// image layers.
-								if( ((Layer)_map.getLayers().get(i)).getVisibility() == true &&
-		                            ( ((Layer)_map.getLayers().get(i)).getType().compareTo("Vector") != 0 ) &&
-		                            ( ( ((Layer)_map.getLayers().get(i)).getType().compareTo("Image") != 0 ) ||
-		                              ((Layer)_map.getLayers().get(i)).getIsBaseLayer() ) )
+								if( _map.getLayers().get(i).getVisibility() == true &&
+		                            ( _map.getLayers().get(i).getType().compareTo("Vector") != 0 ) &&
+		                            ( ( _map.getLayers().get(i).getType().compareTo("Image") != 0 ) ||
+		                              _map.getLayers().get(i).getIsBaseLayer() ) )
 		                        {	
-		                            ((Layer)_map.getLayers().get(i)).setIgnoreMaxExtentConstraints(true);
-									((Layer)_map.getLayers().get(i)).draw(canvas);
-									((Layer)_map.getLayers().get(i)).setIgnoreMaxExtentConstraints(false);
+		                            _map.getLayers().get(i).setIgnoreMaxExtentConstraints(true);
+									_map.getLayers().get(i).draw(canvas);
+									_map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
 		                        }
 							} catch (Exception e) {
 								Log.e("[ImageViewPanel]", "Exception (onDraw): " + e.getMessage());
@@ -706,23 +706,23 @@ public class ImageViewPanel extends ImageView {
 						
 						try {
 						
-							if( ((Layer)_map.getLayers().get(j)).getVisibility() == true &&
-	                            ( ((Layer)_map.getLayers().get(j)).getType().compareTo("Vector") != 0 ) &&
-	                            ( ( ((Layer)_map.getLayers().get(j)).getType().compareTo("Image") != 0 ) ||
-	                              ((Layer)_map.getLayers().get(j)).getIsBaseLayer() ) )
+							if( _map.getLayers().get(j).getVisibility() == true &&
+	                            ( _map.getLayers().get(j).getType().compareTo("Vector") != 0 ) &&
+	                            ( ( _map.getLayers().get(j).getType().compareTo("Image") != 0 ) ||
+	                              _map.getLayers().get(j).getIsBaseLayer() ) )
 	                        {	
-	                            ((Layer)_map.getLayers().get(j)).setIgnoreMaxExtentConstraints(true);
+	                            _map.getLayers().get(j).setIgnoreMaxExtentConstraints(true);
 								
 								if (_extent != null &&
-									((Layer) _map.getLayers().get(j)).getType().compareTo("Vector") == 0 ) {
+									_map.getLayers().get(j).getType().compareTo("Vector") == 0 ) {
 									
 									((Vector)_map.getLayers().get(j)).draw(canvas, _extent, 0, 0, false); // Draw without applying offset
 									
 								} else {
-									((Layer) _map.getLayers().get(j)).draw(canvas);
+									_map.getLayers().get(j).draw(canvas);
 								}
 	                            
-								((Layer)_map.getLayers().get(j)).setIgnoreMaxExtentConstraints(false);
+								_map.getLayers().get(j).setIgnoreMaxExtentConstraints(false);
 	                        }
 						} catch (Exception e) {
 							Log.e("[ImageViewPanel]", "Exception (onDraw): " + e.getMessage());
@@ -752,23 +752,23 @@ public class ImageViewPanel extends ImageView {
 					for (int j = 0, len = _map.getNumLayers(); j < len; ++j) {
 						
 						try {
-							if (((Layer) _map.getLayers().get(j)).getVisibility() == true ) {
+							if (_map.getLayers().get(j).getVisibility() == true ) {
 								
-								if ( ( ((Layer)_map.getLayers().get(j)).getType().compareTo("Vector") == 0 && drawOverlays ) ||
-										     ( ( (((Layer)_map.getLayers().get(j)).getType().compareTo("Image") == 0 ) && !((Layer)_map.getLayers().get(j)).getIsBaseLayer() ) ) )
+								if ( ( _map.getLayers().get(j).getType().compareTo("Vector") == 0 && drawOverlays ) ||
+										     ( ( (_map.getLayers().get(j).getType().compareTo("Image") == 0 ) && !_map.getLayers().get(j).getIsBaseLayer() ) ) )
 								{
-									((Layer) _map.getLayers().get(j)).setIgnoreMaxExtentConstraints(true);
+									_map.getLayers().get(j).setIgnoreMaxExtentConstraints(true);
 									
 									if (_extent != null &&
-										((Layer) _map.getLayers().get(j)).getType().compareTo("Vector") == 0 ) {
+										_map.getLayers().get(j).getType().compareTo("Vector") == 0 ) {
 										
 										((Vector)_map.getLayers().get(j)).draw( canvas, _extent, 0, 0, false ); // Draw without applying offset
 										
 									} else {
-										((Layer) _map.getLayers().get(j)).draw(canvas);
+										_map.getLayers().get(j).draw(canvas);
 									}
 									
-									((Layer) _map.getLayers().get(j)).setIgnoreMaxExtentConstraints(false);
+									_map.getLayers().get(j).setIgnoreMaxExtentConstraints(false);
 								}
 								
 							}

@@ -79,12 +79,12 @@ public class PreloadRequestThread extends Thread {
             for (i = 0; i < layerCount; i++) {
                 // A failure on one layer is logged and the loop goes on to the next layer.
                 try {
-                    if (((Layer) _map.getLayers().get(i)).getVisibility()) {
+                    if (_map.getLayers().get(i).getVisibility()) {
                         // Only visible WMS and WMSC layers are preloaded; other layer types are
                         // skipped.
-                        if (((Layer) _map.getLayers().get(i)).getType().compareTo("WMS") == 0) {
+                        if (_map.getLayers().get(i).getType().compareTo("WMS") == 0) {
                             ((WMS) _map.getLayers().get(i)).initPreloadTileMatrix(preloadExtent, zoomLevel);
-                        } else if (((Layer) _map.getLayers().get(i)).getType().compareTo("WMSC") == 0) {
+                        } else if (_map.getLayers().get(i).getType().compareTo("WMSC") == 0) {
                             ((WMSC) _map.getLayers().get(i)).initPreloadTileMatrix(preloadExtent, zoomLevel);
                         }
                     }

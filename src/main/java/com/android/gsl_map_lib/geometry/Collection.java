@@ -327,7 +327,7 @@ public class Collection extends Geometry {
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      Geometry $component = (Geometry) _components.get($i);
+      Geometry $component = _components.get($i);
       $component.draw($ctx, $map, $extent, $paint);
     }
   }
@@ -344,7 +344,7 @@ public class Collection extends Geometry {
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      Geometry $component = (Geometry) _components.get($i);
+      Geometry $component = _components.get($i);
       $component.draw($ctx, $map, $extent, paint, $offsetX, $offsetY, $resetPixels);
     }
   }
@@ -360,7 +360,7 @@ public class Collection extends Geometry {
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      Geometry $component = (Geometry) _components.get($i);
+      Geometry $component = _components.get($i);
       $component.draw($ctx, $map, $extent, $paint, $matrix, $resetPixels);
     }
   }
@@ -375,7 +375,7 @@ public class Collection extends Geometry {
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      Geometry $component = (Geometry) _components.get($i);
+      Geometry $component = _components.get($i);
       $component.draw($ctx, $map, $extent, $paint, $marker);
     }
   }
@@ -393,7 +393,7 @@ public class Collection extends Geometry {
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      Geometry $component = (Geometry) _components.get($i);
+      Geometry $component = _components.get($i);
       $component.draw(
         $ctx, $map, $extent, $paint, $marker, $offsetX, $offsetY, $resetPixels
       );
@@ -412,7 +412,7 @@ public class Collection extends Geometry {
     ) {
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      Geometry $component = (Geometry) _components.get($i);
+      Geometry $component = _components.get($i);
       $component.draw($ctx, $map, $extent, $paint, $marker, $matrix, $resetPixels);
     }
   }
@@ -426,7 +426,7 @@ public class Collection extends Geometry {
     double $area = 0.0;
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      $area += ((Geometry) _components.get($i)).getArea();
+      $area += _components.get($i).getArea();
     }
     return $area;
   }
@@ -455,7 +455,7 @@ public class Collection extends Geometry {
     super.changeProjection($projection);
     int $numComponents = _components.size();
     for (int $i = 0; $i < $numComponents; $i++) {
-      ((Geometry) _components.get($i)).changeProjection($projection);
+      _components.get($i).changeProjection($projection);
     }
   }
   
@@ -468,7 +468,7 @@ public class Collection extends Geometry {
     try {
       int $numComponents = _components.size();
       for (int $i = 0; $i < $numComponents; $i++) {
-        ((Geometry) _components.get($i)).clearBounds();
+        _components.get($i).clearBounds();
       }
     }
     catch (Exception $e) {
@@ -516,7 +516,7 @@ public class Collection extends Geometry {
     double $length = 0.0;
     int $to = _components.size();
     for(int $from = 0; $from < $to; $from++) {
-      $length += ((Geometry) _components.get($from)).getLength();
+      $length += _components.get($from).getLength();
     }
     return $length;
   }
