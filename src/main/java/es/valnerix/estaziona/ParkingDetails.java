@@ -81,7 +81,7 @@ public class ParkingDetails extends Dialog {
 		super.onCreate(savedInstanceState);
 		
 		// Lock portrait orientation, except on Android 8.0
-		if (Build.VERSION.SDK_INT != 26) 
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		Bundle extras = getIntent().getExtras();		

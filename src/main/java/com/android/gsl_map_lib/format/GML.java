@@ -516,7 +516,7 @@ public class GML extends XML
         gotAttrNode:
         while( child != null )
         {
-            if( child.getNodeType() != 1 )
+            if( child.getNodeType() != Node.ELEMENT_NODE )
             {
                 child = child.getNextSibling();
                 continue;
@@ -528,7 +528,7 @@ public class GML extends XML
             {
                 Node attrNode = childNodes.item( i );
                 
-                if( attrNode.getNodeType() != 1 )
+                if( attrNode.getNodeType() != Node.ELEMENT_NODE )
                 {
                     continue;
                 }
@@ -545,7 +545,7 @@ public class GML extends XML
                     Node valueNode = valueNodes.item(0);
                     
                     // Only text or CDATA values are taken as attributes
-                    if( valueNode.getNodeType() != 3 && valueNode.getNodeType() != 4 )
+                    if( valueNode.getNodeType() != Node.TEXT_NODE && valueNode.getNodeType() != Node.CDATA_SECTION_NODE )
                     {
                         continue;
                     }
@@ -642,7 +642,7 @@ public class GML extends XML
         findId:
         for( Node child = node.getFirstChild(); child != null; child = child.getNextSibling() )
         {
-            if( child.getNodeType() == 1 )
+            if( child.getNodeType() == Node.ELEMENT_NODE )
             {
                 // getAttribute returns an empty string, not null, for a missing attribute, so the
                 // first element child always supplies the id, and it may be empty.

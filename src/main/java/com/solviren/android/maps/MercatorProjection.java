@@ -90,7 +90,6 @@ class MercatorProjection implements Projection2 {
     private GeoPoint pixelToGeoPoint(int x, int y) {
         int mapZoomLevel = mapView.getZoomLevel();
 
-        int tileSize = 256;
 
         // World width in pixels: at zoom 3, 256 << 3 = 2048.
         int worldLength = tileSize << mapZoomLevel;
@@ -125,7 +124,6 @@ class MercatorProjection implements Projection2 {
      */
     private double pixelXToLongitude(double pixelX, int mapZoomLevel)
     {
-        int tileSize = 256;
         // pixelX 0 gives -180, half the world width gives 0, the full width gives +180.
         return 360.0 * ((pixelX / (tileSize << mapZoomLevel)) - 0.5);
     }
@@ -140,7 +138,6 @@ class MercatorProjection implements Projection2 {
      */
     private double pixelYToLatitude(double pixelY, int mapZoomLevel)
     {
-        int tileSize = 256;
         double y = 0.5 - (pixelY / (tileSize << mapZoomLevel));
         // Inverse of the y formula in geoToWorldPixels: pixelY at half the world height gives
         // latitude 0.
@@ -222,7 +219,7 @@ class MercatorProjection implements Projection2 {
         geoToWorldPixels(gp, dest);
 
         //absolute pixels
-        int worldSize = 256 << mapZoomLevel;
+        int worldSize = tileSize << mapZoomLevel;
 
         //distance from center in pixels
         int dx = dest.x - cachedPixelX;
@@ -251,7 +248,6 @@ class MercatorProjection implements Projection2 {
         refreshCache();
         int mapZoomLevel = mapView.getZoomLevel();
 
-        int tileSize = 256;
 
         int worldLength = tileSize << mapZoomLevel;
         int width = worldLength;
@@ -286,7 +282,7 @@ class MercatorProjection implements Projection2 {
 
         // convert from geographic coordinates to world pixels at the current zoom level
         double x = (GeoMath.e6ToDegrees(g.getLongitudeE6()) + 180.0) / 360.0;
-        double worldSize = 256 << mapZoomLevel;
+        double worldSize = tileSize << mapZoomLevel;
         out.x = (int) (x * worldSize);
         double latitude = GeoMath.e6ToDegrees(g.getLatitudeE6());
         double s = Math.sin(Math.toRadians(latitude));

@@ -755,11 +755,10 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
             int zoomDownBottomMargin = (int)getResources().getDimension(R.dimen.zoomButtonsBottomMargin);
             int zoomRightMargin = (int)getResources().getDimension(R.dimen.zoomButtonsRightMargin);
 
-            // -2 is WRAP_CONTENT. Rules 11 and 12 are ALIGN_PARENT_RIGHT and ALIGN_PARENT_BOTTOM,
-            // so both buttons sit in the bottom-right corner.
-            RelativeLayout.LayoutParams zoomInParams = new RelativeLayout.LayoutParams(-2, -2);
-            zoomInParams.addRule(11);
-            zoomInParams.addRule(12);
+            // Both buttons sit in the bottom-right corner.
+            RelativeLayout.LayoutParams zoomInParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            zoomInParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            zoomInParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             zoomInParams.rightMargin = zoomRightMargin;
             // Zoom-in sits above zoom-out. With a bottom margin of 20, a gap of 8 and a 48 px
             // zoom-out bitmap, its bottom margin is 20 + 8 + 48 = 76.
@@ -767,9 +766,9 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
             Button zoomInButton = new Button(R.drawable.btn_zoom_up_normal, R.drawable.btn_zoom_up_pressed, zoomInControl, zoomInParams);
             map.addTool(zoomInButton);
 
-            RelativeLayout.LayoutParams zoomOutParams = new RelativeLayout.LayoutParams(-2, -2);
-            zoomOutParams.addRule(11);
-            zoomOutParams.addRule(12);
+            RelativeLayout.LayoutParams zoomOutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            zoomOutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            zoomOutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             zoomOutParams.rightMargin = zoomRightMargin;
             zoomOutParams.bottomMargin = zoomDownBottomMargin;
             Button zoomOutButton = new Button(R.drawable.btn_zoom_down_normal, R.drawable.btn_zoom_down_pressed, zoomOutControl, zoomOutParams);
