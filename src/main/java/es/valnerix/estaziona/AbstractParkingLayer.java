@@ -57,7 +57,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 	private void showInMap(Main main, MapViewHelper mapView, boolean force)
 	{
 		mapView.updateLayerIconsByAttribute(
-				main, this.getLoaderCallback().toString(), this, true, force
+				main, this.getMapMode().toString(), this, true, force
 		);
 	}
 
@@ -97,7 +97,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 			this.loadTask.cancel(true);
 		}
 
-		mapView.getMapFacade().removeLayer(this.getLoaderCallback().toString());
+		mapView.getMapFacade().removeLayer(this.getMapMode().toString());
 	}
 
 	protected class ParkingEntry extends RemoteDataSource.StoredTimestamp
@@ -205,11 +205,11 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
             }
             catch (Exception e)
             {
-                // Ends without setTransactionSuccessful, so the inserts roll back; onStopped also
+                // Ends without setTransactionSuccessful, so the inserts roll back; onLoadAborted also
                 // clears the table and its saved CRC and CRS.
                 DataFramework.getInstance().getDB().endTransaction();
                 entityCache = null;
-                this.onStopped();
+                this.onLoadAborted();
                 return -2;
             }
 
@@ -253,7 +253,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 				catch (Exception e)
 				{
 					entityCache = null;
-					this.onStopped();
+					this.onLoadAborted();
 
 					Log.e(this.getClass().getName(), e.getMessage(), e);
 					return -1;
@@ -274,7 +274,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 
 
 	@Override
-	protected void onStopped()
+	protected void onLoadAborted()
 	{
 		DataFramework.getInstance().emptyTable(this.getTableName());
 		this.clearCrc(this.getTableName());
@@ -326,7 +326,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 						// All layers share the before-maptip event, so only features of this layer
 						// are handled here.
 						if (feature.getLayer().getName().equals(
-								AbstractParkingLayer.this.getLoaderCallback().toString()
+								AbstractParkingLayer.this.getMapMode().toString()
 						))
 						{
 							// Feature ids are row ids written as strings in loadAllStatic, so they
@@ -445,7 +445,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 			geoJson.setCrs(crsName);
 
 			Vector vector = new Vector();
-			vector.setName(this.getLoaderCallback().toString());
+			vector.setName(this.getMapMode().toString());
 			// The layer starts hidden; the data-loaded listener below shows it with force once its
 			// features arrive.
 			vector.setVisibility(false, false);
@@ -464,7 +464,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 
 					if (event.getType().compareTo(eventDataLoaded) == 0 && event.getObject()
 							.toString()
-							.compareTo(AbstractParkingLayer.this.getLoaderCallback().toString()) == 0)
+							.compareTo(AbstractParkingLayer.this.getMapMode().toString()) == 0)
 					{
 						AbstractParkingLayer.this.showInMap(mainActivity, mapFacade, true);
 						mapFacade.bringUserLayerToTop();
@@ -479,7 +479,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 			vector.getEvents().register(listener, eventDataLoaded);
 
 			mapFacade.getMapFacade().addGeoJSON(
-					geoJson.getJSONObject(), this.getLoaderCallback().toString(), false
+					geoJson.getJSONObject(), this.getMapMode().toString(), false
 			);
 
 			vector.addStrategy(new SelectExcludingFeatures(true, false, true));
@@ -536,7 +536,7 @@ abstract class AbstractParkingLayer  extends RemoteDataSource implements
 		protected void handleCancel(Integer result)
 		{
 			super.onCancelled(result);
-			AbstractParkingLayer.this.onStopped();
+			AbstractParkingLayer.this.onLoadAborted();
 			AbstractParkingLayer.this.showProgress(false, null);
 
 		}

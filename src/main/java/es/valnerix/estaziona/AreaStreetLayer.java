@@ -104,7 +104,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
         }
 
         public AreaUpdater() {
-            super(getLoaderCallback().toString());
+            super(getMapMode().toString());
         }
 
         @Override
@@ -536,7 +536,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
     }
 
     @Override
-    protected void bindFacade(MapViewHelper mapFacade) {
+    protected void removeLayers(MapViewHelper mapFacade) {
         mapFacade.getMapFacade().removeLayer(areasName);
         mapFacade.getMapFacade().removeLayer(streetsName);
     }
@@ -654,7 +654,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
     }
 
     @Override
-    protected void onStopped() {
+    protected void onLoadAborted() {
         clearTable(areasName);
         clearTable(streetsName);
     }
@@ -969,7 +969,7 @@ public class AreaStreetLayer extends ParkingDataLoader {
     }
 
     @Override
-    protected Main.MapMode getLoaderCallback() {
+    protected Main.MapMode getMapMode() {
         return Main.MapMode.AREAS;
     }
 

@@ -35,10 +35,10 @@ public abstract class BaseMapViewer extends MapViewer {
 	protected MapViewHelper map;
 
 	/** Buttons laid over the map, kept above the map views. */
-	protected ArrayList<ImageView> alphaButtons = new ArrayList<ImageView>();
+	protected ArrayList<ImageView> mapButtons = new ArrayList<ImageView>();
 
-	/** Layout properties of alphaButtons, one per button, or none. */
-	protected ArrayList<NameValueList> extraLayers = new ArrayList<NameValueList>();
+	/** Layout properties of mapButtons, one per button, or none. */
+	protected ArrayList<NameValueList> mapButtonsProperties = new ArrayList<NameValueList>();
 
 	/** Icons of the map features, looked up as drawables of that name. */
 	protected MapViewHelper.IconFactory drawableResolver = new MapViewHelper.IconFactory() {

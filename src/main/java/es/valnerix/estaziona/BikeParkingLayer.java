@@ -51,7 +51,7 @@ public class BikeParkingLayer extends SimpleStaticMapTip
 	}
 
 	@Override
-	protected Main.MapMode getLoaderCallback()
+	protected Main.MapMode getMapMode()
 	{
 		// Its string names both the vector layer and the events this layer answers to.
 		return Main.MapMode.BIKES;

@@ -73,7 +73,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
     }
 
     @Override
-    protected void bindFacade(MapViewHelper mapFacade) {
+    protected void removeLayers(MapViewHelper mapFacade) {
         mapFacade.getMapFacade().removeLayer(layerName);
     }
 
@@ -199,7 +199,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
 
     protected class StationUpdater extends PollThread {
         public StationUpdater() {
-            super(getLoaderCallback().toString());
+            super(getMapMode().toString());
         }
 
         @Override
@@ -549,7 +549,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
     }
 
     @Override
-    protected void onStopped() {
+    protected void onLoadAborted() {
         clearTable(layerName);
     }
 
@@ -643,7 +643,7 @@ public class BiziStationLayer extends ParkingDataLoader implements MapViewHelper
     private boolean detached = true;
 
     @Override
-    protected Main.MapMode getLoaderCallback() {
+    protected Main.MapMode getMapMode() {
         return Main.MapMode.BIZISTATIONS;
     }
 

@@ -43,7 +43,7 @@ public class HandicappedLayer extends SimpleStaticMapTip {
     }
 
     @Override
-    protected Main.MapMode getLoaderCallback() {
+    protected Main.MapMode getMapMode() {
         return Main.MapMode.HANDICAPPED;
     }
 }

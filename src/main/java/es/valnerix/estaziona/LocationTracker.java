@@ -69,7 +69,7 @@ public class LocationTracker {
      * Maximum location accuracy in meters.
      * Used to filter location updates of insufficient accuracy.
      */
-    float minAccuracy;
+    float maxAccuracy;
     /**
      * Minimum time in milliseconds between location updates requested from the providers.
      */
@@ -165,14 +165,14 @@ public class LocationTracker {
     }
 
     /**
-     * Checks if the passed location has an accuracy level lower than the minimum ({@link #minAccuracy}).
+     * Checks if the passed location has an accuracy level lower than the maximum ({@link #maxAccuracy}).
      * @param location location to check the accuracy
      * @return true if the location is accurate enough, false otherwise
      */
     private boolean isAccurate(Location location) {
         // Strict comparison: with the default of 100, a fix reporting exactly 100 m accuracy is
         // rejected.
-        return location.getAccuracy() < minAccuracy;
+        return location.getAccuracy() < maxAccuracy;
     }
 
     /**
@@ -332,8 +332,8 @@ public class LocationTracker {
         }
     }
 
-    public void setMinAccuracy(float minAccuracy) {
-        this.minAccuracy = minAccuracy;
+    public void setMaxAccuracy(float maxAccuracy) {
+        this.maxAccuracy = maxAccuracy;
     }
 
     public void setLocationTimeoutMillis(long locationTimeoutMillis) {
@@ -416,7 +416,7 @@ public class LocationTracker {
 
         this.requestCode = requestCode;
 
-        minAccuracy = 100;
+        maxAccuracy = 100;
         minTime = 0;
         minDistance = 0.0f;
         // Stored only; no shown code uses it as a timeout.

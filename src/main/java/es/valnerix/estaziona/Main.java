@@ -508,12 +508,12 @@ public class Main extends BaseMapViewer {
 
 			@Override
 			public ArrayList<ImageView> getAppMapButtons() {
-				return alphaButtons;
+				return mapButtons;
 			}
 
 			@Override
 			public ArrayList<NameValueList> getAppMapButtonsProperties() {
-				return extraLayers;
+				return mapButtonsProperties;
 			}
 
 			@Override
@@ -723,7 +723,7 @@ public class Main extends BaseMapViewer {
 
 			}
 		});
-		alphaButtons.add(btnLegend);
+		mapButtons.add(btnLegend);
 	}
 
 	@Override

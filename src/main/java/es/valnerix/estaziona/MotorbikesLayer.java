@@ -39,7 +39,7 @@ public class MotorbikesLayer extends AbstractParkingLayer {
     protected String getFeatureType(ParkingEntry entry) {
         // Every motorbike entry shares one feature type, the map mode name, matching the single
         // type registered in attachTipView.
-        return getLoaderCallback().toString();
+        return getMapMode().toString();
     }
 
     @Override
@@ -62,13 +62,13 @@ public class MotorbikesLayer extends AbstractParkingLayer {
     }
 
     @Override
-    protected Main.MapMode getLoaderCallback() {
+    protected Main.MapMode getMapMode() {
         return Main.MapMode.MOTORBIKES;
     }
 
     @Override
     protected void attachTipView(Context context, Facade facade, View mapTip, int type) {
-        String label = this.getLoaderCallback().toString();
+        String label = this.getMapMode().toString();
         FeatureTypeGraphicConf featureTypeConf = new FeatureTypeGraphicConf(label, R.drawable.ic_motorbike, R.drawable.ic_motorbike, "CENTER", "CENTER");
         featureTypeConf.setMapTipContent(mapTip, true);
         featureTypeConf.setMapTipOffset(type, 0, 0, 0);

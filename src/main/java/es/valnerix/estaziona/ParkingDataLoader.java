@@ -213,7 +213,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
     protected abstract void renderLayer(Context context, MapViewHelper facade);
     protected abstract String getLayerName();
     protected abstract PollThread createPollThread();
-    protected abstract void bindFacade(MapViewHelper facade);
+    protected abstract void removeLayers(MapViewHelper facade);
     public abstract int loadItemData(int idx, ProgressListener listener);
     protected abstract String getItemKey(int idx);
     protected abstract int getItemTitleRes(int idx);
@@ -400,7 +400,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
         }
 
         setActive(false);
-        this.bindFacade(mapFacade2);
+        this.removeLayers(mapFacade2);
         forceUpdate = true;
 
         // Limpiar cualquier cartel
@@ -617,7 +617,7 @@ abstract class ParkingDataLoader extends RemoteDataSource {
 
         protected void onLoadCancelled(Integer result) {
             super.onCancelled(result);
-            onStopped();
+            onLoadAborted();
             showProgress(false, null);
         }
 

@@ -77,7 +77,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 	
 	/** @inheritDoc */
 	@Override
-	protected Main.MapMode getLoaderCallback(){ return Main.MapMode.PARKINGS; }
+	protected Main.MapMode getMapMode(){ return Main.MapMode.PARKINGS; }
 
 	/** @inheritDoc */
 	@Override
@@ -85,7 +85,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 	
 	/** @inheritDoc */
 	@Override
-	protected void bindFacade(MapViewHelper mapFacade){
+	protected void removeLayers(MapViewHelper mapFacade){
 		// Both layers are removed, so a later loadAllStatic can add them again under the same
 		// names without leaving duplicates.
 		mapFacade.getMapFacade().removeLayer(parkingsLayerName);
@@ -446,7 +446,7 @@ public class ParkingLayer extends ParkingDataLoader implements
 		 * The thread is named after the PARKINGS map mode.
 		 */
 		public ParkingLoader(){
-			super(getLoaderCallback().toString());
+			super(getMapMode().toString());
 		}
 		
 		/**
@@ -645,8 +645,8 @@ public class ParkingLayer extends ParkingDataLoader implements
 	
 	/** @inheritDoc */
 	@Override
-	protected void onStopped(){
-		// Both stored tables are wiped when the layer stops.
+	protected void onLoadAborted(){
+		// Both stored tables are wiped when a load is aborted.
 		clearTable("parkings");
 		clearTable("parking_entries");
 	}

@@ -95,7 +95,7 @@ public class ParkingMetersLayer extends AbstractParkingLayer {
     }
 
     @Override
-    protected Main.MapMode getLoaderCallback() {
+    protected Main.MapMode getMapMode() {
         return Main.MapMode.PARKING_METERS;
     }
 

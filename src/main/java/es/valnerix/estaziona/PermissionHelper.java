@@ -137,17 +137,16 @@ public class PermissionHelper {
         final HttpParams httpParameters = new BasicHttpParams();
         final int connectionTimeout = Integer.parseInt(HttpTimeouts.connectionTimeout);
         final int firstDataTimeout = Integer.parseInt(HttpTimeouts.socketTimeout);
-        int connectionTimeoutSeconds = connectionTimeout;
-        int firstDataTimeoutSeconds = firstDataTimeout;
-        // Despite the names, both values are in milliseconds from here on; for example, "30"
-        // becomes 30000.
-        connectionTimeoutSeconds *= 1000;            // Timeout to connect (ms)
-        firstDataTimeoutSeconds *= 1000;             // Default timeout for the socket to receive the first packet of data (ms)
+        int connectionTimeoutMs = connectionTimeout;
+        int firstDataTimeoutMs = firstDataTimeout;
+        // The settings are in seconds; for example, "30" becomes 30000 ms.
+        connectionTimeoutMs *= 1000;            // Timeout to connect (ms)
+        firstDataTimeoutMs *= 1000;             // Default timeout for the socket to receive the first packet of data (ms)
 
         // Set the timeout in milliseconds until a connection is established.
-        HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeoutSeconds);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeoutMs);
         // Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-        HttpConnectionParams.setSoTimeout(httpParameters, firstDataTimeoutSeconds);
+        HttpConnectionParams.setSoTimeout(httpParameters, firstDataTimeoutMs);
 
         // Create and initialize our http client
         final HttpClient httpClient = new DefaultHttpClient(httpParameters);

@@ -206,9 +206,9 @@ public abstract class RemoteDataSource {
     }
 
     protected abstract void loadAllStatic();
-    protected abstract Main.MapMode getLoaderCallback();
+    protected abstract Main.MapMode getMapMode();
 
-    protected abstract void onStopped();
+    protected abstract void onLoadAborted();
     protected abstract void doLoad();
 
     protected String saveResponse(JSONObject json, String dataset) throws Exception {

@@ -40,7 +40,7 @@ abstract class SimpleStaticMapTip extends AbstractParkingLayer {
      * @return the layer name
      */
     protected String getLabel() {
-        return getLoaderCallback().toString();
+        return getMapMode().toString();
     }
 
     @Override

@@ -136,8 +136,8 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 	}
 
 	@Override
-	protected void onStopped() {
-		// Stopping the layer removes the stored stretches, so the next start downloads them again
+	protected void onLoadAborted() {
+		// An aborted load removes the stored stretches, so the next start downloads them again
 		// or fails with no stored data.
 		clearTable("stretchs");
 	}
@@ -371,7 +371,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 	protected class TrafficStatusUpdater extends ParkingDataLoader.PollThread {
 
 		public TrafficStatusUpdater() {
-			super(getLoaderCallback().toString());
+			super(getMapMode().toString());
 		}
 
 		@Override
@@ -530,7 +530,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 	}
 
 	@Override
-	protected Main.MapMode getLoaderCallback() {
+	protected Main.MapMode getMapMode() {
 		return Main.MapMode.TRAFFIC_STATUS;
 	}
 
@@ -802,7 +802,7 @@ public class TrafficStretchLayer extends ParkingDataLoader {
 	private String blockedType;
 
 	@Override
-	protected void bindFacade (MapViewHelper mapFacade) {
+	protected void removeLayers (MapViewHelper mapFacade) {
 		// Removing the layer by name lets loadAllStatic add a fresh copy without leaving a
 		// duplicate behind.
 		mapFacade.getMapFacade().removeLayer(layerName);
