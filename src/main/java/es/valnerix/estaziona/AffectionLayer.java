@@ -142,11 +142,9 @@ public class AffectionLayer {
         // in for missing keys.
         JSONObject desc = feature.getJSONObjectProperty(descriptionField);
         if (desc == null) desc = new JSONObject();
-        if (desc != null) {
-            target.setProperty(addressField, desc.optString("Direccion", ""));
-            target.setProperty(beginningField, desc.optString("Inicio", ""));
-            target.setProperty(endingField, desc.optString("Finalizacion", ""));
-        }
+        target.setProperty(addressField, desc.optString("Direccion", ""));
+        target.setProperty(beginningField, desc.optString("Inicio", ""));
+        target.setProperty(endingField, desc.optString("Finalizacion", ""));
     }
 
     protected int getIconResId() { 
