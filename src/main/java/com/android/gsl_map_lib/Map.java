@@ -1052,6 +1052,8 @@ public class Map {
 	        int oldZoom = this.getZoomLvl(); 
 	        
 	        this._setZoomLvl(zoomLvl);
+	        // The scale checks below read the extent at the new level
+	        this.updateMapExtent();
 	        int difZoomLvl = oldZoom - this.getZoomLvl();
 	        if (oldZoom != this.getZoomLvl()) { 
 	        	this._zoomChanged = true;
@@ -1223,6 +1225,8 @@ public class Map {
 	        int oldZoom = this.getZoomLvl(); 
 	        
 	        this._setZoomLvl(zoomLvl);
+	        // The scale checks below read the extent at the new level
+	        this.updateMapExtent();
 	        int difZoomLvl = oldZoom - this.getZoomLvl();
 	        if (oldZoom != this.getZoomLvl()) {
 	        	this._zoomChanged = true;
@@ -2965,22 +2969,34 @@ public class Map {
 		}
 
 		/**
-		 * Replaces any previous message and removes the new one after _messageTime milliseconds on
-		 * a daemon thread. An interrupt removes it early.
+		 * Replaces any previous message and removes the new one after _messageTime milliseconds,
+		 * timed on a daemon thread. An interrupt removes it early. The list is changed only on the
+		 * UI thread, which draws it, and each timer removes its own message.
 		 */
 		public void showMessage(String content) {
-			if (_message != null) this._graphicObjectList.remove(_message);		
-			_message = new TextGraphicObject(content, 10, this.getHeight()/2-20);
-			this._graphicObjectList.add(_message);
+			final TextGraphicObject shown = new TextGraphicObject(content, 10, this.getHeight()/2-20);
+			final MapLayout view = this._mainView;
+			final Runnable hide = new Runnable() {
+				public void run() {
+					if (_graphicObjectList != null) _graphicObjectList.remove(shown);
+				}
+			};
+			view.post(new Runnable() {
+				public void run() {
+					if (_message != null) _graphicObjectList.remove(_message);
+					_message = shown;
+					_graphicObjectList.add(_message);
+				}
+			});
 			
 			Thread t = new Thread() {
 				@Override
 				public void run() {
 					try {
 						sleep(_messageTime);
-						_graphicObjectList.remove(_message);
+						view.post(hide);
 					} catch (Exception e) {
-						_graphicObjectList.remove(_message);
+						view.post(hide);
 					}
 				}
 			};
