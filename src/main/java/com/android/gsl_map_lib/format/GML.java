@@ -624,14 +624,15 @@ public class GML extends XML
         }
         
         NameValueList gmlObj = new NameValueList();
-        // The feature type is taken from the first child's name after the colon, so that child
-        // must be an element with a prefix.
+        // The feature type is taken from the first element child's name after the colon, so that
+        // child must have a prefix; whitespace before it is skipped.
+        Element typeNode = getThisOrNextEl( node.getFirstChild(), null, null );
         gmlObj.addValue("featureType",
-        		node.getFirstChild().getNodeName().split(":")[1]);
+        		typeNode.getNodeName().split(":")[1]);
         gmlObj.addValue("featureNS", 
-        		node.getFirstChild().getNamespaceURI());
+        		typeNode.getNamespaceURI());
         gmlObj.addValue("featureNSPrefix",
-        		node.getFirstChild().getPrefix());
+        		typeNode.getPrefix());
         
         attributes.addValue("gml", (Object) gmlObj);
         

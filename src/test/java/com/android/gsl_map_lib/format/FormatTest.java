@@ -113,5 +113,8 @@ public class FormatTest {
 		assertEquals(675900, ((Point) ((LineString) read.get(1).getGeometry()).getComponents().get(1)).getX(), 0);
 		// and writes again what it has read, an empty value too
 		assertEquals("Plaza", gml.read(gml.write(read)).get(0).getAttributeValue("name"));
+		// Indented members are read too
+		String indented = gml.write(features).replace("<feature:features", "\n  <feature:features");
+		assertEquals("Plaza", gml.read(indented).get(0).getAttributeValue("name"));
 	}
 }
