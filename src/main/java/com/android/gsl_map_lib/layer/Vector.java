@@ -952,10 +952,12 @@ public class Vector extends Layer implements ActionListener {
 	            public void onHandle(Object o) {
 	        	if(_featureList != null)
 	        	{
-	        	    int featureCount = _featureList.size();
-	        	    for(int f = 0; f < featureCount; f++)
-	        	    {
-	        		getFeature(f).unselect();
+	        	    synchronized(_featureList) {
+	        		int featureCount = _featureList.size();
+	        		for(int f = 0; f < featureCount; f++)
+	        		{
+	        		    getFeature(f).unselect();
+	        		}
 	        	    }
 	        	}
 	            } 
@@ -994,10 +996,12 @@ public class Vector extends Layer implements ActionListener {
 		    }, new GenericHandler() {
 		        @Override
 		        public void onHandle(Object o) {
+		    		synchronized(_featureList) {
 		    		int featureCount = _featureList.size();
 		    		for(int i = 0; i < featureCount; i++)
 		    			if(id == null || getFeature(i).getId() == null || id.compareTo(getFeature(i).getId()) != 0)
 				getFeature(i).unselect();
+		    		}
 		        }
 		    }, new GenericHandler() {
 		        @Override
@@ -1057,7 +1061,9 @@ public class Vector extends Layer implements ActionListener {
 	 */
 	public void addFeature(Feature feature){
 	    feature.setRecicleMarkerBitmapOnDelete(getRecicleMarkerBitmapsOnDelete());
-		_featureList.add(feature);
+		synchronized(_featureList) {
+			_featureList.add(feature);
+		}
 		feature.setLayer(this);
 		_events.trigger(new Event("addfeature", feature));
 	}
@@ -1078,7 +1084,10 @@ public class Vector extends Layer implements ActionListener {
 	 * Fires "removefeature" after the feature leaves the list but before it leaves the map.
 	 */
 	public void removeFeature(Feature feature, boolean redraw){
-		_featureList.remove(feature);
+		// Waits while a background task walks the list
+		synchronized(_featureList) {
+			_featureList.remove(feature);
+		}
 		_events.trigger(new Event("removefeature", feature));
 		feature.removeFromMap(getMap(), redraw);
 	}
@@ -1098,7 +1107,9 @@ public class Vector extends Layer implements ActionListener {
 	}
 
 	public void clearFeatureList(){
-		_featureList.clear();
+		synchronized(_featureList) {
+			_featureList.clear();
+		}
 	}
 
 	public void clearFeatureBounds(){
@@ -2354,8 +2365,8 @@ public class Vector extends Layer implements ActionListener {
 	    @Override
 	    protected Void doInBackground(Void... params) {
 	            if (handlerProcess != null) {
-	                    // This runs off the UI thread while the UI thread may still add, remove or
-	                    // draw features. The lists it walks are not synchronized.
+	                    // This runs off the UI thread while the UI thread may still draw features;
+	                    // a walk of the feature list holds its lock, which adding and removing take.
 	                    handlerProcess.onHandle(null);
 	            }
 	            return null;
@@ -2391,10 +2402,12 @@ public class Vector extends Layer implements ActionListener {
 		}, new GenericHandler() {
                     @Override
                     public void onHandle(Object o) {
+                	synchronized(_featureList) {
                 	int featureCount = _featureList.size();
                 	for(int i = 0; i < featureCount; i++)
                 	{
                 		_featureList.get(i).changeProjection(projection);
+                	}
                 	}
                     }
                 }, new GenericHandler() {
@@ -2440,9 +2453,11 @@ public class Vector extends Layer implements ActionListener {
 		    }}, new GenericHandler() {
 		    	@Override
 		    	public void onHandle(Object o) {
+		    	    synchronized(_featureList) {
 		    	    int numFeatures = getNumFeatures();
 		    	    for(int i = 0; i < numFeatures; i++) {
 		    		getFeature(i).setStylesActives(mapScale, mapZoom);
+		    	    }
 		    	    }
 		    	}}, new GenericHandler() {
 		    	    @Override
