@@ -30,7 +30,7 @@ public abstract class A_OSMController implements Runnable {
 	/**
 	 * monitors if the controller is finished.
 	 */
-	protected boolean finished = false;
+	protected volatile boolean finished = false;
 	/**
 	 * controls the thread pool, which downloads the tiles data.
 	 */
@@ -302,7 +302,7 @@ public abstract class A_OSMController implements Runnable {
 					/**
 					 * Controller paused.
 					 */
-					wait();
+					if(!finished) wait();
 				}
 				// Any notify, including one from update, ends the pause.
 				paused = false;
@@ -344,7 +344,7 @@ public abstract class A_OSMController implements Runnable {
 					/**
 					 * Controller paused.
 					 */
-					wait();
+					if(!finished) wait();
 				}
 				//Controller resumed
 			}
@@ -367,7 +367,12 @@ public abstract class A_OSMController implements Runnable {
 	}
 	public void stopController()
 	{
-		finished = true;
+		// Wakes the thread if it waits while paused or idle, so it ends and releases the pool.
+		synchronized(this)
+		{
+			finished = true;
+			notify();
+		}
 	}
 	public void update(XYZTile tile)
 	{

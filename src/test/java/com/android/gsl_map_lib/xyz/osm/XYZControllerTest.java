@@ -2,6 +2,7 @@ package com.android.gsl_map_lib.xyz.osm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -70,6 +71,9 @@ public class XYZControllerTest {
 		Bitmap screen = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
 		tile.draw(new Canvas(screen), 0, 0);
 		controller.stopController();
+		// The idle controller wakes to end
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 		return screen;
 	}
 
