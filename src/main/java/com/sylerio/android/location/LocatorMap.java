@@ -271,10 +271,10 @@ public class LocatorMap extends LocationTracker {
                     updateLocation(location);
                 }
                 if (zoomIn) {
-                    mapController.onLocationFound(location);
+                    mapController.zoomTo(location, ConfigUtil.getInteger(activity, "config_zoomLevelFirstLocation"));
                 } else if (!isFallback()) {
                     // Notify location to map controller, let it decide what to do
-                    mapController.zoomTo(location, ConfigUtil.getInteger(activity, "config_zoomLevelFirstLocation"));
+                    mapController.onLocationFound(location);
                 }
             } else if (zoomIn) {
                 // Location is out of current extent.

@@ -88,10 +88,14 @@ public class LocatorMapTest {
 
         locator.locationCallback.onLocationResult(LocationResult.create(Arrays.asList(inside)));
         locator.locationCallback.onLocationResult(LocationResult.create(Arrays.asList(fix(41.66, now + 1000))));
+        // The stored fix: a plain request tells the controller, a fallback one zooms to it
+        locator.requestLocation(false);
+        locator.requestLocation(true);
         locator.locationCallback.onLocationResult(LocationResult.create(Arrays.asList(fix(40.0, now + 2000))));
 
         int firstZoom = activity.getResources().getInteger(R.integer.config_zoomLevelFirstLocation);
-        assertEquals(Arrays.asList("zoom 41.65 " + firstZoom, "show 41.65 true", "show 41.66 true", "show 41.66 false"), calls);
+        assertEquals(Arrays.asList("zoom 41.65 " + firstZoom, "show 41.65 true", "show 41.66 true", "found",
+                "zoom 41.66 " + firstZoom, "show 41.66 false"), calls);
         assertEquals(41.66, locator.getLastKnownLocation().getLatitude(), 0);
     }
 
