@@ -256,8 +256,8 @@ public class CoordinateConverter {
     	input.add(new Double(y));
     	//conversion from ED50 geodetic to geocentric coordinates
 		ArrayList out1 = new ArrayList();
-		// Only two slots are reserved here, while the other ED50 geocentric steps reserve three
-		// for X, Y and Z.
+		// Three slots for the geocentric X, Y and Z.
+		out1.add(0.0);
 		out1.add(0.0);
 		out1.add(0.0);
 		// Chain: ED50 geodetic to geocentric, shift to WGS84, back to geodetic on GRS 1980, then
@@ -266,6 +266,7 @@ public class CoordinateConverter {
 		ed50Transform.toGeocentric(input, 0, out1, 0, 1, false);
 		//datum shift from ED50 to WGS84
 		ArrayList out2 = new ArrayList();
+		out2.add(0.0);
 		out2.add(0.0);
 		out2.add(0.0);
 		toWgs84MatrixEd50.transform(out1, 0, out2, 0, 1);

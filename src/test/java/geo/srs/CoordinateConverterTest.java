@@ -25,7 +25,7 @@ public class CoordinateConverterTest {
 		// ED50 shift and International 1924 UTM, both ways
 		{"EPSG:4326", "EPSG:23030", -0.8773, 41.6561, 676858.324, 4613980.795},
 		{"EPSG:23030", "EPSG:4326", 676100.0, 4613200.0, -0.886631181, 41.649239897},
-		// ED50 geodetic to ETRS89 UTM, whose geocentric lists start with two slots
+		// ED50 geodetic to ETRS89 UTM
 		{"EPSG:4230", "EPSG:25830", -0.8760, 41.6572, 676745.213, 4613767.741},
 		{"EPSG:4258", "EPSG:4230", -3.7038, 40.4168, -3.702478003, 40.417985542},
 		// change of zone
