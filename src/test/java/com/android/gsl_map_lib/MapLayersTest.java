@@ -139,6 +139,10 @@ public class MapLayersTest {
 		map.zoomTo(2);
 		idle();
 		assertEquals(0, centrePixel());
+		// A move that zooms in checks the limit at its new scale
+		map.moveTo(676000, 4613000, SRS, 3);
+		idle();
+		assertEquals(Color.RED, centrePixel());
 	}
 
 	@Test
