@@ -139,10 +139,10 @@ public class Collection extends Geometry {
   @Override
   public boolean contains(Geometry $geometry) {
     int $numComponents = _components.size();
-    // An empty collection contains nothing. Otherwise every component must contain the argument;
-    // the loop stops at the first that does not.
-    boolean $inside = $numComponents > 0 ? true : false;
-    for (int $i = 0; $i < $numComponents && $inside; $i++) {
+    // An empty collection contains nothing. Otherwise one component must contain the argument;
+    // the loop stops at the first that does.
+    boolean $inside = false;
+    for (int $i = 0; $i < $numComponents && !$inside; $i++) {
       $inside = _components.get($i).contains($geometry);
     }
     return $inside;
@@ -161,8 +161,8 @@ public class Collection extends Geometry {
   @Override
   public boolean contains(Geometry $geometry, double $tolerance) {
     int $numComponents = _components.size();
-    boolean $inside = $numComponents > 0 ? true : false;
-    for (int $i = 0; $i < $numComponents && $inside; $i++) {
+    boolean $inside = false;
+    for (int $i = 0; $i < $numComponents && !$inside; $i++) {
       $inside = _components.get($i).contains($geometry, $tolerance);
     }
     return $inside;

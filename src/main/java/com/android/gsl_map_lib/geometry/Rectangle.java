@@ -197,8 +197,8 @@ public class Rectangle extends Point {
 		boolean result = false;
 
 		// A point is tested against the rectangle with the same tolerance square as the coordinate
-		// overload, without reprojection.
-		if (geometry instanceof Point) {
+		// overload, without reprojection. Another rectangle is not taken as its corner point.
+		if (geometry instanceof Point && !(geometry instanceof Rectangle)) {
 			Point pt = (Point) geometry;
 			
 			double minXTolerance = pt.getX() - tolerance;
@@ -215,9 +215,10 @@ public class Rectangle extends Point {
 								 ( (maxXTolerance >= this.getMinX() && minXTolerance <= this.getMinX()) ||
 								   (maxXTolerance >= this.getMaxX() && minXTolerance <= this.getMaxX())));
 		}
-		else if (geometry instanceof LineString || geometry instanceof LinearRing) {
-			// Lines and rings are tested against a closed ring of the four corners, listed
-			// counter-clockwise from bottom-left, and the test is delegated to the other geometry.
+		else if (geometry instanceof LineString || geometry instanceof LinearRing || geometry instanceof Rectangle) {
+			// Lines, rings and rectangles are tested against a closed ring of the four corners,
+			// listed counter-clockwise from bottom-left, and the test is delegated to the other
+			// geometry.
 			ArrayList<Geometry> vertices = new ArrayList<Geometry>();
 			vertices.add(new Point(this._x, this._y, this._projection));
 			vertices.add(new Point(this.getMaxX(), this._y, this._projection));

@@ -71,6 +71,8 @@ public class GeometryTest {
 		Collection collection = new Collection(new ArrayList<Geometry>(Arrays.asList((Geometry) squareWithHole(), point)), SRS);
 		assertEquals(9600, collection.getArea(), 1e-9);
 		assertEquals(4613000, collection.getBounds().getMaxY(), 0);
+		// A point inside one part only is in the collection
+		assertTrue(collection.contains(new Point(50, 50, SRS)));
 
 		collection.changeProjection("EPSG:4326");
 		assertEquals("EPSG:4326", point.getProjection());
@@ -86,5 +88,7 @@ public class GeometryTest {
 		assertEquals(1200, rectangle.getArea(), 1e-9);
 		assertTrue(rectangle.contains(25, 50, null));
 		assertFalse(rectangle.contains(45, 50, null));
+		// Another rectangle is met by its edges, not by its corner point
+		assertTrue(rectangle.intersects(new Rectangle(30, 50, 30, 40), 0));
 	}
 }
