@@ -370,7 +370,7 @@ public class MapTip extends RelativeLayout {
 						}
 						if (_map != null) {
 							_map.removeOverlayedElement();
-							if (_feature.getLayer() != null) {
+							if (_feature != null && _feature.getLayer() != null) {
 								_feature.getLayer()
 								.removeShowingMapTip();
 							}
@@ -1239,9 +1239,9 @@ public class MapTip extends RelativeLayout {
 			}
 
 			_map.addOverlayedElement();
-			// Requires a feature with a layer; setFeature must come before setMap.
-			_feature.getLayer()
-			.addShowingMapTip();
+			if (_feature != null && _feature.getLayer() != null) {
+				_feature.getLayer().addShowingMapTip();
+			}
 			_map.addMapTipVisible(this);
 
 			if (_map.getEvents() != null) {
@@ -1299,7 +1299,7 @@ public class MapTip extends RelativeLayout {
 						}
 						if (_map != null) {
 							_map.addOverlayedElement();
-							if (_feature.getLayer() != null) {
+							if (_feature != null && _feature.getLayer() != null) {
 								_feature.getLayer().addShowingMapTip();
 							}
 							_map.addMapTipVisible(MapTip.this);

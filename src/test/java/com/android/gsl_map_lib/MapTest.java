@@ -36,6 +36,7 @@ import com.android.gsl_map_lib.layer.WMS;
 import com.android.gsl_map_lib.strategy.SelectExcludingFeatures;
 import com.android.gsl_map_lib.tool.Button;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -273,6 +274,40 @@ public class MapTest {
 		Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		map.getMainView().draw(new Canvas(bitmap));
 		map.getMainView().draw(new Canvas(bitmap));
+	}
+
+	@Test
+	public void mapTipWithoutAFeatureIsShownAndHidden() {
+		MapTip tip = new MapTip(activity, new Coordinates(676000, 4613000, SRS));
+		tip.setContent(new TextView(activity));
+		tip.setMap(map);
+		idle();
+		assertTrue(tip.isVisible());
+		tip.hide();
+		idle();
+		assertFalse(tip.isVisible());
+		tip.show();
+		idle();
+		assertTrue(tip.isVisible());
+	}
+
+	@Test
+	public void messagesShownInTurnEachLeaveAfterTheirOwnTime() throws Exception {
+		Field time = Map.class.getDeclaredField("_messageTime");
+		time.setAccessible(true);
+		time.setInt(map, 1000);
+		map.showMessage("first");
+		Thread.sleep(500);
+		map.showMessage("second");
+		idle();
+		assertEquals(1, map.getNumGraphicObjects());
+		// The first message's time is over; the second stays for its own
+		Thread.sleep(800);
+		idle();
+		assertEquals(1, map.getNumGraphicObjects());
+		Thread.sleep(600);
+		idle();
+		assertEquals(0, map.getNumGraphicObjects());
 	}
 
 	@Test
