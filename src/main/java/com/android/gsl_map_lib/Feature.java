@@ -2244,7 +2244,7 @@ public class Feature implements View.OnTouchListener {
 		return _labelDefaultStyle;
 	}
 
-	public int getLabelStylePerScaleActive() {
+	public Integer getLabelStylePerScaleActive() {
 		return _labelStylePerScaleActive;
 	}
 
@@ -2252,7 +2252,7 @@ public class Feature implements View.OnTouchListener {
 		return _labelStylePerScaleList;
 	}
 
-	public int getLabelStylePerZoomLevelActive() {
+	public Integer getLabelStylePerZoomLevelActive() {
 		return _labelStylePerZoomLevelActive;
 	}
 
