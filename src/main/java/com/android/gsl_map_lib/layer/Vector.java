@@ -997,10 +997,10 @@ public class Vector extends Layer implements ActionListener {
 		        @Override
 		        public void onHandle(Object o) {
 		    		synchronized(_featureList) {
-		    		int featureCount = _featureList.size();
-		    		for(int i = 0; i < featureCount; i++)
-		    			if(id == null || getFeature(i).getId() == null || id.compareTo(getFeature(i).getId()) != 0)
-				getFeature(i).unselect();
+		    			int featureCount = _featureList.size();
+		    			for(int i = 0; i < featureCount; i++)
+		    				if(id == null || getFeature(i).getId() == null || id.compareTo(getFeature(i).getId()) != 0)
+					getFeature(i).unselect();
 		    		}
 		        }
 		    }, new GenericHandler() {
@@ -2403,11 +2403,11 @@ public class Vector extends Layer implements ActionListener {
                     @Override
                     public void onHandle(Object o) {
                 	synchronized(_featureList) {
-                	int featureCount = _featureList.size();
-                	for(int i = 0; i < featureCount; i++)
-                	{
-                		_featureList.get(i).changeProjection(projection);
-                	}
+                		int featureCount = _featureList.size();
+                		for(int i = 0; i < featureCount; i++)
+                		{
+                			_featureList.get(i).changeProjection(projection);
+                		}
                 	}
                     }
                 }, new GenericHandler() {
@@ -2454,10 +2454,10 @@ public class Vector extends Layer implements ActionListener {
 		    	@Override
 		    	public void onHandle(Object o) {
 		    	    synchronized(_featureList) {
-		    	    int numFeatures = getNumFeatures();
-		    	    for(int i = 0; i < numFeatures; i++) {
-		    		getFeature(i).setStylesActives(mapScale, mapZoom);
-		    	    }
+		    	    	int numFeatures = getNumFeatures();
+		    	    	for(int i = 0; i < numFeatures; i++) {
+		    	    		getFeature(i).setStylesActives(mapScale, mapZoom);
+		    	    	}
 		    	    }
 		    	}}, new GenericHandler() {
 		    	    @Override
